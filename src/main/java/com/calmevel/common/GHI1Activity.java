@@ -689,7 +689,12 @@ public class GHI1Activity extends Activity {
 
 	        // The try only covers building and starting the task. Exceptions inside the callbacks
 	        // happen later and are not caught here.
-	        dl.execute();
+	        // seed the bundled library into the cache first, so there is one without the server
+	        Library.createDefaultLibrary(this, new Library.DefaultLibraryDataI() {
+	        	public void defaultLibraryCreated(boolean bCreated) {
+	        		dl.execute();
+	        	}
+	        });
 		} 
 	    catch (Exception e) {
 		}

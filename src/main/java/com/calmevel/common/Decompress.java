@@ -1,0 +1,163 @@
+package com.calmevel.common;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.calmevel.common.dataClasses.Magazine.Library;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Unzips packages: a zip in the app's assets (doDecompressAsset), a downloaded zip file
+ * (doDecompress), or, from a task already running in the background, a zip file at once (unzip).
+ * The tasks call their DecompressI on the UI thread when they are done.
+ */
+public class Decompress {
+
+	public interface DecompressI {
+		void decompressComplete(boolean bOK, String sOutputFolder);
+	}
+
+	/**
+	 * Unzips sZipFile into sOutputFolder, reporting each file to the library task; true if all of
+	 * it was written.
+	 */
+	public static boolean unzip(Library.downloadLibraryAsync task, Context context, String sZipFile, String sOutputFolder) {
+		try {
+			InputStream is = new FileInputStream(sZipFile);
+			try {
+				return unzipStream(task, context, is, sOutputFolder);
+			}
+			finally {
+				is.close();
+			}
+		}
+		catch (Exception e) {
+			((Main)context.getApplicationContext()).debug("Decompress:unzip() - Exception: " + e.getMessage());
+			return false;
+		}
+	}
+
+	private static boolean unzipStream(Library.downloadLibraryAsync task, Context context, InputStream is, String sOutputFolder) throws Exception {
+		ZipInputStream zis = new ZipInputStream(is);
+		byte[] buffer = new byte[8192];
+		ZipEntry entry;
+		while ((entry = zis.getNextEntry()) != null) {
+			File f = new File(sOutputFolder, entry.getName());
+			if (entry.isDirectory()) {
+				f.mkdirs();
+				continue;
+			}
+			if (task != null) {
+				task.update(context.getString(R.string.decompressing_file) + " " + entry.getName());
+			}
+			f.getParentFile().mkdirs();
+			FileOutputStream fos = new FileOutputStream(f);
+			int iRead;
+			while ((iRead = zis.read(buffer)) > 0) {
+				fos.write(buffer, 0, iRead);
+			}
+			fos.close();
+		}
+		return true;
+	}
+
+	/**
+	 * Unzips a zip file of the app's assets into a folder in the background.
+	 */
+	public static class doDecompressAsset extends AsyncTask<Void, Void, Boolean> {
+		private Context m_context;
+		private String m_sAsset;
+		private String m_sOutputFolder;
+		private boolean m_bShowProgress;
+		private DecompressI m_callback;
+		private ProgressDialog m_pd = null;
+
+		public doDecompressAsset(Context context, String sAsset, String sOutputFolder, boolean bShowProgress, DecompressI callback) throws Exception {
+			if (callback == null) { throw new Exception("DecompressI callback cannot be null"); }
+			m_context = context;
+			m_sAsset = sAsset;
+			m_sOutputFolder = sOutputFolder;
+			m_bShowProgress = bShowProgress;
+			m_callback = callback;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (m_bShowProgress)
+				m_pd = ProgressDialog.show(m_context, null, m_context.getString(R.string.decompressing));
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... arg0) {
+			try {
+				(new File(m_sOutputFolder)).mkdirs();
+				InputStream is = m_context.getAssets().open(m_sAsset);
+				try {
+					return unzipStream(null, m_context, is, m_sOutputFolder);
+				}
+				finally {
+					is.close();
+				}
+			}
+			catch (Exception e) {
+				((Main)m_context.getApplicationContext()).debug("Decompress:doDecompressAsset() - Exception: " + e.getMessage());
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean bOK) {
+			if (m_pd != null) {
+				m_pd.dismiss();
+				m_pd = null;
+			}
+			m_callback.decompressComplete(bOK, m_sOutputFolder);
+		}
+	}
+
+	/**
+	 * Unzips a downloaded package file into a folder in the background, with a progress pop-up.
+	 */
+	public static class doDecompress extends AsyncTask<Void, Void, Boolean> {
+		private Context m_context;
+		private String m_sZipFile;
+		private String m_sOutputFolder;
+		private DecompressI m_callback;
+		private ProgressDialog m_pd = null;
+
+		public doDecompress(Context context, String sZipFile, String sOutputFolder, DecompressI callback) throws Exception {
+			if (callback == null) { throw new Exception("DecompressI callback cannot be null"); }
+			m_context = context;
+			m_sZipFile = sZipFile;
+			m_sOutputFolder = sOutputFolder;
+			m_callback = callback;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			m_pd = ProgressDialog.show(m_context, null, m_context.getString(R.string.decomp_package));
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... arg0) {
+			(new File(m_sOutputFolder)).mkdirs();
+			return unzip(null, m_context, m_sZipFile, m_sOutputFolder);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean bOK) {
+			if (m_pd != null) {
+				m_pd.dismiss();
+				m_pd = null;
+			}
+			m_callback.decompressComplete(bOK, m_sOutputFolder);
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package com.calmevel.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pelbevio.nursecomunbound.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1: the start from the launcher to the default issue's first page. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void startLoadsServerLibraryAndShowsFirstPage() throws Exception {
+		ReaderRun.server();
+		GHI1Activity activity = ReaderRun.start().get();
+		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
+		Main main = (Main)activity.getApplication();
+		assertEquals("Library from the server", main.library.title);
+		assertEquals("magazine-2026-01", main.getCurrentIssue().id);
+		assertEquals(0, activity.m_gMainImage.getSelectedItemPosition());
+		assertEquals(3, activity.m_gMainImage.getCount());
+	}
+
+	@Test
+	public void withoutNetworkTheBundledLibraryIsUsed() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		GHI1Activity activity = ReaderRun.start().get();
+		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
+		Main main = (Main)activity.getApplication();
+		assertEquals("Bundled library", main.library.title);
+		assertEquals("magazine-2026-01", main.getCurrentIssue().id);
+	}
+
+	@Test
+	public void serverDownShowsLibraryError() throws Exception {
+		ReaderRun.stopServer();
+		GHI1Activity activity = ReaderRun.start().get();
+		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.library_error), shadowOf(dialog).getMessage().toString());
+		assertEquals(null, activity.findViewById(R.id.gMainImage));
+	}
+}
