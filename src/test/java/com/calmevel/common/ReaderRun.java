@@ -49,6 +49,58 @@ public final class ReaderRun {
 		return controller;
 	}
 
+	/** Starts the reader and waits for its main layout. */
+	public static GHI1Activity startReader() throws Exception {
+		server();
+		GHI1Activity activity = start().get();
+		if (!until(() -> activity.m_assetHandler != null)) throw new AssertionError("the reader did not start");
+		settle();
+		return activity;
+	}
+
+	/** Lets the animations and posted work of the next few seconds run. */
+	public static void settle() {
+		// task by task, each taking a millisecond, so work that posts itself again at once (a
+		// gallery's fling) runs out in time instead of holding the clock
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long lEnd = android.os.SystemClock.uptimeMillis() + 3000;
+		long lNext;
+		while ((lNext = looper.getNextScheduledTaskTime().toMillis()) != 0 && lNext <= lEnd) {
+			looper.runOneTask();
+			android.os.SystemClock.sleep(1);
+		}
+		long lLeft = lEnd - android.os.SystemClock.uptimeMillis();
+		if (lLeft > 0) looper.idleFor(java.time.Duration.ofMillis(lLeft));
+	}
+
+	/** The web view that shows the gallery's selected page. */
+	public static com.calmevel.common.Controls.MyWebView page(GHI1Activity activity) {
+		return (com.calmevel.common.Controls.MyWebView)activity.m_gMainImage.getSelectedView();
+	}
+
+	/** Taps a link of the page's web view, as the web view's client gets it. */
+	public static void tapLink(GHI1Activity activity, String sHref) {
+		com.calmevel.common.Controls.MyWebView wv = page(activity);
+		String sHtml = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+		if (sHtml.indexOf("href=\"" + sHref + "\"") < 0) throw new AssertionError("no link " + sHref + " in " + sHtml);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, sHref);
+		settle();
+	}
+
+	/** The shown button under the view with the given text. */
+	public static android.widget.Button button(android.view.View v, String sText) {
+		if (v instanceof android.widget.Button && ((android.widget.Button)v).getText().toString().equals(sText) && v.isShown()) {
+			return (android.widget.Button)v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++) {
+				android.widget.Button b = button(((android.view.ViewGroup)v).getChildAt(i), sText);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
 	/** Runs the main looper, letting background tasks deliver, until the condition holds. */
 	public static boolean until(BooleanSupplier condition) {
 		long lEnd = System.currentTimeMillis() + 20000;
