@@ -728,6 +728,7 @@ public class GHI1Activity extends Activity {
 							
 							// create the data adapter
 							DBAdapter adapter = new DBAdapter(GHI1Activity.this);
+							adapter.open();
 							adapter.deleteSubscribedIssue(sModParts[1]);
 							adapter.close();
 						}

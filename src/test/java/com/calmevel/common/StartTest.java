@@ -34,6 +34,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void libraryModificationRemovesSubscription() throws Exception {
+		// the app that opens the reader fills SubscriberDB
+		android.database.sqlite.SQLiteDatabase db = new com.calmevel.common.dataClasses.DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("insert into SubscriberDB (issueID) values (?)", new Object[] { "reader-magazine" });
+		db.close();
+		GHI1Activity activity = ReaderRun.startReader();
+		com.calmevel.common.dataClasses.DBAdapter adapter = new com.calmevel.common.dataClasses.DBAdapter(activity);
+		adapter.open();
+		assertEquals(0, adapter.getSubscribedIssueIDs().size());
+		adapter.close();
+	}
+
+	@Test
 	public void withoutNetworkTheBundledLibraryIsUsed() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {

@@ -25,6 +25,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     + "magazineId text not null, issueId text not null, "
                     + "installPath text not null)";
     private static final String INSTALLED_DROP = "drop table if exists Installed";
+    // the ids of the subscribed issues; the app that opens the clipper reader fills it
+    private static final String SUBSCRIBER_CREATE =
+            "create table SubscriberDB (id integer primary key autoincrement, issueID text not null)";
 
     Context m_context = null;
 
@@ -41,6 +44,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             db.execSQL( BOOKMARKS_CREATE );
             db.execSQL( INSTALLED_CREATE );
+            db.execSQL( SUBSCRIBER_CREATE );
         } catch( Exception exc ) {
 
         }
