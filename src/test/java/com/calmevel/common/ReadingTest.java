@@ -111,7 +111,7 @@ public class ReadingTest {
 		activity.findViewById(R.id.btnViewIssue).performClick();
 		ReaderRun.settle();
 		assertEquals(View.INVISIBLE, ilv.getVisibility());
-		assertEquals("magazine-2026-01", ((Main)activity.getApplication()).getCurrentIssue().id);
+		assertEquals("library-2026-01", ((Main)activity.getApplication()).getCurrentIssue().id);
 
 		// "View Magazines" opens the magazine gallery; a pick shows that magazine's issues
 		ReaderRun.tapLink(activity, "!mainImage!");

@@ -28,7 +28,7 @@ public class StartTest {
 		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
 		Main main = (Main)activity.getApplication();
 		assertEquals("Library from the server", main.library.title);
-		assertEquals("magazine-2026-01", main.getCurrentIssue().id);
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
 		assertEquals(0, activity.m_gMainImage.getSelectedItemPosition());
 		assertEquals(3, activity.m_gMainImage.getCount());
 	}
@@ -56,7 +56,7 @@ public class StartTest {
 		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
 		Main main = (Main)activity.getApplication();
 		assertEquals("Bundled library", main.library.title);
-		assertEquals("magazine-2026-01", main.getCurrentIssue().id);
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
 	}
 
 	@Test

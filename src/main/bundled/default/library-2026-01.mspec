@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="utf-8"?>
 <package>
   <metadata>
-    <id>magazine-2026-01</id>
-    <version>1.1</version>
+    <id>library-2026-01</id>
+    <version>1.0</version>
     <authors>Reader Press</authors>
     <owners>Reader Press</owners>
     <requireLicenseAcceptance>false</requireLicenseAcceptance>

@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="utf-8"?>
 <package>
   <metadata>
-    <id>magazine-2026-02</id>
+    <id>library-2026-02</id>
     <version>1.0</version>
     <description>February 2026 issue</description>
     <releaseNotes>First edition</releaseNotes>

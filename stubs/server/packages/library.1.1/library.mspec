@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="utf-8"?>
 <package>
   <metadata>
-    <id>magazine</id>
-    <version>1.0</version>
+    <id>library</id>
+    <version>1.1</version>
     <description>Library of the reader</description>
   </metadata>
 </package>
