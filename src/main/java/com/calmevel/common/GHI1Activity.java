@@ -1660,7 +1660,7 @@ public class GHI1Activity extends Activity {
 			m_main.debug("GHI1Activity:onActivityResult() - returning from package manager, enumerate packages");
 			
 			// refresh the local package list
-			m_main.issueList = PackageData.getAvailableLocalPackages(this, m_sThisIssue, getString(R.string.install_folder));
+			m_main.issueList = PackageData.getAvailableLocalPackages(this, m_sMagazineIDs, getString(R.string.install_folder));
 			
 			// After a rescan the first local issue becomes current.
 			m_main.currentIssue = 0;
@@ -2111,8 +2111,9 @@ public class GHI1Activity extends Activity {
 				if (magazine.id.equals(sMagazineID)) {
 					for (IssueRef issueRef : magazine.issueRefs) {
 						for (Issue issue : m_main.issueList) {
-							// find downloaded issue in m_main.issueList and match to issueref
-							if (issue.id.equals(issueRef.id)) {
+							// find downloaded issue in m_main.issueList and match to issueref; the refs
+							// of issues that were there before are loaded already
+							if (issue.id.equals(issueRef.id) && !issueRef.isLoaded) {
 								m_main.debug("GHI1Activity:downloadIssue() - Found issue " + issueRef.id + ", mark as loaded and no update available");
 								
 								issueRef.updateAvailable = false;
@@ -2603,7 +2604,7 @@ public class GHI1Activity extends Activity {
 								adapter.close();
 								
 								// refresh the local package list
-								m_main.issueList = PackageData.getAvailableLocalPackages(GHI1Activity.this, m_sThisIssue, getString(R.string.install_folder));
+								m_main.issueList = PackageData.getAvailableLocalPackages(GHI1Activity.this, m_sMagazineIDs, getString(R.string.install_folder));
 								
 								// update issue refs so that we have the correct available updates for the list
 								for (Magazine mag : m_main.library.magazines) {
@@ -2753,7 +2754,7 @@ public class GHI1Activity extends Activity {
 				PackageData.recursiveDelete(new File(issue.filename));
 				
 				// refresh the issue list
-				m_main.issueList = PackageData.getAvailableLocalPackages(this, m_sThisIssue, getString(R.string.install_folder));
+				m_main.issueList = PackageData.getAvailableLocalPackages(this, m_sMagazineIDs, getString(R.string.install_folder));
 				
 				// update issue refs so that we have the correct available updates for the list
 				for (Magazine mag : m_main.library.magazines) {

@@ -44,6 +44,8 @@ public final class ReaderRun {
 
 	public static ActivityController<GHI1Activity> start() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the phone has room for downloads
+		org.robolectric.shadows.ShadowStatFs.registerStats(org.robolectric.RuntimeEnvironment.getApplication().getExternalCacheDir(), 100000, 100000, 100000);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<GHI1Activity> controller = Robolectric.buildActivity(GHI1Activity.class, intent).setup();
 		return controller;
@@ -99,6 +101,12 @@ public final class ReaderRun {
 			}
 		}
 		return null;
+	}
+
+	/** Presses a button of the dialog shown last. */
+	public static void answer(int iButton) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(iButton).performClick();
+		settle();
 	}
 
 	/** Runs the main looper, letting background tasks deliver, until the condition holds. */

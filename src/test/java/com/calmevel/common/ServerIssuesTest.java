@@ -1,0 +1,183 @@
+package com.calmevel.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmevel.common.Controls.IssueListView;
+import com.calmevel.common.dataClasses.DBAdapter;
+import com.calmevel.common.dataClasses.Mspec;
+import com.pelbevio.nursecomunbound.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** J5, J6, J7 and J13: issues from the content server, from the reader's own start. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerIssuesTest {
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static File installed(GHI1Activity activity, String sFolder) {
+		return new File(activity.getExternalCacheDir(), activity.getString(R.string.install_folder) + "/" + sFolder);
+	}
+
+	/** Selects the February issue in the issue list, View, and agrees to the download. */
+	private static void downloadFebruary(GHI1Activity activity) {
+		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
+		ilv.performItemClick(null, 3, 3);
+		ReaderRun.settle();
+		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message().startsWith("This issue is a")));
+		assertEquals("This issue is a 1 MB download. Are you sure you would like to continue?", message());
+		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ReaderRun.until(() -> "VIEW ISSUE".equals(((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString())));
+	}
+
+	@Test
+	public void downloadAndRemoveAnIssue() throws Exception {
+		GHI1Activity activity = ReaderRun.startReader();
+		ShadowAlertDialog.reset();
+		downloadFebruary(activity);
+		assertTrue(new File(installed(activity, "library-2026-02"), "content.xml").exists());
+		assertFalse(new File(installed(activity, "library-2026-02.1.0.nupkg").getPath()).exists());
+
+		// View opens its pages
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		ReaderRun.settle();
+		Main main = (Main)activity.getApplication();
+		assertEquals("library-2026-02", main.getCurrentIssue().id);
+		assertEquals(2, activity.m_gMainImage.getCount());
+		activity.findViewById(R.id.ivBookmark).performClick();
+
+		// remove it: files and its bookmarks gone, back to the default issue
+		ReaderRun.tapLink(activity, "!mainImage!");
+		((ListView)activity.findViewById(R.id.alvArticles)).performItemClick(null, 0, 0);
+		ReaderRun.settle();
+		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
+		ilv.performItemClick(null, 3, 3);
+		ReaderRun.settle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRemoveIssue).getVisibility());
+		activity.findViewById(R.id.btnRemoveIssue).performClick();
+		assertEquals("Are you sure you would like to remove the selected issue?", message());
+		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(installed(activity, "library-2026-02").exists());
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
+		assertEquals(1, main.issueList.size());
+		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
+		DBAdapter adapter = new DBAdapter(activity);
+		adapter.open();
+		assertEquals(0, adapter.getAllBookmarks().size());
+		adapter.close();
+	}
+
+	@Test
+	public void withoutNetworkDownloadAsksForIt() throws Exception {
+		GHI1Activity activity = ReaderRun.startReader();
+		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
+		ilv.performItemClick(null, 3, 3);
+		ReaderRun.settle();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager)activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		assertEquals(activity.getString(R.string.network_required), message());
+	}
+
+	@Test
+	public void notEnoughSpaceDownloadsNothing() throws Exception {
+		GHI1Activity activity = ReaderRun.startReader();
+		ShadowStatFs.registerStats(activity.getExternalCacheDir(), 100, 0, 0);
+		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
+		ilv.performItemClick(null, 3, 3);
+		ReaderRun.settle();
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message().startsWith("This issue is a")));
+		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
+		ReaderRun.until(() -> false);
+		assertFalse(installed(activity, "library-2026-02").exists());
+		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
+	}
+
+	@Test
+	public void updateCheckAndUpdate() throws Exception {
+		GHI1Activity activity = ReaderRun.startReader();
+		// the feed has version 1.1 of the bundled issue
+		assertEquals(activity.getString(R.string.update_msg), message());
+		AlertDialog updateDialog = ShadowAlertDialog.getLatestAlertDialog();
+		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(updateDialog.isShowing());
+		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
+		assertEquals(View.VISIBLE, ilv.getVisibility());
+		ilv.performItemClick(null, 2, 2);
+		ReaderRun.settle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnUpdateIssue).getVisibility());
+		assertEquals(View.VISIBLE, ((View)ilv.getAdapter().getView(2, null, ilv).findViewById(4)).getVisibility());
+
+		activity.findViewById(R.id.btnUpdateIssue).performClick();
+		assertFalse(new File(installed(activity, "library-2026-01"), "content.xml").exists());
+		assertTrue(ReaderRun.until(() -> message().startsWith("This issue is a")));
+		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ReaderRun.until(() -> new File(installed(activity, "library-2026-01"), "content.xml").exists()
+				&& "VIEW ISSUE".equals(((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString())));
+		assertEquals("1.1", Mspec.getIssueMspec(installed(activity, "library-2026-01").getPath()).version);
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		ReaderRun.settle();
+		assertEquals("January 2026 (revised)", ((Main)activity.getApplication()).getCurrentIssue().title);
+	}
+
+	@Test
+	public void packageManager() throws Exception {
+		ReaderRun.startReader();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName("com.pelbevio.nursecomunbound", "com.calmevel.common.PackageManager"));
+		PackageManager pm = Robolectric.buildActivity(PackageManager.class, intent).setup().get();
+		ListView lv = (ListView)pm.findViewById(R.id.lvPackages);
+		assertTrue(ReaderRun.until(() -> lv.getAdapter() != null));
+		assertEquals(3, lv.getAdapter().getCount());
+		String sJanuary = ((TextView)lv.getAdapter().getView(1, null, lv)).getText().toString();
+		assertTrue(sJanuary, sJanuary.startsWith("library-2026-01  (Version 1.0 Installed)\nVersion 1.1"));
+
+		// February: details, Install
+		lv.performItemClick(null, 2, 2);
+		assertEquals("library-2026-02  Version 1.0", ((TextView)pm.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("Install", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
+		pm.findViewById(R.id.btnInstall).performClick();
+		File feb = new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-02.1.0");
+		assertTrue(ReaderRun.until(() -> new File(feb, "content.xml").exists()));
+
+		// January: Update replaces it, Remove deletes it
+		lv.performItemClick(null, 1, 1);
+		assertEquals(View.VISIBLE, pm.findViewById(R.id.btnUpdate).getVisibility());
+		pm.findViewById(R.id.btnUpdate).performClick();
+		File jan = new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-01.1.1");
+		assertTrue(ReaderRun.until(() -> new File(jan, "content.xml").exists()));
+		assertFalse(new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-01").exists());
+		assertEquals("Remove", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
+		pm.findViewById(R.id.btnInstall).performClick();
+		assertFalse(new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-01").exists());
+	}
+}
