@@ -111,7 +111,11 @@ public final class ReaderRun {
 
 	/** Runs the main looper, letting background tasks deliver, until the condition holds. */
 	public static boolean until(BooleanSupplier condition) {
-		long lEnd = System.currentTimeMillis() + 20000;
+		return until(condition, 20000);
+	}
+
+	public static boolean until(BooleanSupplier condition, long lMillis) {
+		long lEnd = System.currentTimeMillis() + lMillis;
 		while (System.currentTimeMillis() < lEnd) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return true;

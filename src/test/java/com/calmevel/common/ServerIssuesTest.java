@@ -117,7 +117,7 @@ public class ServerIssuesTest {
 		activity.findViewById(R.id.btnViewIssue).performClick();
 		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message().startsWith("This issue is a")));
 		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
-		ReaderRun.until(() -> false);
+		ReaderRun.until(() -> false, 3000);
 		assertFalse(installed(activity, "library-2026-02").exists());
 		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
 	}
