@@ -1335,6 +1335,11 @@ public class GHI1Activity extends Activity {
 			FlurryAgent.onEndSession(GHI1Activity.this);
     }
     
+    // the file-name prompt's cancel button; the prompt belongs to the asset handler
+    public void onSaveAsCancelClicked(View v) {
+    	m_assetHandler.onSaveAsCancelClicked(v);
+    }
+    
     public void onCloseVerbViewOverlay(View v) {
 		findViewById(R.id.llVerbImageViewOverlay).setVisibility(View.INVISIBLE);
 		m_vShader.setVisibility(View.INVISIBLE);

@@ -750,15 +750,9 @@ public class MainImageGallery extends Gallery {
 	        							iFrameParts[2] = issue.pageWidth;
 	        						}
 	        						iFrameParts[3] = (int)(sW[3] * fMult);
-	        						String sRegion = "";
-	        						// Links for content other than "menu" get "_region" added to
-	        						// the href.
-	        						if(!asset.content.contentType.equals("menu")) {
-	        							sRegion = "_region";
-	        						}
         	        				// The "asset_" id prefix is what chgAssets uses to show and
         	        				// hide these links.
-        	        				sAssetHtml += "<a href=\"assettag://" + asset.id + sRegion + "\" id=\"asset_" + asset.id + "_region\" "
+        	        				sAssetHtml += "<a href=\"assettag://" + asset.id + "\" id=\"asset_" + asset.id + "_region\" "
         	        						+ "onClick=\"if(event.stopPropagation) event.stopPropagation(); else event.cancelBubble=true;\" style=\"position:absolute; top:" + iFrameParts[1] + "; left:" + iFrameParts[0]
         	        						+ "; width:" + iFrameParts[2] + "px; height:" + iFrameParts[3]
         	        						+ "px; border-style:none; " + sLinkLight + "\" />";
