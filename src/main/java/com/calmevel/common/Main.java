@@ -89,6 +89,8 @@ public class Main extends Application {
     @Override
 	public void onCreate() {
 		super.onCreate();
+		// crash reports: built before it is installed, so it hands on to the handler it replaces
+		Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler());
         String sDebug = getResources().getString(R.string.debug);
         if (sDebug != null) {
             // The debug flag ignores case, while isclipper below must be exactly "true".
