@@ -4033,6 +4033,8 @@ public class GHI1Activity extends Activity {
 				URLConnection urlConn = url.openConnection();
 			    
 			    urlConn.connect();
+			    // connect() alone sends no request; reading the answer does
+			    urlConn.getInputStream().close();
 			    
 			    m_bNoError = true;
 			} 

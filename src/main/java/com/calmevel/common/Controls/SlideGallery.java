@@ -324,7 +324,7 @@ public class SlideGallery extends Gallery {
 							sControlID= sParts[0];
 							sOptional= sParts[1].toLowerCase();
 						} else {
-							sControlID= sTag;
+							sControlID= sParts[0];	// a field with no optional flag is tagged "id~"
 						}
 						
 						String sData= "";
@@ -482,6 +482,8 @@ public class SlideGallery extends Gallery {
 		        	URL url= new URL (m_sURL);
 		        	URLConnection urlConn= url.openConnection();
 		        	urlConn.connect();
+		        	// connect() alone sends no request; reading the answer does
+		        	urlConn.getInputStream().close();
 		        	m_bNoError= true;
 		        } 
 		        catch (Exception e) {
