@@ -190,6 +190,7 @@ public class AssetsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowSizedWebView.class)
 	public void toolbar() throws Exception {
 		GHI1Activity activity = readingPage(0);
 		Main main = (Main)activity.getApplication();
@@ -212,5 +213,8 @@ public class AssetsTest {
 
 		activity.findViewById(R.id.ivDisk).performClick();
 		assertEquals(activity.getString(R.string.saving_page), ShadowToast.getTextOfLatestToast());
+		assertTrue(ReaderRun.until(() -> activity.getString(R.string.page_saved).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(new File(main.getCurrentIssue().filename, "0.png").length() > 0);
+		assertEquals("January 2026 2026-01-01 Vol. 1: Page 1", s_media.images.get(0).getAsString(android.provider.MediaStore.Images.ImageColumns.TITLE));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +39,18 @@ public class ReadingTest {
 		return activity;
 	}
 
+	private static void fling(View v, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		for (int i = 1; i <= 8; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 9, 200, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 45, MotionEvent.ACTION_UP, toX, 200, 0));
+		ReaderRun.settle();
+	}
+
 	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowSizedWebView.class)
 	public void turnPages() throws Exception {
 		GHI1Activity activity = reading();
 		Main main = (Main)activity.getApplication();
@@ -55,7 +68,10 @@ public class ReadingTest {
 		assertEquals("p2", event.get("PageID"));
 		assertEquals(activity.getString(R.string.app_name), event.get("Shell"));
 
-		activity.findViewById(R.id.btnRightSwipe).performClick();
+		// a fling on the page turns it
+		fling(activity.m_gMainImage, 300, 20);
+		assertEquals(2, activity.m_gMainImage.getSelectedItemPosition());
+		assertEquals(2, main.getLastReadPage());
 		activity.findViewById(R.id.btnLeftSwipe).performClick();
 		assertEquals(1, activity.m_gMainImage.getSelectedItemPosition());
 		assertEquals(1, main.getLastReadPage());
