@@ -1944,7 +1944,7 @@ public class GHI1Activity extends Activity {
 	    						// no blank fields
 	    						if (dataMap.get(sKey).trim().length() == 0) {
 			    							(new MessageBox(GHI1Activity.this, getString(R.string.app_name), "Please complete the form before continuing!", MessageBox.MessageBox_OK)).show();
-			    							break;
+			    							return;
 	    							}
 	    							
 	    							// build URL

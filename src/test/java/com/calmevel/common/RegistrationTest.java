@@ -121,4 +121,21 @@ public class RegistrationTest {
 		second.onBackPressed();
 		assertEquals(View.GONE, second.findViewById(R.id.rlUserInfoMask).getVisibility());
 	}
+
+	@Test
+	public void anEmptyOptionalFieldIsAskedForAndNothingSent() throws Exception {
+		GHI1Activity activity = startWithRegistrationLibrary();
+		SlideGallery slides = (SlideGallery)activity.findViewById(R.id.gSlides);
+		View form = slides.getAdapter().getView(1, null, slides);
+		field(form, 1).setText("Ann");
+		field(form, 2).setText("ann@reader.example");
+		int iRequests = ReaderRun.server().requests.size();
+		form.findViewById(300).performClick();
+		// not the required-field message: the optional unit passed that check, and the next asks for it
+		assertEquals("Please complete the form before continuing!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ReaderRun.until(() -> false, 500);
+		assertEquals(iRequests, ReaderRun.server().requests.size());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSlideMask).getVisibility());
+		assertFalse(new File(activity.getFilesDir(), "userInfo.txt").exists());
+	}
 }

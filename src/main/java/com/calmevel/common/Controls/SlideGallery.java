@@ -369,7 +369,7 @@ public class SlideGallery extends Gallery {
 			        			if (dataMap.get(sKey).trim().length() == 0) {
 			        				MessageBox mb= new MessageBox(m_context, m_context.getString(R.string.app_name), "Please complete the form before continuing!", MessageBox.MessageBox_OK);
 			        				mb.show();
-			        				break;
+			        				return;
 			        			}
 			        			// Each "{key}" placeholder in the URL is replaced by the value
 			        			// typed for that field. For example, "{name}" with value "abc"
