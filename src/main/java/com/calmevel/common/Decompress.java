@@ -30,13 +30,7 @@ public class Decompress {
 	 */
 	public static boolean unzip(Library.downloadLibraryAsync task, Context context, String sZipFile, String sOutputFolder) {
 		try {
-			InputStream is = new FileInputStream(sZipFile);
-			try {
-				return unzipStream(task, context, is, sOutputFolder);
-			}
-			finally {
-				is.close();
-			}
+			return unzipStream(task, context, new FileInputStream(sZipFile), sOutputFolder);
 		}
 		catch (Exception e) {
 			((Main)context.getApplicationContext()).debug("Decompress:unzip() - Exception: " + e.getMessage());
@@ -44,28 +38,34 @@ public class Decompress {
 		}
 	}
 
+	/** Unzips the stream into the folder and closes it. */
 	private static boolean unzipStream(Library.downloadLibraryAsync task, Context context, InputStream is, String sOutputFolder) throws Exception {
 		ZipInputStream zis = new ZipInputStream(is);
-		byte[] buffer = new byte[8192];
-		ZipEntry entry;
-		while ((entry = zis.getNextEntry()) != null) {
-			File f = new File(sOutputFolder, entry.getName());
-			if (entry.isDirectory()) {
-				f.mkdirs();
-				continue;
+		try {
+			byte[] buffer = new byte[8192];
+			ZipEntry entry;
+			while ((entry = zis.getNextEntry()) != null) {
+				File f = new File(sOutputFolder, entry.getName());
+				if (entry.isDirectory()) {
+					f.mkdirs();
+					continue;
+				}
+				if (task != null) {
+					task.update(context.getString(R.string.decompressing_file) + " " + entry.getName());
+				}
+				f.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(f);
+				int iRead;
+				while ((iRead = zis.read(buffer)) > 0) {
+					fos.write(buffer, 0, iRead);
+				}
+				fos.close();
 			}
-			if (task != null) {
-				task.update(context.getString(R.string.decompressing_file) + " " + entry.getName());
-			}
-			f.getParentFile().mkdirs();
-			FileOutputStream fos = new FileOutputStream(f);
-			int iRead;
-			while ((iRead = zis.read(buffer)) > 0) {
-				fos.write(buffer, 0, iRead);
-			}
-			fos.close();
+			return true;
 		}
-		return true;
+		finally {
+			zis.close();
+		}
 	}
 
 	/**
@@ -98,13 +98,7 @@ public class Decompress {
 		protected Boolean doInBackground(Void... arg0) {
 			try {
 				(new File(m_sOutputFolder)).mkdirs();
-				InputStream is = m_context.getAssets().open(m_sAsset);
-				try {
-					return unzipStream(null, m_context, is, m_sOutputFolder);
-				}
-				finally {
-					is.close();
-				}
+				return unzipStream(null, m_context, m_context.getAssets().open(m_sAsset), m_sOutputFolder);
 			}
 			catch (Exception e) {
 				((Main)m_context.getApplicationContext()).debug("Decompress:doDecompressAsset() - Exception: " + e.getMessage());
