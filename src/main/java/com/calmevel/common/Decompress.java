@@ -69,41 +69,28 @@ public class Decompress {
 	}
 
 	/**
-	 * Unzips a zip file of the app's assets into a folder in the background.
+	 * A background unzip into a folder: shows its progress message, if any, while it runs and
+	 * then tells its DecompressI on the UI thread.
 	 */
-	public static class doDecompressAsset extends AsyncTask<Void, Void, Boolean> {
-		private Context m_context;
-		private String m_sAsset;
-		private String m_sOutputFolder;
-		private boolean m_bShowProgress;
+	private static abstract class DecompressTask extends AsyncTask<Void, Void, Boolean> {
+		protected Context m_context;
+		protected String m_sOutputFolder;
+		private int m_iMessage;
 		private DecompressI m_callback;
 		private ProgressDialog m_pd = null;
 
-		public doDecompressAsset(Context context, String sAsset, String sOutputFolder, boolean bShowProgress, DecompressI callback) throws Exception {
+		DecompressTask(Context context, String sOutputFolder, int iMessage, DecompressI callback) throws Exception {
 			if (callback == null) { throw new Exception("DecompressI callback cannot be null"); }
 			m_context = context;
-			m_sAsset = sAsset;
 			m_sOutputFolder = sOutputFolder;
-			m_bShowProgress = bShowProgress;
+			m_iMessage = iMessage;
 			m_callback = callback;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			if (m_bShowProgress)
-				m_pd = ProgressDialog.show(m_context, null, m_context.getString(R.string.decompressing));
-		}
-
-		@Override
-		protected Boolean doInBackground(Void... arg0) {
-			try {
-				(new File(m_sOutputFolder)).mkdirs();
-				return unzipStream(null, m_context, m_context.getAssets().open(m_sAsset), m_sOutputFolder);
-			}
-			catch (Exception e) {
-				((Main)m_context.getApplicationContext()).debug("Decompress:doDecompressAsset() - Exception: " + e.getMessage());
-				return false;
-			}
+			if (m_iMessage != 0)
+				m_pd = ProgressDialog.show(m_context, null, m_context.getString(m_iMessage));
 		}
 
 		@Override
@@ -117,41 +104,44 @@ public class Decompress {
 	}
 
 	/**
-	 * Unzips a downloaded package file into a folder in the background, with a progress pop-up.
+	 * Unzips a zip file of the app's assets into a folder in the background.
 	 */
-	public static class doDecompress extends AsyncTask<Void, Void, Boolean> {
-		private Context m_context;
-		private String m_sZipFile;
-		private String m_sOutputFolder;
-		private DecompressI m_callback;
-		private ProgressDialog m_pd = null;
+	public static class doDecompressAsset extends DecompressTask {
+		private String m_sAsset;
 
-		public doDecompress(Context context, String sZipFile, String sOutputFolder, DecompressI callback) throws Exception {
-			if (callback == null) { throw new Exception("DecompressI callback cannot be null"); }
-			m_context = context;
-			m_sZipFile = sZipFile;
-			m_sOutputFolder = sOutputFolder;
-			m_callback = callback;
+		public doDecompressAsset(Context context, String sAsset, String sOutputFolder, boolean bShowProgress, DecompressI callback) throws Exception {
+			super(context, sOutputFolder, bShowProgress ? R.string.decompressing : 0, callback);
+			m_sAsset = sAsset;
 		}
 
 		@Override
-		protected void onPreExecute() {
-			m_pd = ProgressDialog.show(m_context, null, m_context.getString(R.string.decomp_package));
+		protected Boolean doInBackground(Void... arg0) {
+			try {
+				(new File(m_sOutputFolder)).mkdirs();
+				return unzipStream(null, m_context, m_context.getAssets().open(m_sAsset), m_sOutputFolder);
+			}
+			catch (Exception e) {
+				((Main)m_context.getApplicationContext()).debug("Decompress:doDecompressAsset() - Exception: " + e.getMessage());
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Unzips a downloaded package file into a folder in the background, with a progress pop-up.
+	 */
+	public static class doDecompress extends DecompressTask {
+		private String m_sZipFile;
+
+		public doDecompress(Context context, String sZipFile, String sOutputFolder, DecompressI callback) throws Exception {
+			super(context, sOutputFolder, R.string.decomp_package, callback);
+			m_sZipFile = sZipFile;
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			(new File(m_sOutputFolder)).mkdirs();
 			return unzip(null, m_context, m_sZipFile, m_sOutputFolder);
-		}
-
-		@Override
-		protected void onPostExecute(Boolean bOK) {
-			if (m_pd != null) {
-				m_pd.dismiss();
-				m_pd = null;
-			}
-			m_callback.decompressComplete(bOK, m_sOutputFolder);
 		}
 	}
 }
