@@ -109,6 +109,18 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void backOpensTheArticlesThenAsksToClose() throws Exception {
+		GHI1Activity activity = reading();
+		activity.onBackPressed();
+		ReaderRun.settle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlArticles).getVisibility());
+		activity.onBackPressed();
+		assertEquals(activity.getString(R.string.close_app), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ReaderRun.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void issuesDetailsAndMagazines() throws Exception {
 		GHI1Activity activity = ReaderRun.startReader();
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
