@@ -86,6 +86,12 @@ public class ClipperTest {
 		assertEquals(0, activity.m_gMainImage.getSelectedItemPosition());
 		assertEquals(View.GONE, activity.findViewById(R.id.rlSearchMask).getVisibility());
 
+		// title, business and keywords are searched; results come sorted
+		((EditText)activity.findViewById(R.id.etMSearch)).setText("E");
+		activity.findViewById(R.id.btnMSearch).performClick();
+		assertEquals(2, results.getAdapter().getCount());
+		assertEquals("Corner Cafe", ((TextView)results.getAdapter().getView(0, null, results)).getText().toString());
+
 		activity.findViewById(R.id.btnDoubleTake).performClick();
 		assertEquals("DoubleTake", ((EditText)activity.findViewById(R.id.etMSearch)).getText().toString());
 		activity.findViewById(R.id.btnMSearchClose).performClick();
@@ -155,5 +161,75 @@ public class ClipperTest {
 		shadowOf(activity).receiveResult(intent, 2, shadowOf(info).getResultIntent());
 		ReaderRun.settle();
 		assertEquals(2, activity.m_gMainImage.getSelectedItemPosition());
+	}
+
+	/** Opens the merchant info of the ad of the page's single-merchant asset. */
+	private static MerchantInfoActivity openCafe(GHI1Activity activity) throws Exception {
+		activity.findViewById(R.id.vShader).performClick();
+		ReaderRun.settle();
+		activity.findViewById(R.id.btnRightSwipe).performClick();
+		activity.findViewById(R.id.btnRightSwipe).performClick();
+		ReaderRun.settle();
+		ReaderRun.tapLink(activity, "assettag://biz2");
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("ad2", intent.getStringExtra("adId"));
+		MerchantInfoActivity info = Robolectric.buildActivity(MerchantInfoActivity.class, intent).setup().get();
+		ReaderRun.settle();
+		return info;
+	}
+
+	private static void tapCoupon(MerchantInfoActivity info, String sHref) {
+		WebView wv = (WebView)info.findViewById(R.id.wvCoupons);
+		String sHtml = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+		assertTrue(sHtml.contains("href='" + sHref) || sHtml.contains("href=\"" + sHref));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, sHref);
+	}
+
+	@Test
+	public void dealCouponAndAdMenus() throws Exception {
+		GHI1Activity activity = startClipper("library-2026-01");
+		MerchantInfoActivity info = openCafe(activity);
+		// the deal opens in its own view
+		String sCoupons = shadowOf((WebView)info.findViewById(R.id.wvCoupons)).getLastLoadDataWithBaseURL().data;
+		assertTrue(sCoupons.contains("Breakfast for two"));
+		int i = sCoupons.indexOf("deal:");
+		tapCoupon(info, sCoupons.substring(i, sCoupons.indexOf('"', i)));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.rlDTD).getVisibility());
+		assertEquals("http://localhost:8765/pages/deal.html", shadowOf((WebView)info.findViewById(R.id.wvDTD)).getLastLoadedUrl());
+		info.onBackPressed();
+		assertEquals(View.GONE, info.findViewById(R.id.rlDTD).getVisibility());
+
+		// the ad's menu from its link: Save to Photos takes the ad image from the server
+		tapCoupon(info, "ad:ad2");
+		ListView popup = (ListView)info.findViewById(R.id.lvPopup);
+		assertEquals("Ad Options", ((TextView)info.findViewById(R.id.tvPopupTitle)).getText().toString());
+		popup.performItemClick(popup.getAdapter().getView(2, null, popup), 2, 2);
+		assertTrue(ReaderRun.until(() -> "The image has been saved to your image gallery.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, info.findViewById(R.id.rlPopupMask).getVisibility());
+
+		// a coupon's menu: a web share opens in the share view, Back closes it
+		Intent toPharmacy = new Intent(info.getIntent()).putExtra("adId", "ad1");
+		MerchantInfoActivity pharmacy = Robolectric.buildActivity(MerchantInfoActivity.class, toPharmacy).setup().get();
+		ReaderRun.settle();
+		tapCoupon(pharmacy, "coupon:1001");
+		ListView couponMenu = (ListView)pharmacy.findViewById(R.id.lvPopup);
+		assertEquals("Coupon Options", ((TextView)pharmacy.findViewById(R.id.tvPopupTitle)).getText().toString());
+		couponMenu.performItemClick(couponMenu.getAdapter().getView(8, null, couponMenu), 8, 8);
+		assertEquals(View.VISIBLE, pharmacy.findViewById(R.id.rlShareMask).getVisibility());
+		// offer 1001 is "qj" in the short code of the coupon's reader address
+		String sShare = shadowOf((WebView)pharmacy.findViewById(R.id.wvShare)).getLastLoadedUrl();
+		assertTrue(sShare, sShare.contains(java.net.URLEncoder.encode("https://www.offers.example/loid/qj", "UTF-8")));
+		pharmacy.onBackPressed();
+		assertEquals(View.GONE, pharmacy.findViewById(R.id.rlShareMask).getVisibility());
+	}
+
+	@Test
+	public void libraryModificationsRemoveSubscriptions() throws Exception {
+		// the server library names reader-magazine in its library_modifications
+		GHI1Activity activity = startClipper("library-2026-01", "reader-magazine");
+		com.calmevel.common.dataClasses.DBAdapter adapter = new com.calmevel.common.dataClasses.DBAdapter(activity);
+		adapter.open();
+		assertEquals(java.util.Arrays.asList("library-2026-01"), adapter.getSubscribedIssueIDs());
+		adapter.close();
 	}
 }
