@@ -121,6 +121,7 @@ public class ReadingTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w800dp-h1280dp")
 	public void issuesDetailsAndMagazines() throws Exception {
 		GHI1Activity activity = ReaderRun.startReader();
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
@@ -132,6 +133,9 @@ public class ReadingTest {
 		assertEquals("February 2026 / 2026-02-01 Vol. 2", ((TextView)activity.findViewById(R.id.tvIssueTitle)).getText().toString());
 		assertEquals("Wound care" + System.getProperty("line.separator") + "and more", ((TextView)activity.findViewById(R.id.tvIssueDesc)).getText().toString());
 		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
+		// on a tablet the large cover from the library folder shows beside the list
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ivLargeIssue).getVisibility());
+		assertTrue(((android.widget.ImageView)activity.findViewById(R.id.ivLargeIssue)).getDrawable() != null);
 
 		ilv.performItemClick(null, 2, 2);
 		ReaderRun.settle();

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class StartApp {
 
 	@Test
