@@ -77,8 +77,9 @@ public class ClipperTest {
 		ListView alv = (ListView)activity.findViewById(R.id.alvArticles);
 		alv.performItemClick(null, 2, 2);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSearchMask).getVisibility());
+		// the search key of the keyboard searches
 		((EditText)activity.findViewById(R.id.etMSearch)).setText("chemist");
-		activity.findViewById(R.id.btnMSearch).performClick();
+		((EditText)activity.findViewById(R.id.etMSearch)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		ListView results = (ListView)activity.findViewById(R.id.lvMSearch);
 		assertEquals(1, results.getAdapter().getCount());
 		results.performItemClick(null, 0, 0);
@@ -147,7 +148,7 @@ public class ClipperTest {
 		ListView related = (ListView)info.findViewById(R.id.lvSearchResults);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.rlSearchMask).getVisibility());
 		((EditText)info.findViewById(R.id.editSearch)).setText("coffee");
-		info.onSearchClicked(null);
+		((EditText)info.findViewById(R.id.editSearch)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1, related.getAdapter().getCount());
 		related.performItemClick(null, 0, 0);
 		assertEquals("Corner Cafe", ((TextView)info.findViewById(R.id.tvMerchantName)).getText().toString());
