@@ -165,6 +165,11 @@ public class AssetsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals("file://" + main.getCurrentIssue().filename + "/contents/guide.pdf", view.getData().toString());
+		ReaderRun.tapLink(activity, "assettag://doc1");
+		ReaderRun.button(overlay, activity.getString(R.string.email_asset)).performClick();
+		Intent mail = chosen(activity);
+		assertEquals("Care guide", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("file://" + main.getCurrentIssue().filename + "/contents/guide.pdf", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
 		ReaderRun.tapLink(activity, "assettag://save2");
 		assertTrue(new File(activity.getExternalCacheDir(), activity.getString(R.string.install_folder) + "/clip-rest.png").exists());
