@@ -102,8 +102,11 @@ public class AssetsTest {
 	@Test
 	public void pageJumpAndReturn() throws Exception {
 		GHI1Activity activity = readingPage(1);
-		ReaderRun.tapLink(activity, "assettag://jump1");
+		WebView page = ReaderRun.page(activity);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href=\"assettag://jump1\""));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "assettag://jump1");
 		assertEquals(2, activity.m_gMainImage.getSelectedItemPosition());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlJumpReturn).getVisibility());
 		assertEquals("1", activity.findViewById(R.id.btnJumpReturn).getTag());
 		activity.findViewById(R.id.btnJumpReturn).performClick();
 		ReaderRun.settle();
