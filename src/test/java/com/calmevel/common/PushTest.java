@@ -63,13 +63,13 @@ public class PushTest {
 	public void gcmRegistrationMessagesAndUnregistration() throws Exception {
 		ReaderRun.startReader();
 		Main main = (Main)RuntimeEnvironment.getApplication();
-		int iRequests = ReaderRun.server().requests.size();
+		int iRequests = ReaderRun.server().size();
 		runGcmService();
 		assertTrue(ReaderRun.until(() -> GCMRegistrar.isRegisteredOnServer(main)));
 		String sId = GCMRegistrar.getRegistrationId(main);
 		assertTrue(sId.startsWith("gcm-" + main.getString(R.string.gcm_project_id)));
 		assertEquals(sId, main.registrationId);
-		assertEquals("POST /gcm/register regId=" + sId, ReaderRun.server().requests.get(iRequests));
+		assertEquals("POST /gcm/register regId=" + sId, ReaderRun.server().get(iRequests));
 
 		// a message with an alert posts the notification that opens the reader; an empty one nothing
 		NotificationManager nm = (NotificationManager)main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,16 +92,16 @@ public class PushTest {
 		ReaderRun.settle();
 		runGcmService();
 		assertTrue(ReaderRun.until(() -> !GCMRegistrar.isRegisteredOnServer(main)));
-		assertEquals("POST /gcm/unregister regId=" + sId, ReaderRun.server().requests.get(ReaderRun.server().requests.size() - 1));
+		assertEquals("POST /gcm/unregister regId=" + sId, ReaderRun.server().get(ReaderRun.server().size() - 1));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(main));
 		// not registered on the server any more: nothing is sent
-		int iCount = ReaderRun.server().requests.size();
+		int iCount = ReaderRun.server().size();
 		GCMRegistrar.unregister(main);
 		ReaderRun.settle();
 		runGcmService();
 		assertTrue(ReaderRun.until(() -> GCMRegistrar.getRegistrationId(main).isEmpty()));
 		ReaderRun.until(() -> false, 1000);
-		assertEquals(iCount, ReaderRun.server().requests.size());
+		assertEquals(iCount, ReaderRun.server().size());
 	}
 
 	@Test

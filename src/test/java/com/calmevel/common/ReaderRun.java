@@ -20,25 +20,32 @@ import java.util.function.BooleanSupplier;
  * running, the launcher intent to GHI1Activity, and the background work let finish.
  */
 public final class ReaderRun {
-	private static ContentServer s_server = null;
+	// Robolectric loads the test classes anew for each sandbox; the one running stand-in is kept
+	// in the system properties, as its request list and its stop, which all sandboxes share.
+	private static final String REQUESTS = "contentserver.requests";
+	private static final String STOP = "contentserver.stop";
 
-	private ReaderRun() {
-	}
-
-	/** The content-server stand-in, started once for the whole run, serving target/server. */
-	public static synchronized ContentServer server() throws Exception {
-		if (s_server == null) {
-			s_server = new ContentServer(new File("target/server"), ContentServer.DEFAULT_PORT);
-			s_server.start();
+	/**
+	 * Starts the content-server stand-in once for the whole run, serving target/server, and
+	 * returns the requests it recorded.
+	 */
+	@SuppressWarnings("unchecked")
+	public static synchronized java.util.List<String> server() throws Exception {
+		if (System.getProperties().get(REQUESTS) == null) {
+			final ContentServer server = new ContentServer(new File("target/server"), ContentServer.DEFAULT_PORT);
+			server.start();
+			System.getProperties().put(STOP, (Runnable)server::stop);
+			System.getProperties().put(REQUESTS, server.requests);
 		}
-		return s_server;
+		return (java.util.List<String>)System.getProperties().get(REQUESTS);
 	}
 
 	/** Stops the stand-in, as a server that is down; server() starts it again. */
 	public static synchronized void stopServer() {
-		if (s_server != null) {
-			s_server.stop();
-			s_server = null;
+		Object stop = System.getProperties().remove(STOP);
+		if (stop != null) {
+			((Runnable)stop).run();
+			System.getProperties().remove(REQUESTS);
 		}
 	}
 

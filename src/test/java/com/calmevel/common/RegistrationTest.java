@@ -69,7 +69,7 @@ public class RegistrationTest {
 	}
 
 	private static String lastRequest() throws Exception {
-		return ReaderRun.server().requests.get(ReaderRun.server().requests.size() - 1);
+		return ReaderRun.server().get(ReaderRun.server().size() - 1);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class RegistrationTest {
 		SlideGallery slides = (SlideGallery)activity.findViewById(R.id.gSlides);
 		assertEquals(2, slides.getAdapter().getCount());
 		View form = slides.getAdapter().getView(1, null, slides);
-		int iRequests = ReaderRun.server().requests.size();
+		int iRequests = ReaderRun.server().size();
 
 		// a required field left empty: its message, nothing sent
 		field(form, 1).setText("Ann");
@@ -90,7 +90,7 @@ public class RegistrationTest {
 		form.findViewById(300).performClick();
 		assertEquals("Invalid characters in at least one of the fields!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ReaderRun.until(() -> false, 500);
-		assertEquals(iRequests, ReaderRun.server().requests.size());
+		assertEquals(iRequests, ReaderRun.server().size());
 
 		field(form, 2).setText("ann@reader.example");
 		field(form, 3).setText("ICU");
@@ -129,12 +129,12 @@ public class RegistrationTest {
 		View form = slides.getAdapter().getView(1, null, slides);
 		field(form, 1).setText("Ann");
 		field(form, 2).setText("ann@reader.example");
-		int iRequests = ReaderRun.server().requests.size();
+		int iRequests = ReaderRun.server().size();
 		form.findViewById(300).performClick();
 		// not the required-field message: the optional unit passed that check, and the next asks for it
 		assertEquals("Please complete the form before continuing!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ReaderRun.until(() -> false, 500);
-		assertEquals(iRequests, ReaderRun.server().requests.size());
+		assertEquals(iRequests, ReaderRun.server().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSlideMask).getVisibility());
 		assertFalse(new File(activity.getFilesDir(), "userInfo.txt").exists());
 	}
