@@ -116,6 +116,16 @@ public final class ReaderRun {
 		settle();
 	}
 
+	/** Takes the phone off every network. */
+	public static void offline() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager)org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo[] infos = cm.getAllNetworkInfo();
+		for (int i = 0; infos != null && i < infos.length; i++) {
+			shadowOf(infos[i]).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+		}
+	}
+
 	/** Runs the main looper, letting background tasks deliver, until the condition holds. */
 	public static boolean until(BooleanSupplier condition) {
 		return until(condition, 20000);

@@ -57,10 +57,7 @@ public class RegistrationTest {
 		Files.write(new File(library, "content.xml").toPath(), LIBRARY.getBytes("ISO-8859-1"));
 		main.setDefaultLibraryStored(true);
 		// offline, so the cached library is the one used
-		ConnectivityManager cm = (ConnectivityManager)main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
+		ReaderRun.offline();
 		return ReaderRun.startReader();
 	}
 

@@ -99,10 +99,7 @@ public class ServerIssuesTest {
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
 		ilv.performItemClick(null, 3, 3);
 		ReaderRun.settle();
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager)activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
+		ReaderRun.offline();
 		activity.findViewById(R.id.btnViewIssue).performClick();
 		assertEquals(activity.getString(R.string.network_required), message());
 	}

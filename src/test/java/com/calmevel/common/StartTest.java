@@ -48,10 +48,7 @@ public class StartTest {
 
 	@Test
 	public void withoutNetworkTheBundledLibraryIsUsed() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
+		ReaderRun.offline();
 		GHI1Activity activity = ReaderRun.start().get();
 		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
 		Main main = (Main)activity.getApplication();
