@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmevel.common.Controls.IssueListView;
-import com.calmevel.common.dataClasses.DBHelper;
 import com.pelbevio.nursecomunbound.R;
 
 import org.junit.Test;
@@ -36,11 +35,7 @@ public class ClipperTest {
 	private static GHI1Activity startClipper(String... ids) throws Exception {
 		Main main = (Main)RuntimeEnvironment.getApplication();
 		main.isClipper = true;
-		android.database.sqlite.SQLiteDatabase db = new DBHelper(main).getWritableDatabase();
-		for (String sId : ids) {
-			db.execSQL("insert into SubscriberDB (issueID) values (?)", new Object[] { sId });
-		}
-		db.close();
+		ReaderRun.subscribe(ids);
 		return ReaderRun.startReader();
 	}
 

@@ -116,6 +116,15 @@ public final class ReaderRun {
 		settle();
 	}
 
+	/** Fills SubscriberDB with the issue ids, as the app that opens the reader does. */
+	public static void subscribe(String... ids) {
+		android.database.sqlite.SQLiteDatabase db = new com.calmevel.common.dataClasses.DBHelper(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase();
+		for (String sId : ids) {
+			db.execSQL("insert into SubscriberDB (issueID) values (?)", new Object[] { sId });
+		}
+		db.close();
+	}
+
 	/** Takes the phone off every network. */
 	public static void offline() {
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager)org.robolectric.RuntimeEnvironment.getApplication()

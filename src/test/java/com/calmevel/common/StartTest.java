@@ -14,7 +14,6 @@ import com.pelbevio.nursecomunbound.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J1: the start from the launcher to the default issue's first page. */
@@ -23,9 +22,7 @@ public class StartTest {
 
 	@Test
 	public void startLoadsServerLibraryAndShowsFirstPage() throws Exception {
-		ReaderRun.server();
-		GHI1Activity activity = ReaderRun.start().get();
-		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
+		GHI1Activity activity = ReaderRun.startReader();
 		Main main = (Main)activity.getApplication();
 		assertEquals("Library from the server", main.library.title);
 		assertEquals("library-2026-01", main.getCurrentIssue().id);
@@ -35,10 +32,7 @@ public class StartTest {
 
 	@Test
 	public void libraryModificationRemovesSubscription() throws Exception {
-		// the app that opens the reader fills SubscriberDB
-		android.database.sqlite.SQLiteDatabase db = new com.calmevel.common.dataClasses.DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		db.execSQL("insert into SubscriberDB (issueID) values (?)", new Object[] { "reader-magazine" });
-		db.close();
+		ReaderRun.subscribe("reader-magazine");
 		GHI1Activity activity = ReaderRun.startReader();
 		com.calmevel.common.dataClasses.DBAdapter adapter = new com.calmevel.common.dataClasses.DBAdapter(activity);
 		adapter.open();
@@ -49,8 +43,7 @@ public class StartTest {
 	@Test
 	public void withoutNetworkTheBundledLibraryIsUsed() throws Exception {
 		ReaderRun.offline();
-		GHI1Activity activity = ReaderRun.start().get();
-		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.gMainImage) != null));
+		GHI1Activity activity = ReaderRun.startReader();
 		Main main = (Main)activity.getApplication();
 		assertEquals("Bundled library", main.library.title);
 		assertEquals("library-2026-01", main.getCurrentIssue().id);
