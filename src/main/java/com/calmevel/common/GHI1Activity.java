@@ -485,12 +485,12 @@ public class GHI1Activity extends Activity {
 	
 						    	// check if it exists and remove if so
 						    	m_main.debug("GHI1Activity:onCreate() - Checking subscribed modifications and updating issue list view");
-						    	// This only deletes database rows. The sSubscribedIDs string
-						    	// passed to updateIssueList() below is unchanged.
+						    	// This only deletes database rows. The sSubscribedIDs string is
+						    	// unchanged.
 						    	checkSubscribedModifications(sSubscribedIDs);
 						    	
-						    	// set subscribed ids as string representation in m_ilvIssues
-						    	m_ilvIssues.updateIssueList(sSubscribedIDs);
+						    	// set subscribed ids (clipper) or the current magazine's id in m_ilvIssues
+						    	m_ilvIssues.updateIssueList(m_main.isClipper ? sSubscribedIDs : m.id);
 	
 						    	// fade in the vShader
 						    	findViewById(R.id.vShader).setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class GHI1Activity extends Activity {
 							    			// The return leaves the whole callback, so the
 							    			// startup-slide block at the end does not run on this
 							    			// path.
-							    			applyIssueDetails(0, ref);
+							    			applyIssueDetails(m.issueRefs.indexOf(ref), ref);
 											return;
 							    		}
 							    	}
@@ -2258,19 +2258,22 @@ public class GHI1Activity extends Activity {
 												if (m_main.careAboutMagazineIds)
 													m_main.addSubscribedMagazineAndIssue(sMagazineID, iss.id, pd.installPath);
 												
+												// the issue whose pages are shown stays current until View opens the new one
+												String sShownID = (m_main.getCurrentIssue() == null) ? null : m_main.getCurrentIssue().id;
+												
 												// refresh the local package list and refresh the issue list
 												m_main.issueList = PackageData.getAvailableLocalPackages(GHI1Activity.this, m_sMagazineIDs, getString(R.string.install_folder));
 												
 												if (pd != null) {
-													m_main.debug("GHI1Activity:downloadIssue() - Returned PackageData is NOT NULL, set current issue to this issue");
-													// set the current issue to this issue
+													m_main.debug("GHI1Activity:downloadIssue() - Returned PackageData is NOT NULL, find the shown issue " + sShownID + " in the new list");
+													// set the current issue to the shown issue's place in the new list
 													if (m_main.currentIssue != -1) {
 														m_main.currentIssue = 0;
 														
-														int iMagazines = m_main.library.magazines.size();
+														int iIssues = m_main.issueList.size();
 														
-														for (int i = 0; i < iMagazines; i++) {
-															if (m_main.library.magazines.get(i).id.equals(sMagazineID)) {
+														for (int i = 0; i < iIssues; i++) {
+															if (m_main.issueList.get(i).id.equals(sShownID)) {
 																m_main.currentIssue = i;
 																break;
 															}
@@ -2631,7 +2634,13 @@ public class GHI1Activity extends Activity {
 									}
 								}
 								
+								// the activated issue stays current, at its place in the rescanned list
 								m_main.currentIssue = 0;
+								
+								for (int j = 0; j < m_main.issueList.size(); j++) {
+									if (m_main.issueList.get(j).id.equalsIgnoreCase(sNewIssueRefId2))
+										m_main.currentIssue = j;
+								}
 								
 								// refresh issue list, there's no need to wait for the callback
 								ArticleListView alv = (ArticleListView)findViewById(R.id.alvArticles);
@@ -2746,6 +2755,12 @@ public class GHI1Activity extends Activity {
 		}
 		
 		m_main.debug("GHI1Activity:onUpdateIssueClicked() - Trying to update " + issueRef.id);
+		
+		// without a network the download can't start, so the installed issue stays
+		if (!m_main.isNetworkAvailable()) {
+			m_main.displayNoNetwork(GHI1Activity.this, getString(R.string.network_required));
+			return;
+		}
 		
 		// find this issueref in the local issue list and delete it
 		for (Issue issue : m_main.issueList) {
@@ -3055,7 +3070,7 @@ public class GHI1Activity extends Activity {
 		Issue issue = m_main.getCurrentIssue();
 		Page p = issue.pageList.get(i);
 		
-		String sPath = issue.filename + issue.imageFolder + "/" + p.image;
+		String sPath = issue.filename + issue.imageFolder + "/" + p.image.toLowerCase();
 		
 		Uri imageUri = Uri.parse("file://" + sPath);
 		

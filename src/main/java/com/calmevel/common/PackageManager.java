@@ -29,6 +29,13 @@ public class PackageManager extends Activity {
 	Main m_main = null;
 	ArrayList<PackageData> packages = null;
 	
+	// rebuilds the package list once an installed or updated package is in place
+	private final PackageDownloadI m_packageInstalled = new PackageDownloadI() {
+		public void onPageDownloadFinished(PackageData data) {
+			createPackageAdapter();
+		}
+	};
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -153,7 +160,7 @@ public class PackageManager extends Activity {
 		else
 		{
 			// install the package
-			startPackageDownload(this, pd, null);
+			startPackageDownload(this, pd, m_packageInstalled);
 		}
 	}
 	
@@ -171,7 +178,7 @@ public class PackageManager extends Activity {
 			{
 				File f = new File(pd.installPath);
 				recursiveDelete(f);
-				startPackageDownload(this, pd, null);
+				startPackageDownload(this, pd, m_packageInstalled);
 			}
 		}
 	}

@@ -212,6 +212,7 @@ public class AssetsTest {
 		activity.findViewById(R.id.ivEMail).performClick();
 		Intent mail = chosen(activity);
 		assertEquals("Cover", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// content.xml names the image Page1.png; the file is images/page1.png
 		assertEquals("file://" + main.getCurrentIssue().filename + "/images/page1.png", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
 		// the see-also asset of the page opens

@@ -126,6 +126,8 @@ public class ReadingTest {
 		GHI1Activity activity = ReaderRun.startReader();
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
 		assertEquals(View.VISIBLE, ilv.getVisibility());
+		// the current issue's magazine, though the library has another after it
+		assertEquals("reader-magazine", ilv.getMagazine().id);
 		// two header rows, then the issues of the magazine
 		assertEquals(4, ilv.getAdapter().getCount());
 		ilv.performItemClick(null, 3, 3);

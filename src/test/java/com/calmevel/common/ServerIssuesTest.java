@@ -43,10 +43,11 @@ public class ServerIssuesTest {
 		return new File(activity.getExternalCacheDir(), activity.getString(R.string.install_folder) + "/" + sFolder);
 	}
 
-	/** Selects the February issue in the issue list, View, and agrees to the download. */
-	private static void downloadFebruary(GHI1Activity activity) {
+	/** Selects the issue at this row of the issue list, View, and agrees to the download. */
+	private static void download(GHI1Activity activity, int iRow) {
+		ShadowAlertDialog.reset();
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
-		ilv.performItemClick(null, 3, 3);
+		ilv.performItemClick(null, iRow, iRow);
 		ReaderRun.settle();
 		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
 		activity.findViewById(R.id.btnViewIssue).performClick();
@@ -56,37 +57,52 @@ public class ServerIssuesTest {
 		assertTrue(ReaderRun.until(() -> "VIEW ISSUE".equals(((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString())));
 	}
 
+	/** Shows the issues of the library's magazine at this place, picked in the magazine gallery. */
+	private static void pickMagazine(GHI1Activity activity, int iMagazine) {
+		ReaderRun.button(activity.findViewById(R.id.ilvIssues), "View\nMagazines").performClick();
+		ReaderRun.settle();
+		((android.widget.AdapterView<?>)activity.findViewById(R.id.mgMagazines)).performItemClick(null, iMagazine, iMagazine);
+		ReaderRun.settle();
+	}
+
 	@Test
 	public void downloadAndRemoveAnIssue() throws Exception {
 		GHI1Activity activity = ReaderRun.startReader();
-		ShadowAlertDialog.reset();
-		downloadFebruary(activity);
+		Main main = (Main)activity.getApplication();
+		download(activity, 3);
 		assertTrue(new File(installed(activity, "library-2026-02"), "content.xml").exists());
 		assertFalse(new File(installed(activity, "library-2026-02.1.0.nupkg").getPath()).exists());
+		// the issue whose pages are shown stays current, also after a download for the second magazine
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
+		pickMagazine(activity, 1);
+		download(activity, 2);
+		assertTrue(new File(installed(activity, "library-digest-1"), "content.xml").exists());
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
 
-		// View opens its pages
-		activity.findViewById(R.id.btnViewIssue).performClick();
-		ReaderRun.settle();
-		Main main = (Main)activity.getApplication();
-		assertEquals("library-2026-02", main.getCurrentIssue().id);
-		assertEquals(2, activity.m_gMainImage.getCount());
-		activity.findViewById(R.id.ivBookmark).performClick();
-
-		// remove it: files and its bookmarks gone, back to the default issue
-		ReaderRun.tapLink(activity, "!mainImage!");
-		((ListView)activity.findViewById(R.id.alvArticles)).performItemClick(null, 0, 0);
-		ReaderRun.settle();
+		// View opens February's pages
+		pickMagazine(activity, 0);
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
 		ilv.performItemClick(null, 3, 3);
 		ReaderRun.settle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRemoveIssue).getVisibility());
-		activity.findViewById(R.id.btnRemoveIssue).performClick();
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		ReaderRun.settle();
+		assertEquals("library-2026-02", main.getCurrentIssue().id);
+		assertEquals(2, activity.m_gMainImage.getCount());
+		activity.findViewById(R.id.btnRightSwipe).performClick();
+		activity.findViewById(R.id.ivBookmark).performClick();
+
+		// a second start shows its details; Remove removes it, files and bookmarks, back to the default issue
+		GHI1Activity second = ReaderRun.startReader();
+		assertEquals("February 2026 / 2026-02-01 Vol. 2", ((TextView)second.findViewById(R.id.tvIssueTitle)).getText().toString());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.btnRemoveIssue).getVisibility());
+		second.findViewById(R.id.btnRemoveIssue).performClick();
 		assertEquals("Are you sure you would like to remove the selected issue?", message());
 		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(installed(activity, "library-2026-02").exists());
+		assertFalse(installed(second, "library-2026-02").exists());
+		assertTrue(new File(installed(second, "library-2026-01"), "content.xml").exists());
 		assertEquals("library-2026-01", main.getCurrentIssue().id);
-		assertEquals(1, main.issueList.size());
-		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
+		assertEquals(2, main.issueList.size());
+		assertEquals("DOWNLOAD", ((TextView)second.findViewById(R.id.btnViewIssue)).getText().toString());
 		DBAdapter adapter = new DBAdapter(activity);
 		adapter.open();
 		assertEquals(0, adapter.getAllBookmarks().size());
@@ -94,7 +110,7 @@ public class ServerIssuesTest {
 	}
 
 	@Test
-	public void withoutNetworkDownloadAsksForIt() throws Exception {
+	public void withoutNetworkDownloadAndUpdateAskForIt() throws Exception {
 		GHI1Activity activity = ReaderRun.startReader();
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
 		ilv.performItemClick(null, 3, 3);
@@ -102,6 +118,15 @@ public class ServerIssuesTest {
 		ReaderRun.offline();
 		activity.findViewById(R.id.btnViewIssue).performClick();
 		assertEquals(activity.getString(R.string.network_required), message());
+
+		// Update asks for it too, and keeps the installed issue
+		ShadowAlertDialog.reset();
+		ilv.performItemClick(null, 2, 2);
+		ReaderRun.settle();
+		activity.findViewById(R.id.btnUpdateIssue).performClick();
+		assertEquals(activity.getString(R.string.network_required), message());
+		assertTrue(new File(installed(activity, "library-2026-01"), "content.xml").exists());
+		assertEquals("VIEW ISSUE", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
 	}
 
 	@Test
@@ -154,27 +179,35 @@ public class ServerIssuesTest {
 		PackageManager pm = Robolectric.buildActivity(PackageManager.class, intent).setup().get();
 		ListView lv = (ListView)pm.findViewById(R.id.lvPackages);
 		assertTrue(ReaderRun.until(() -> lv.getAdapter() != null));
-		assertEquals(3, lv.getAdapter().getCount());
-		String sJanuary = ((TextView)lv.getAdapter().getView(1, null, lv)).getText().toString();
-		assertTrue(sJanuary, sJanuary.startsWith("library-2026-01  (Version 1.0 Installed)\nVersion 1.1"));
+		assertEquals(4, lv.getAdapter().getCount());
+		assertTrue(row(lv, 1), row(lv, 1).startsWith("library-2026-01  (Version 1.0 Installed)\nVersion 1.1"));
 
-		// February: details, Install
+		// February: details, Install; the list then shows it installed
 		lv.performItemClick(null, 2, 2);
 		assertEquals("library-2026-02  Version 1.0", ((TextView)pm.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals("Install", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
 		pm.findViewById(R.id.btnInstall).performClick();
 		File feb = new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-02.1.0");
-		assertTrue(ReaderRun.until(() -> new File(feb, "content.xml").exists()));
+		assertTrue(ReaderRun.until(() -> row(lv, 2).startsWith("library-2026-02  (Version 1.0 Installed)")));
+		assertTrue(new File(feb, "content.xml").exists());
+		lv.performItemClick(null, 2, 2);
+		assertEquals("Remove", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
 
-		// January: Update replaces it, Remove deletes it
+		// January: Update replaces it, Remove deletes the updated one
 		lv.performItemClick(null, 1, 1);
 		assertEquals(View.VISIBLE, pm.findViewById(R.id.btnUpdate).getVisibility());
 		pm.findViewById(R.id.btnUpdate).performClick();
 		File jan = new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-01.1.1");
-		assertTrue(ReaderRun.until(() -> new File(jan, "content.xml").exists()));
+		assertTrue(ReaderRun.until(() -> row(lv, 1).startsWith("library-2026-01  (Version 1.1 Installed)")));
+		assertTrue(new File(jan, "content.xml").exists());
 		assertFalse(new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-01").exists());
+		lv.performItemClick(null, 1, 1);
 		assertEquals("Remove", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
 		pm.findViewById(R.id.btnInstall).performClick();
-		assertFalse(new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-01").exists());
+		assertFalse(jan.exists());
+	}
+
+	private static String row(ListView lv, int iRow) {
+		return ((TextView)lv.getAdapter().getView(iRow, null, lv)).getText().toString();
 	}
 }
