@@ -1936,7 +1936,7 @@ public class GHI1Activity extends Activity {
 	    				// add post data
 	    				if ((sPostURL != null) && (sPostURL.length() > 0)) {
 	    					// Each "{key}" placeholder in the record URL is replaced by the value
-	    					// as typed.
+	    					// as typed, URL-encoded.
 	    					Set<String> keySet = dataMap.keySet();
 	    					String sOutput = "";
 	    					
@@ -1948,7 +1948,7 @@ public class GHI1Activity extends Activity {
 	    							}
 	    							
 	    							// build URL
-	    							sPostURL = sPostURL.replace("{" + sKey + "}", dataMap.get(sKey));
+	    							sPostURL = sPostURL.replace("{" + sKey + "}", Uri.encode(dataMap.get(sKey)));
 	    							
 	    							// build our file data
 	    							sOutput += sKey + ":" + dataMap.get(sKey) + ";";
@@ -2025,7 +2025,9 @@ public class GHI1Activity extends Activity {
     		// add row to table
     		tl.addView(tr);
     		
+    		// the new form takes the place of the one shown before
     		RelativeLayout rl = (RelativeLayout)findViewById(R.id.rlUserInfo);
+    		rl.removeAllViews();
     		rl.addView(tl);
     		
     		// show shader

@@ -69,6 +69,18 @@ public class RegistrationTest {
 		return ReaderRun.server().get(ReaderRun.server().size() - 1);
 	}
 
+	private static String userInfo(GHI1Activity activity) throws Exception {
+		return new String(Files.readAllBytes(new File(activity.getFilesDir(), "userInfo.txt").toPath()), "UTF-8");
+	}
+
+	/** Types the unit in the settings form and submits it. */
+	private static void submitSettings(GHI1Activity activity, String sUnit) {
+		View form = activity.findViewById(R.id.rlUserInfo);
+		((EditText)form.findViewWithTag("unit")).setText(sUnit);
+		ReaderRun.button(form, "Join").performClick();
+		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.rlUserInfoMask).getVisibility() == View.GONE));
+	}
+
 	@Test
 	public void slidesFormRegistersAndSettingsFormRewrites() throws Exception {
 		GHI1Activity activity = startWithRegistrationLibrary();
@@ -89,13 +101,15 @@ public class RegistrationTest {
 		ReaderRun.until(() -> false, 500);
 		assertEquals(iRequests, ReaderRun.server().size());
 
-		field(form, 2).setText("ann@reader.example");
-		field(form, 3).setText("ICU");
+		// an accented value, and values with '&' and a space, reach the server and the file as typed
+		field(form, 1).setText("Zoë");
+		field(form, 2).setText("zoe@reader.example");
+		field(form, 3).setText("A&E");
 		form.findViewById(300).performClick();
 		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.rlSlideMask).getVisibility() == View.GONE));
-		assertEquals("GET /record?name=Ann&email=ann@reader.example&unit=ICU", lastRequest());
-		String sInfo = new String(Files.readAllBytes(new File(activity.getFilesDir(), "userInfo.txt").toPath()));
-		assertTrue(sInfo, sInfo.contains("name:Ann") && sInfo.contains("email:ann@reader.example") && sInfo.contains("unit:ICU"));
+		assertEquals("GET /record?name=Zo%C3%AB&email=zoe%40reader.example&unit=A%26E", lastRequest());
+		String sInfo = userInfo(activity);
+		assertTrue(sInfo, sInfo.contains("name:Zoë") && sInfo.contains("email:zoe@reader.example") && sInfo.contains("unit:A&E"));
 
 		// with userInfo.txt, the issue list has the Settings button, which opens the filled form
 		GHI1Activity second = ReaderRun.startReader();
@@ -104,14 +118,16 @@ public class RegistrationTest {
 		assertTrue(settings instanceof Button);
 		settings.performClick();
 		assertEquals(View.VISIBLE, second.findViewById(R.id.rlUserInfoMask).getVisibility());
-		View settingsForm = second.findViewById(R.id.rlUserInfo);
-		EditText unit = (EditText)settingsForm.findViewWithTag("unit");
-		assertEquals("ICU", unit.getText().toString());
-		unit.setText("Ward3");
-		ReaderRun.button(settingsForm, "Join").performClick();
-		assertTrue(ReaderRun.until(() -> second.findViewById(R.id.rlUserInfoMask).getVisibility() == View.GONE));
-		assertEquals("GET /record?name=Ann&email=ann@reader.example&unit=Ward3", lastRequest());
-		assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "userInfo.txt").toPath())).contains("unit:Ward3"));
+		assertEquals("Zoë", ((EditText)second.findViewById(R.id.rlUserInfo).findViewWithTag("name")).getText().toString());
+		submitSettings(second, "Intensive Care");
+		assertEquals("GET /record?name=Zo%C3%AB&email=zoe%40reader.example&unit=Intensive%20Care", lastRequest());
+		assertTrue(userInfo(activity).contains("unit:Intensive Care"));
+
+		// a second visit shows one form, which sends what was typed then
+		settings.performClick();
+		assertEquals(1, ((ViewGroup)second.findViewById(R.id.rlUserInfo)).getChildCount());
+		submitSettings(second, "Ward3");
+		assertEquals("GET /record?name=Zo%C3%AB&email=zoe%40reader.example&unit=Ward3", lastRequest());
 
 		// Back closes the settings form
 		settings.performClick();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -372,9 +373,9 @@ public class SlideGallery extends Gallery {
 			        				return;
 			        			}
 			        			// Each "{key}" placeholder in the URL is replaced by the value
-			        			// typed for that field. For example, "{name}" with value "abc"
-			        			// becomes "abc".
-			        			sPostURL= sPostURL.replace("{" + sKey + "}", dataMap.get(sKey));
+			        			// typed for that field, URL-encoded. For example, "{name}" with
+			        			// value "a&b c" becomes "a%26b%20c".
+			        			sPostURL= sPostURL.replace("{" + sKey + "}", Uri.encode(dataMap.get(sKey)));
 			        			sOutput+= sKey + ":" + dataMap.get(sKey) + ";"; 
 			        		}
 			        		
@@ -389,7 +390,7 @@ public class SlideGallery extends Gallery {
 				        				// MODE_PRIVATE replaces earlier contents. Write errors are
 				        				// ignored, and the callback still runs.
 				        				FileOutputStream fos= m_context.openFileOutput("userInfo.txt", Context.MODE_PRIVATE);
-				        				fos.write(sWriteToFile.getBytes(), 0, sWriteToFile.length());
+				        				fos.write(sWriteToFile.getBytes());
 				        				fos.close();
 				        			} catch (Exception e) {
 				        				// nothing
