@@ -2088,26 +2088,23 @@ public class GHI1Activity extends Activity {
 	public void processIssue(String sMagazineID, int iTag) {
 		// check for clipper and mark this issue as loaded so the UI refreshes properly
 		if (m_main.isClipper) {
-			// In the Clipper branch a ref matches only when both its magazine ID and its own ID
-			// equal sMagazineID. The labeled break stops at the first such ref.
+			// In the Clipper branch sMagazineID is the issue ID; the ref is found in whichever
+			// magazine holds it. The labeled break stops at the first such ref.
 			loop1:
 			for (Magazine magazine : m_main.library.magazines) {
 				
-				if (magazine.id.equals(sMagazineID)) {
-				
-					for (IssueRef issueRef : magazine.issueRefs) {
+				for (IssueRef issueRef : magazine.issueRefs) {
+					
+					// find issue and mark as loaded
+					if (issueRef.id.equals(sMagazineID)) {
+						m_main.debug("GHI1Activity:downloadIssue() - Found Clipper issue " + issueRef.id + ", mark as loaded and no update available");
 						
-						// find issue and mark as loaded
-						if (issueRef.id.equals(sMagazineID)) {
-							m_main.debug("GHI1Activity:downloadIssue() - Found Clipper issue " + issueRef.id + ", mark as loaded and no update available");
-							
-							// no update available
-							issueRef.updateAvailable = false;
-							// is loaded
-							issueRef.isLoaded = true;
-							
-							break loop1;
-						}
+						// no update available
+						issueRef.updateAvailable = false;
+						// is loaded
+						issueRef.isLoaded = true;
+						
+						break loop1;
 					}
 				}
 			}

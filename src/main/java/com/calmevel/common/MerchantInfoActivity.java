@@ -249,7 +249,7 @@ public class MerchantInfoActivity extends Activity
 
 							if(sMenuItemText.equals("Save to Photos")){
 								shareFlurryInfo(iPage, "save", issue, ad, coupon);
-								new downloadImageToGalleryTask(this, "Retrieving the coupon, please wait...", sReaderURL, ad.customerName, "From " + sReaderURL).execute();
+								new downloadImageToGalleryTask(this, "Retrieving the coupon, please wait...", sCouponUrl, ad.customerName, "From " + sReaderURL).execute();
 								return;
 							} else{
 								try{

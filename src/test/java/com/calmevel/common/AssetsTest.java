@@ -29,14 +29,25 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
 
-	/** The phone's media store, which takes the saved images. */
+	/** The phone's media store, which takes the saved images, and the bytes written to them. */
 	public static class MediaProvider extends android.content.ContentProvider {
 		final java.util.List<android.content.ContentValues> images = new java.util.ArrayList<android.content.ContentValues>();
+		final java.util.Map<String, File> files = new java.util.HashMap<String, File>();
 
 		public boolean onCreate() { return true; }
 		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
 			images.add(values);
 			return android.net.Uri.withAppendedPath(uri, String.valueOf(images.size()));
+		}
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String sMode) throws java.io.FileNotFoundException {
+			File f = new File(getContext().getCacheDir(), "media" + uri.getLastPathSegment());
+			files.put(uri.getLastPathSegment(), f);
+			return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.parseMode(sMode));
+		}
+		/** The bytes written to the image inserted last, or 0. */
+		long lastImageBytes() {
+			File f = files.get(String.valueOf(images.size()));
+			return f == null ? 0 : f.length();
 		}
 		public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return null; }
 		public String getType(android.net.Uri uri) { return null; }

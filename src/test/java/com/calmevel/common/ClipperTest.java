@@ -3,6 +3,7 @@ package com.calmevel.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /** J18: the clipper, from the reader's own start in clipper mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,48 @@ public class ClipperTest {
 		ReaderRun.button(ilv, "View\nMagazines").performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	private static String viewButton(GHI1Activity activity) {
+		return ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString();
+	}
+
+	/** Agrees to the download that View or Update asked for, and waits for the issue to read VIEW ISSUE. */
+	private static void agreeToDownload(GHI1Activity activity) {
+		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("This issue is a")));
+		ReaderRun.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ReaderRun.until(() -> "VIEW ISSUE".equals(viewButton(activity))));
+	}
+
+	@Test
+	public void downloadedAndUpdatedIssuesAreLoaded() throws Exception {
+		GHI1Activity activity = startClipper("library-2026-01", "library-2026-02");
+		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
+		File install = new File(activity.getExternalCacheDir(), activity.getString(R.string.install_folder));
+		// February, from the server's tablet package, reads VIEW ISSUE at once, and View opens it
+		ShadowAlertDialog.reset();
+		ilv.performItemClick(null, 3, 3);
+		ReaderRun.settle();
+		assertEquals("DOWNLOAD", viewButton(activity));
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		agreeToDownload(activity);
+		assertTrue(new File(install, "library-2026-02/content.xml").exists());
+		ShadowAlertDialog.reset();
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		ReaderRun.settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("library-2026-02", ((Main)activity.getApplication()).getCurrentIssue().id);
+
+		// January's update reads VIEW ISSUE at once too
+		ReaderRun.tapLink(activity, "!mainImage!");
+		((ListView)activity.findViewById(R.id.alvArticles)).performItemClick(null, 0, 0);
+		ReaderRun.settle();
+		ilv.performItemClick(null, 2, 2);
+		ReaderRun.settle();
+		activity.findViewById(R.id.btnUpdateIssue).performClick();
+		agreeToDownload(activity);
+		assertEquals("1.1", com.calmevel.common.dataClasses.Mspec.getIssueMspec(new File(install, "library-2026-01").getPath()).version);
 	}
 
 	@Test
@@ -183,6 +229,7 @@ public class ClipperTest {
 
 	@Test
 	public void dealCouponAndAdMenus() throws Exception {
+		AssetsTest.MediaProvider media = Robolectric.setupContentProvider(AssetsTest.MediaProvider.class, "media");
 		GHI1Activity activity = startClipper("library-2026-01");
 		MerchantInfoActivity info = openCafe(activity);
 		// the deal opens in its own view
@@ -195,13 +242,14 @@ public class ClipperTest {
 		info.onBackPressed();
 		assertEquals(View.GONE, info.findViewById(R.id.rlDTD).getVisibility());
 
-		// the ad's menu from its link: Save to Photos takes the ad image from the server
+		// the ad's menu from its link: Save to Photos puts the ad image from the server in the media store
 		tapCoupon(info, "ad:ad2");
 		ListView popup = (ListView)info.findViewById(R.id.lvPopup);
 		assertEquals("Ad Options", ((TextView)info.findViewById(R.id.tvPopupTitle)).getText().toString());
 		popup.performItemClick(popup.getAdapter().getView(2, null, popup), 2, 2);
 		assertTrue(ReaderRun.until(() -> "The image has been saved to your image gallery.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.GONE, info.findViewById(R.id.rlPopupMask).getVisibility());
+		assertTrue(media.lastImageBytes() > 0);
 
 		// a coupon's menu: a web share opens in the share view, Back closes it
 		Intent toPharmacy = new Intent(info.getIntent()).putExtra("adId", "ad1");
@@ -210,6 +258,13 @@ public class ClipperTest {
 		tapCoupon(pharmacy, "coupon:1001");
 		ListView couponMenu = (ListView)pharmacy.findViewById(R.id.lvPopup);
 		assertEquals("Coupon Options", ((TextView)pharmacy.findViewById(R.id.tvPopupTitle)).getText().toString());
+		// Save to Photos puts the coupon image in the media store
+		org.robolectric.shadows.ShadowToast.reset();
+		couponMenu.performItemClick(couponMenu.getAdapter().getView(5, null, couponMenu), 5, 5);
+		assertTrue(ReaderRun.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null));
+		assertEquals(2, media.images.size());
+		assertTrue(media.lastImageBytes() > 0);
+		tapCoupon(pharmacy, "coupon:1001");
 		couponMenu.performItemClick(couponMenu.getAdapter().getView(8, null, couponMenu), 8, 8);
 		assertEquals(View.VISIBLE, pharmacy.findViewById(R.id.rlShareMask).getVisibility());
 		// offer 1001 is "qj" in the short code of the coupon's reader address

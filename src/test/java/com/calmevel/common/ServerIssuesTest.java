@@ -179,18 +179,18 @@ public class ServerIssuesTest {
 		PackageManager pm = Robolectric.buildActivity(PackageManager.class, intent).setup().get();
 		ListView lv = (ListView)pm.findViewById(R.id.lvPackages);
 		assertTrue(ReaderRun.until(() -> lv.getAdapter() != null));
-		assertEquals(4, lv.getAdapter().getCount());
+		assertEquals(6, lv.getAdapter().getCount());
 		assertTrue(row(lv, 1), row(lv, 1).startsWith("library-2026-01  (Version 1.0 Installed)\nVersion 1.1"));
 
 		// February: details, Install; the list then shows it installed
-		lv.performItemClick(null, 2, 2);
+		lv.performItemClick(null, 3, 3);
 		assertEquals("library-2026-02  Version 1.0", ((TextView)pm.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals("Install", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
 		pm.findViewById(R.id.btnInstall).performClick();
 		File feb = new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-02.1.0");
-		assertTrue(ReaderRun.until(() -> row(lv, 2).startsWith("library-2026-02  (Version 1.0 Installed)")));
+		assertTrue(ReaderRun.until(() -> row(lv, 3).startsWith("library-2026-02  (Version 1.0 Installed)")));
 		assertTrue(new File(feb, "content.xml").exists());
-		lv.performItemClick(null, 2, 2);
+		lv.performItemClick(null, 3, 3);
 		assertEquals("Remove", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
 
 		// January: Update replaces it, Remove deletes the updated one
