@@ -7,11 +7,7 @@ package com.urbanairship;
 import android.content.Context;
 
 public class AirshipConfigOptions {
-	public String packageName = null;
-
 	public static AirshipConfigOptions loadDefaultOptions(Context context) {
-		AirshipConfigOptions options = new AirshipConfigOptions();
-		options.packageName = context.getPackageName();
-		return options;
+		return new AirshipConfigOptions();
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Urban Airship SDK's UAirship, which can't be had here: takeOff() keeps the
- * application and its options, so the stand-in PushManager can deliver pushes to it.
+ * application, so the stand-in PushManager can deliver pushes to it.
  */
 package com.urbanairship;
 
@@ -9,15 +9,13 @@ import android.app.Application;
 public class UAirship {
 	private static UAirship s_shared = null;
 	private final Application m_application;
-	private final AirshipConfigOptions m_options;
 
-	private UAirship(Application application, AirshipConfigOptions options) {
+	private UAirship(Application application) {
 		m_application = application;
-		m_options = options;
 	}
 
 	public static synchronized void takeOff(Application application, AirshipConfigOptions options) {
-		s_shared = new UAirship(application, options);
+		s_shared = new UAirship(application);
 	}
 
 	/** The airship that took off, or null before takeOff(). */
@@ -27,9 +25,5 @@ public class UAirship {
 
 	public Application getApplicationContext() {
 		return m_application;
-	}
-
-	public AirshipConfigOptions getAirshipConfigOptions() {
-		return m_options;
 	}
 }

@@ -27,8 +27,8 @@ public class PackageRulesTest {
 		ReaderRun.server();
 		Main main = (Main)RuntimeEnvironment.getApplication();
 		ArrayList<PackageData> packages = PackageData.parsePackageXML(PackageData.getPackageXML(main.getString(R.string.package_url)));
-		assertEquals(3, packages.size());
-		PackageData feb = packages.get(2);
+		assertEquals(6, packages.size());
+		PackageData feb = packages.get(3);
 		assertEquals("library-2026-02", feb.title);
 		assertEquals("1.0", feb.version);
 		assertEquals("February 2026 issue", feb.description);
@@ -36,9 +36,11 @@ public class PackageRulesTest {
 		assertFalse(feb.isPreRelease);
 		assertEquals(new File("target/server/packages/library-2026-02.1.0.nupkg").length(), feb.packageSize);
 		assertTrue(feb.urlFile.endsWith("/packages/library-2026-02.1.0.nupkg"));
-		// the per-issue feed lists that issue alone
+		// the per-issue feed lists that issue, first, and its tablet package alone
 		String sUrl = main.getString(R.string.package_url).replace(main.getString(R.string.library_url), "library-2026-02");
-		assertEquals(1, PackageData.parsePackageXML(PackageData.getPackageXML(sUrl)).size());
+		ArrayList<PackageData> issue = PackageData.parsePackageXML(PackageData.getPackageXML(sUrl));
+		assertEquals(2, issue.size());
+		assertEquals("library-2026-02", issue.get(0).title);
 		assertNull(PackageData.parsePackageXML("<feed><entry><title>x</title></feed>"));
 	}
 

@@ -50,12 +50,33 @@ public final class ReaderRun {
 	}
 
 	public static ActivityController<GHI1Activity> start() {
+		lowerCaseFolders();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the phone has room for downloads
 		org.robolectric.shadows.ShadowStatFs.registerStats(org.robolectric.RuntimeEnvironment.getApplication().getExternalCacheDir(), 100000, 100000, 100000);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<GHI1Activity> controller = Robolectric.buildActivity(GHI1Activity.class, intent).setup();
 		return controller;
+	}
+
+	/**
+	 * A phone's app folders are lower case, and Main loads images by lower-cased paths; the run's
+	 * folder and the app folder here are not. Links from their lower-case names to them give the
+	 * phone its folders under both; they are removed at the end of the run.
+	 */
+	private static void lowerCaseFolders() {
+		File app = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir().getParentFile();
+		for (File f : new File[] { app.getParentFile(), app }) {
+			File lower = new File(f.getParentFile(), f.getName().toLowerCase());
+			if (lower.getName().equals(f.getName()) || java.nio.file.Files.exists(lower.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) continue;
+			try {
+				java.nio.file.Files.createSymbolicLink(lower.toPath(), f.toPath());
+				lower.deleteOnExit();
+			}
+			catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Starts the reader and waits for its main layout. */
