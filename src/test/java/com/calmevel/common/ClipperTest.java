@@ -66,18 +66,6 @@ public class ClipperTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
 
-	private static String viewButton(GHI1Activity activity) {
-		return ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString();
-	}
-
-	/** Agrees to the download that View or Update asked for, and waits for the issue to read VIEW ISSUE. */
-	private static void agreeToDownload(GHI1Activity activity) {
-		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("This issue is a")));
-		ReaderRun.answer(android.content.DialogInterface.BUTTON_POSITIVE);
-		assertTrue(ReaderRun.until(() -> "VIEW ISSUE".equals(viewButton(activity))));
-	}
-
 	@Test
 	public void downloadedAndUpdatedIssuesAreLoaded() throws Exception {
 		GHI1Activity activity = startClipper("library-2026-01", "library-2026-02");
@@ -87,9 +75,9 @@ public class ClipperTest {
 		ShadowAlertDialog.reset();
 		ilv.performItemClick(null, 3, 3);
 		ReaderRun.settle();
-		assertEquals("DOWNLOAD", viewButton(activity));
+		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
 		activity.findViewById(R.id.btnViewIssue).performClick();
-		agreeToDownload(activity);
+		ReaderRun.agreeToDownload(activity);
 		assertTrue(new File(install, "library-2026-02/content.xml").exists());
 		ShadowAlertDialog.reset();
 		activity.findViewById(R.id.btnViewIssue).performClick();
@@ -104,7 +92,7 @@ public class ClipperTest {
 		ilv.performItemClick(null, 2, 2);
 		ReaderRun.settle();
 		activity.findViewById(R.id.btnUpdateIssue).performClick();
-		agreeToDownload(activity);
+		ReaderRun.agreeToDownload(activity);
 		assertEquals("1.1", com.calmevel.common.dataClasses.Mspec.getIssueMspec(new File(install, "library-2026-01").getPath()).version);
 	}
 

@@ -137,6 +137,15 @@ public final class ReaderRun {
 		settle();
 	}
 
+	/** Agrees to the download that View or Update asked for, and waits for the issue to read VIEW ISSUE. */
+	public static void agreeToDownload(GHI1Activity activity) {
+		java.util.function.Supplier<String> message = () -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		org.junit.Assert.assertTrue(until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && message.get().startsWith("This issue is a")));
+		org.junit.Assert.assertEquals("This issue is a 1 MB download. Are you sure you would like to continue?", message.get());
+		answer(android.content.DialogInterface.BUTTON_POSITIVE);
+		org.junit.Assert.assertTrue(until(() -> "VIEW ISSUE".equals(((android.widget.TextView)activity.findViewById(com.pelbevio.nursecomunbound.R.id.btnViewIssue)).getText().toString())));
+	}
+
 	/** Fills SubscriberDB with the issue ids, as the app that opens the reader does. */
 	public static void subscribe(String... ids) {
 		android.database.sqlite.SQLiteDatabase db = new com.calmevel.common.dataClasses.DBHelper(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase();

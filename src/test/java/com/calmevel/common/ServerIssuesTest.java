@@ -51,10 +51,7 @@ public class ServerIssuesTest {
 		ReaderRun.settle();
 		assertEquals("DOWNLOAD", ((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString());
 		activity.findViewById(R.id.btnViewIssue).performClick();
-		assertTrue(ReaderRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message().startsWith("This issue is a")));
-		assertEquals("This issue is a 1 MB download. Are you sure you would like to continue?", message());
-		ReaderRun.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(ReaderRun.until(() -> "VIEW ISSUE".equals(((TextView)activity.findViewById(R.id.btnViewIssue)).getText().toString())));
+		ReaderRun.agreeToDownload(activity);
 	}
 
 	/** Shows the issues of the library's magazine at this place, picked in the magazine gallery. */
