@@ -2917,7 +2917,7 @@ public class GHI1Activity extends Activity {
 
 	/**
 	 * iPage is 1-based. The left hint shows when iPage > 1 and the right hint when iPage <
-	 * iMaxPages - 1. With 10 pages the right hint appears on pages 1 to 8. One animation object
+	 * iMaxPages. With 10 pages the right hint appears on pages 1 to 9. One animation object
 	 * drives the page label and both hints.
 	 */
 	private void setPageDisplay(Integer iPage, Integer iDuration, Integer iMaxPages) {
@@ -2950,7 +2950,7 @@ public class GHI1Activity extends Activity {
 				if (iPage.compareTo(1) > 0)
 					findViewById(R.id.tvLeftSwipe).setVisibility(View.VISIBLE);
 				
-				if (iPage.compareTo(iMaxPages - 1) < 0)
+				if (iPage.compareTo(iMaxPages) < 0)
 					findViewById(R.id.tvRightSwipe).setVisibility(View.VISIBLE);
 			}
 		});
@@ -2960,7 +2960,7 @@ public class GHI1Activity extends Activity {
 		if (iPage.compareTo(1) > 0)
 			((TextView)findViewById(R.id.tvLeftSwipe)).startAnimation(animation);
 		
-		if (iPage.compareTo(iMaxPages - 1) < 0)
+		if (iPage.compareTo(iMaxPages) < 0)
 			((TextView)findViewById(R.id.tvRightSwipe)).startAnimation(animation);
 	}
 	

@@ -90,10 +90,14 @@ public final class ReaderRun {
 
 	/** Lets the animations and posted work of the next few seconds run. */
 	public static void settle() {
+		settle(3000);
+	}
+
+	public static void settle(long lMillis) {
 		// task by task, each taking a millisecond, so work that posts itself again at once (a
 		// gallery's fling) runs out in time instead of holding the clock
 		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long lEnd = android.os.SystemClock.uptimeMillis() + 3000;
+		long lEnd = android.os.SystemClock.uptimeMillis() + lMillis;
 		long lNext;
 		while ((lNext = looper.getNextScheduledTaskTime().toMillis()) != 0 && lNext <= lEnd) {
 			looper.runOneTask();

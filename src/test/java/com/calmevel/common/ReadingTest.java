@@ -58,6 +58,10 @@ public class ReadingTest {
 		assertEquals(1, activity.m_gMainImage.getSelectedItemPosition());
 		assertEquals("Page 2", ((TextView)activity.findViewById(R.id.tvPage)).getText().toString());
 		assertEquals(1, main.getLastReadPage());
+		// page 2 of 3: both hints, as there is a page before and a page after, show as the screen draws
+		ReaderRun.settle(100);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvLeftSwipe).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvRightSwipe).getVisibility());
 		ReaderRun.settle();
 
 		// after 30 s on the page, Page_Viewed reaches Flurry
