@@ -2682,8 +2682,11 @@ public class GHI1Activity extends Activity {
 							for (IssueRef thisIssueRef : issues) {
 								// loaded?
 								if (thisIssueRef.isLoaded) {
-									// yes, set current issue
-									m_main.currentIssue = i;
+									// yes, set current issue at its place in the installed list
+									for (int j = 0; j < m_main.issueList.size(); j++) {
+										if (m_main.issueList.get(j).id.equalsIgnoreCase(thisIssueRef.id))
+											m_main.currentIssue = j;
+									}
 									break;
 								}
 								

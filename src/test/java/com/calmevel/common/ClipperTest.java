@@ -97,6 +97,28 @@ public class ClipperTest {
 	}
 
 	@Test
+	public void removeFallsBackToALoadedIssue() throws Exception {
+		GHI1Activity activity = startClipper("library-2026-02", "library-2026-01");
+		((IssueListView)activity.findViewById(R.id.ilvIssues)).performItemClick(null, 2, 2);
+		ReaderRun.settle();
+		activity.findViewById(R.id.btnViewIssue).performClick();
+		ReaderRun.agreeToDownload(activity);
+
+		// on the next start, February's Remove falls back to January, the one issue left
+		GHI1Activity second = ReaderRun.startReader();
+		((IssueListView)second.findViewById(R.id.ilvIssues)).performItemClick(null, 2, 2);
+		ReaderRun.settle();
+		second.findViewById(R.id.btnRemoveIssue).performClick();
+		ReaderRun.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+		Main main = (Main)second.getApplication();
+		assertEquals(1, main.issueList.size());
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
+		second.findViewById(R.id.btnViewIssue).performClick();
+		ReaderRun.settle();
+		assertEquals(main.getCurrentIssue().pageList.size(), second.m_gMainImage.getCount());
+	}
+
+	@Test
 	public void merchantSearchInTheReader() throws Exception {
 		GHI1Activity activity = startClipper("library-2026-01");
 		activity.findViewById(R.id.vShader).performClick();
