@@ -1164,7 +1164,7 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 		// get the view
 		LinearLayout rl = (LinearLayout) m_activity.findViewById(R.id.llVerbImageViewOverlay);
 
-		// size parameters are built but not applied to the view
+		// set its size
 		RelativeLayout.LayoutParams lp;
 		if (sScreenType.equalsIgnoreCase("full")) {
 			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1175,6 +1175,7 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		}
+		rl.setLayoutParams(lp);
 
 		// set the web view to a size
 		WebView wv = ((WebView) m_activity.findViewById(R.id.wvVerbOpen));

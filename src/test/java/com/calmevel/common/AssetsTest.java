@@ -154,9 +154,15 @@ public class AssetsTest {
 		assertEquals(activity.getString(R.string.clip_save_error), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(new File(install, "../../outside.png").exists());
 
+		// after a full-screen image, the region opens as its sheet: wrapped, not full-screen
+		ReaderRun.tapLink(activity, "assettag://img1");
+		activity.findViewById(R.id.btnCloseVerbViewOverlay).performClick();
 		ReaderRun.tapLink(activity, "assettag://region1");
 		ReaderRun.button(overlay, activity.getString(R.string.open_asset)).performClick();
 		assertTrue(shadowOf(verbView(activity)).getLastLoadDataWithBaseURL().data.contains(new File(install, "content.png").getPath()));
+		android.view.ViewGroup.LayoutParams lp = activity.findViewById(R.id.llVerbImageViewOverlay).getLayoutParams();
+		assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, lp.width);
+		assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, lp.height);
 		activity.findViewById(R.id.btnCloseVerbViewOverlay).performClick();
 
 		ReaderRun.tapLink(activity, "assettag://region1");
