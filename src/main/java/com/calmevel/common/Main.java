@@ -1354,13 +1354,13 @@ public class Main extends Application {
 		if (sParts.length != 3) return("");
 		boolean bPM = false;
 		int iHours = Integer.parseInt(sParts[0]);
-		// A 12-hour clock: 14 gives 2 PM, 12 stays 12 PM, and 0 stays 0 AM. Minutes lose their
-		// leading zero, so 14:05 shows as "2:5 PM".
+		// A 12-hour clock: 14 gives 2 PM, 12 stays 12 PM, and 0 stays 0 AM. Minutes stay as
+		// given, so 14:05 shows as "2:05 PM".
 		if (iHours >= 12) {
 			if (iHours > 12) iHours -= 12;
 			bPM = true;
 		}
-		String sOut = iHours + ":" + Integer.parseInt(sParts[1]);
+		String sOut = iHours + ":" + sParts[1];
 		if (bPM) {
 			sOut += " PM";
 		}

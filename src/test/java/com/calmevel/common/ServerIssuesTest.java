@@ -170,6 +170,8 @@ public class ServerIssuesTest {
 
 	@Test
 	public void packageManager() throws Exception {
+		// the stand-in gives a package's file time as its creation time
+		new File("target/server/packages/library-2026-02.1.0.nupkg").setLastModified(java.time.Instant.parse("2026-03-20T14:05:00Z").toEpochMilli());
 		ReaderRun.startReader();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(new ComponentName("com.pelbevio.nursecomunbound", "com.calmevel.common.PackageManager"));
@@ -182,6 +184,7 @@ public class ServerIssuesTest {
 		// February: details, Install; the list then shows it installed
 		lv.performItemClick(null, 3, 3);
 		assertEquals("library-2026-02  Version 1.0", ((TextView)pm.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("3/20/2026 2:05 PM", ((TextView)pm.findViewById(R.id.tvCreated)).getText().toString());
 		assertEquals("Install", ((TextView)pm.findViewById(R.id.btnInstall)).getText().toString());
 		pm.findViewById(R.id.btnInstall).performClick();
 		File feb = new File(pm.getExternalCacheDir(), pm.getString(R.string.install_folder) + "/library-2026-02.1.0");
