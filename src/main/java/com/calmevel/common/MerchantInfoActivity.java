@@ -257,7 +257,7 @@ public class MerchantInfoActivity extends Activity
 									if(sMenuItemText.equals("Share via Email")){
 										Intent i = new Intent(Intent.ACTION_SEND);
 										i.putExtra(Intent.EXTRA_SUBJECT, "Free " + ad.customerName + " coupon from " + issue.description + "!");
-										i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("Check out these great offers from " + ad.customerName + "!<br /><br />You can view the coupon here: <a href=\"https://www.offers.example/loid/" + coupon.locationOfferID + "\">" + sReaderURL + "</a><br /><br />"));
+										i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("Check out these great offers from " + ad.customerName + "!<br /><br />You can view the coupon here: <a href=\"" + sReaderURL + "\">" + sReaderURL + "</a><br /><br />"));
 										i.setType("text/html");
 										startActivity(Intent.createChooser(i, "Share via Email..."));
 										shareFlurryInfo(iPage, "email", issue, ad, coupon);

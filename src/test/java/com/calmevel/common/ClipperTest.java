@@ -274,6 +274,12 @@ public class ClipperTest {
 		assertTrue(ReaderRun.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null));
 		assertEquals(2, media.images.size());
 		assertTrue(media.lastImageBytes() > 0);
+		// Share via Email links where its text says
+		tapCoupon(pharmacy, "coupon:1001");
+		couponMenu.performItemClick(couponMenu.getAdapter().getView(4, null, couponMenu), 4, 4);
+		android.text.Spanned sMail = (android.text.Spanned)((Intent)shadowOf(pharmacy).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT);
+		android.text.style.URLSpan link = sMail.getSpans(0, sMail.length(), android.text.style.URLSpan.class)[0];
+		assertEquals(sMail.subSequence(sMail.getSpanStart(link), sMail.getSpanEnd(link)).toString(), link.getURL());
 		tapCoupon(pharmacy, "coupon:1001");
 		couponMenu.performItemClick(couponMenu.getAdapter().getView(8, null, couponMenu), 8, 8);
 		assertEquals(View.VISIBLE, pharmacy.findViewById(R.id.rlShareMask).getVisibility());
