@@ -93,6 +93,9 @@ public class ClipperTest {
 		ReaderRun.settle();
 		activity.findViewById(R.id.btnUpdateIssue).performClick();
 		ReaderRun.agreeToDownload(activity);
+		// the button read VIEW ISSUE throughout; the issue is back in the list once it is unpacked
+		Main main = (Main)activity.getApplication();
+		assertTrue(ReaderRun.until(() -> main.issueList.stream().anyMatch(issue -> issue.id.equals("library-2026-01"))));
 		assertEquals("1.1", com.calmevel.common.dataClasses.Mspec.getIssueMspec(new File(install, "library-2026-01").getPath()).version);
 	}
 
