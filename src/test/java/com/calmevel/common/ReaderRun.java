@@ -93,6 +93,7 @@ public final class ReaderRun {
 		settle(3000);
 	}
 
+	/** Lets the animations and posted work of the given milliseconds run. */
 	public static void settle(long lMillis) {
 		// task by task, each taking a millisecond, so work that posts itself again at once (a
 		// gallery's fling) runs out in time instead of holding the clock
