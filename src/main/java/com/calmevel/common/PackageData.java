@@ -437,7 +437,7 @@ public class PackageData
      * @param sFilename - filename to use when saving the file
      * @param context - context to be used
      * @param callback - not used
-     * @return - true if all the announced bytes were downloaded, false otherwise
+     * @return - true if all the announced bytes (or, with none announced, the whole stream) were downloaded, false otherwise
      */
 	private static boolean downloadPackage(downloadPackageAsync task,String sURL, String sFilename, Context context, PackageDataI callback) throws Exception
 	{
@@ -490,7 +490,8 @@ public class PackageData
 			    task.update(context.getString(R.string.downloaded) + iDownloaded + context.getString(R.string.of_file2) + " " + iLength / 1024000 + "MB " + context.getString(R.string.of_file3));
 			}
 			
-			if(iRead == iOutputBytes)
+			// with no length announced (-1), the whole stream counts as the download
+			if(iRead == iOutputBytes || iOutputBytes < 0)
 			    bRetVal = true;
 		}
 		catch(Exception e)
@@ -552,6 +553,11 @@ public class PackageData
             xmlString = sb.toString();
 
         } catch (Exception e) { }
+        finally
+        {
+            // releases the connection, also after a failed read
+            client.getConnectionManager().shutdown();
+        }
 	    
 	    return xmlString;
 	}
@@ -805,10 +811,10 @@ public class PackageData
         String[] sThisIssues = sThisIssue.split(",");
         ArrayList <Issue>issues = new ArrayList<Issue>();
         
-        // get the full storage path
-		File fStorage = new File(context.getExternalCacheDir(),sFolder);
+        // get the full storage path, in the cache that installs use: external when mounted, else internal
+		File fStorage = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir() : context.getCacheDir(),sFolder);
 
-		// look for all folders under the external cache folder
+		// look for all folders under that cache folder
         File [] files = fStorage.listFiles(new FilenameFilter() 
         {
               public boolean accept(File dir, String filename)

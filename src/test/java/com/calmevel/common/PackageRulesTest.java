@@ -53,20 +53,41 @@ public class PackageRulesTest {
 		// the cached .mspec has the feed's version: the cached library is used
 		GHI1Activity second = ReaderRun.startReader();
 		assertEquals("Cached copy", ((Main)second.getApplication()).library.title);
+
+		// versions are numbers: the feed's 10.0 is newer than a cached 9.0
+		File mspec = new File(activity.getCacheDir(), "library/library.mspec");
+		Files.write(mspec.toPath(), new String(Files.readAllBytes(mspec.toPath()), "UTF-8").replace("<version>1.1<", "<version>9.0<").getBytes("UTF-8"));
+		File newer = new File("target/server/packages/library.10.0.nupkg");
+		try (java.util.zip.ZipFile in = new java.util.zip.ZipFile("target/server/packages/library.1.1.nupkg");
+				java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(newer))) {
+			for (java.util.zip.ZipEntry e : java.util.Collections.list(in.entries())) {
+				byte[] data = in.getInputStream(e).readAllBytes();
+				out.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+				out.write(e.getName().endsWith(".mspec") ? new String(data, "UTF-8").replace("<version>1.1<", "<version>10.0<").getBytes("UTF-8") : data);
+			}
+		}
+		try {
+			GHI1Activity third = ReaderRun.startReader();
+			assertEquals("Library from the server", ((Main)third.getApplication()).library.title);
+		}
+		finally {
+			newer.delete();
+		}
 	}
 
 	@Test
 	public void mspecReading() throws Exception {
 		File dir = Files.createTempDirectory("mspec").toFile();
 		assertNull(Mspec.getIssueMspec(dir.getPath()));
-		FileWriter w = new FileWriter(new File(dir, "a.mspec"));
-		w.write("<package><metadata><id>x</id><version>2.0</version><requireLicenseAcceptance>TRUE</requireLicenseAcceptance></metadata></package>");
-		w.close();
+		assertNull(Mspec.getIssueMspec(new File(dir, "missing").getPath()));
+		Files.write(new File(dir, "a.mspec").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><package><metadata><id>x</id><version>2.0</version>"
+				+ "<description>Soins à domicile</description><requireLicenseAcceptance>TRUE</requireLicenseAcceptance></metadata></package>").getBytes("UTF-8"));
 		Mspec mspec = Mspec.getIssueMspec(dir.getPath());
 		assertEquals("x", mspec.id);
+		assertEquals("Soins à domicile", mspec.description);
 		assertEquals("2.0", mspec.version);
 		assertTrue(mspec.requireLicenseAcceptance);
-		w = new FileWriter(new File(dir, "a.mspec"));
+		FileWriter w = new FileWriter(new File(dir, "a.mspec"));
 		w.write("<package><metadata><id>x</id>");
 		w.close();
 		assertNull(Mspec.getIssueMspec(dir.getPath()));

@@ -104,6 +104,9 @@ public class ServerIssuesTest {
 		adapter.open();
 		assertEquals(0, adapter.getAllBookmarks().size());
 		adapter.close();
+		// a closed adapter opens again for the next lookup
+		assertEquals(0, adapter.getAllBookmarks().size());
+		adapter.close();
 	}
 
 	@Test

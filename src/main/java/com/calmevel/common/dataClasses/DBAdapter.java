@@ -10,9 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps the database opened through DBHelper. Call open() before any other method, because the
- * fields start null and the isOpen() checks below only reopen a database that was opened and later
- * closed.
+ * Wraps the database opened through DBHelper. Call open() before any other method; the isOpen()
+ * checks below open it again after close().
  */
 public class DBAdapter {
 
@@ -132,7 +131,7 @@ public class DBAdapter {
         initialValues.put( "issueId", issueId );
         initialValues.put( "installPath", installPath );
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception openException ) {
@@ -169,7 +168,7 @@ public class DBAdapter {
     public ArrayList<InstallData> getAllInstalledIssues()
             throws Exception {
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception openException ) {
@@ -208,7 +207,7 @@ public class DBAdapter {
             throw new Exception( "The issue ID is required and cannot be null or of zero length" );
         }
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception openException ) {
@@ -234,6 +233,9 @@ public class DBAdapter {
 
             } while( cursor.moveToNext() );
         }
+        if( cursor != null ) {
+            cursor.close();
+        }
         return issueList;
     }
 
@@ -244,7 +246,7 @@ public class DBAdapter {
             throw new Exception( "The magazine ID is required and cannot be null or of zero length" );
         }
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception openException ) {
@@ -270,6 +272,9 @@ public class DBAdapter {
 
             } while( cursor.moveToNext() );
         }
+        if( cursor != null ) {
+            cursor.close();
+        }
         return issueList;
     }
 
@@ -281,7 +286,7 @@ public class DBAdapter {
     public InstallData getInstallDataByIdOrMagazineAndIssueId( int iID, String strMagazineID, String strIssueId )
             throws Exception {
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception openException ) {
@@ -339,7 +344,7 @@ public class DBAdapter {
     public int deleteInstallDataByIdOrMagazineAndIssueId( int iID, String strMagazineID, String strIssueId )
             throws Exception {
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception openException ) {
@@ -371,7 +376,7 @@ public class DBAdapter {
 
         // Returns null only when reopening fails. When no row has this id, the Bookmark keeps its
         // initial field values. dbaseID is never set here, only in getAllBookmarks.
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception e ) {
@@ -406,7 +411,7 @@ public class DBAdapter {
      */
     public int getBookmarkID( Bookmark issueBookmark ) {
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception e ) {
@@ -446,7 +451,7 @@ public class DBAdapter {
      */
     public ArrayList<Bookmark> getAllBookmarks() {
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception e ) {
@@ -486,7 +491,7 @@ public class DBAdapter {
      */
     public int deleteBookmarkById( int iID ) {
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception e ) {
@@ -513,7 +518,7 @@ public class DBAdapter {
         initialValues.put( "issueVolume", bmToAdd.issue.volume );
         initialValues.put( "bookmarkPage", bmToAdd.page );
 
-        if( !m_dbase.isOpen() ) {
+        if( m_dbase == null || !m_dbase.isOpen() ) {
             try {
                 open();
             } catch( Exception e ) {

@@ -27,7 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String INSTALLED_DROP = "drop table if exists Installed";
     // the ids of the subscribed issues; the app that opens the clipper reader fills it
     private static final String SUBSCRIBER_CREATE =
-            "create table SubscriberDB (id integer primary key autoincrement, issueID text not null)";
+            "create table if not exists SubscriberDB (id integer primary key autoincrement, issueID text not null)";
 
     Context m_context = null;
 
@@ -39,14 +39,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate( SQLiteDatabase db ) {
-        // If creating Bookmarks fails, Installed is not attempted, and no error reaches the
-        // caller.
+        // If creating a table fails, the error reaches the caller, so the open fails and the
+        // schema version is not committed; the next open creates the tables again.
         try {
             db.execSQL( BOOKMARKS_CREATE );
             db.execSQL( INSTALLED_CREATE );
             db.execSQL( SUBSCRIBER_CREATE );
         } catch( Exception exc ) {
-
+            throw exc;
         }
     }
 

@@ -281,10 +281,12 @@ public class Issue {
 						issue.thumbnail = sPath + issue.imageFolder + "/" + sThumb;
 						bmp = BitmapFactory.decodeFile(issue.thumbnail);
 						
-						// Scale down image for thumb
-						Bitmap bOld = bmp;
-						bmp = Bitmap.createScaledBitmap(bmp, 128, 161, false);
-						bOld.recycle();
+						// Scale down image for thumb; an image that does not decode leaves no thumb
+						if (bmp != null) {
+							Bitmap bOld = bmp;
+							bmp = Bitmap.createScaledBitmap(bmp, 128, 161, false);
+							bOld.recycle();
+						}
 					} else {
 						bmp = null;
 					}

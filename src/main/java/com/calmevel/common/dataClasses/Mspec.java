@@ -80,9 +80,9 @@ public class Mspec {
 		
 		File[] fList = folder.listFiles(filter);
 		
-		// A folder with no match gives null. Otherwise the first file in listing order is used,
-		// and File.listFiles does not fix that order.
-		if (fList.length == 0) return null;
+		// A missing or unreadable folder, or one with no match, gives null. Otherwise the first
+		// file in listing order is used, and File.listFiles does not fix that order.
+		if (fList == null || fList.length == 0) return null;
 								
 		File mspecfile = fList[0];
 		FileInputStream fis = null;
@@ -92,8 +92,8 @@ public class Mspec {
 			fis = new FileInputStream(sFullPath);
 				
 			XmlPullParser xpp = Xml.newPullParser();
-			// Decoded as ISO-8859-1, while LocalPackageInfo reads .mspec files as UTF-8.
-			xpp.setInput(fis, "ISO-8859-1");
+			// Decoded as UTF-8, as LocalPackageInfo reads .mspec files.
+			xpp.setInput(fis, "UTF-8");
 			
 			mspec = Mspec.readMspec(xpp);
 					

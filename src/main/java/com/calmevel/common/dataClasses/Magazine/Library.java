@@ -52,8 +52,10 @@ public class Library {
 				Decompress.doDecompressAsset dga;
 				dga = new Decompress.doDecompressAsset(context, "library.zip", sOutput, false, new Decompress.DecompressI() {
 					public void decompressComplete(boolean bOK, String sOutputFolder) {
-						((Main)context.getApplicationContext()).setDefaultLibraryStored(true);
-						callback.defaultLibraryCreated(true);
+						// only a library that unpacked is stored; otherwise the next start tries again
+						if (bOK)
+							((Main)context.getApplicationContext()).setDefaultLibraryStored(true);
+						callback.defaultLibraryCreated(bOK);
 					}				
 				});
 				dga.execute();					
@@ -137,7 +139,7 @@ public class Library {
 									NodeList versionList = ((Element)propertyList.item(0)).getElementsByTagNameNS(sNamespaceDataServices, "Version");			
 									if (versionList.getLength() == 1) {
 										String sVersion = versionList.item(0).getTextContent();
-										if ((sVersion != null) && (sMspecVersion.compareTo(sVersion) >= 0)) {
+										if ((sVersion != null) && (compareVersions(sMspecVersion, sVersion) >= 0)) {
 											sRetVal = null;
 										}
 									}		
@@ -163,6 +165,26 @@ public class Library {
 		}
 		
 		return sRetVal;		
+	}
+	
+	/**
+	 * Compares dotted versions part by part, as numbers where both parts are numbers, so "10" is
+	 * newer than "9"; a missing part counts as 0.
+	 */
+	private static int compareVersions(String sA, String sB) {
+		String[] a = sA.trim().split("\\."), b = sB.trim().split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String sPartA = (i < a.length) ? a[i] : "0", sPartB = (i < b.length) ? b[i] : "0";
+			int iCmp;
+			try {
+				iCmp = Long.valueOf(sPartA).compareTo(Long.valueOf(sPartB));
+			}
+			catch (NumberFormatException e) {
+				iCmp = sPartA.compareTo(sPartB);
+			}
+			if (iCmp != 0) return iCmp;
+		}
+		return 0;
 	}
 	
 	/**
@@ -194,7 +216,8 @@ public class Library {
 	        	iDownloaded += bytesRead;
 	        }	        
             
-	        if (iDownloaded == iTotalBytes)
+	        // with no length announced (-1), the whole stream counts as the download
+	        if (iDownloaded == iTotalBytes || iTotalBytes < 0)
 	        	bRetVal = true;
 	        else
 				bRetVal = false;	        
@@ -218,9 +241,10 @@ public class Library {
 	
 	 public static Library loadLibrary(String sInputPath) {
 		Library library = null;
+		FileInputStream issBooks = null;
        try {
            XmlPullParser parser = Xml.newPullParser();
-           FileInputStream issBooks = new FileInputStream(sInputPath);            
+           issBooks = new FileInputStream(sInputPath);            
            parser.setInput(issBooks, "ISO-8859-1");
            
            int eventType = parser.getEventType();
@@ -248,6 +272,11 @@ public class Library {
            }           
        }
        catch (Exception e) { }
+       finally {
+           try {
+               if (issBooks != null) issBooks.close();
+           } catch (Exception e) { }
+       }
        
        return library;
 	}
