@@ -408,6 +408,11 @@ public class ArticleListView extends ListView
 					{
 						iv.setImageBitmap(bmp); 
 					}	
+					else
+					{
+						// a recycled row shows no image of another row
+						iv.setImageDrawable(null);
+					}
 				}	
 			}
 			else
@@ -522,6 +527,11 @@ public class ArticleListView extends ListView
 				if (bmp != null)
 				{
 					iv.setImageBitmap(bmp); 
+				}
+				else
+				{
+					// a recycled row shows no image of another row
+					iv.setImageDrawable(null);
 				}
 			}
 			

@@ -133,6 +133,11 @@ public class BookmarkListView extends ListView
 					{
 						iv.setImageBitmap(bmp);
 					}
+					else
+					{
+						// a recycled row shows no image of another bookmark
+						iv.setImageDrawable(null);
+					}
 					
 					ImageView ivDB = (ImageView)v.findViewById(R.id.ivDeleteBookmark);
 					// The position lets the delete handler find which bookmark to remove.

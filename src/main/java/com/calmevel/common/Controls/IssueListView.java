@@ -491,10 +491,12 @@ public class IssueListView extends ListView
 				// becomes "a/b", but "a///b" becomes "a//b".
 				sImagePath = sImagePath.replace("\\", "/").replace("//", "/");
 
-				// When the load returns null, a recycled row keeps the image it last showed.
+				// When the load returns null, a recycled row shows no image.
 				Bitmap bmp = m_main.loadBitmap(sImagePath, m_iWidth);
 				if(bmp != null)
 					iv.setImageBitmap(bmp);
+				else
+					iv.setImageDrawable(null);
 			}
 
 			uv.setImageResource(R.drawable.update_30x30);

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.SoftReference;
@@ -328,14 +329,15 @@ public class MainImageGallery extends Gallery {
             if(issue == null) return v;
             if(issue.pageList == null) return v;
             
-            // A position past the page list wraps to the first page.
-            if(position >= issue.pageList.size()) {
+            // A position past the available pages wraps to the first page. Positions count
+            // available pages only, as in getCount and getItem.
+            if(position >= getCount()) {
                 position = 0;
             }
     		
             final int iContentWidth = issue.pageWidth;
             
-            final Page page = issue.pageList.get(position);
+            final Page page = getItem(position);
 
             v = convertView;	// Reuse the old view, if there is one
             
@@ -384,7 +386,7 @@ public class MainImageGallery extends Gallery {
             	} else {
                 	try {
                     	synchronized(webViews) {
-                    		webViews.removeAt(position);
+                    		webViews.remove(position);
                     	}
                 	} catch (Exception e) {};
                 	if(wv == null) {
@@ -444,7 +446,8 @@ public class MainImageGallery extends Gallery {
     					//
     					//	Download a hi-res version of the image
     					//
-    					String sImagePath = fIssue.filename + fIssue.imageFolder + "/" + fPage.image.replace("_tablet", "");
+    					// lower case, as the existence check in getView and the page HTML use it
+    					String sImagePath = fIssue.filename + fIssue.imageFolder + "/" + fPage.image.toLowerCase().replace("_tablet", "");
     					// Canonical paths stop a page image name such as one containing ".." from
     					// writing outside the issue's image folder.
     					if(!isInsideFolder(fIssue.filename + fIssue.imageFolder, sImagePath)) {
@@ -461,29 +464,49 @@ public class MainImageGallery extends Gallery {
     		    			sURL = sURL.substring(0, iIssuePos) + "/q" + sQuality + sURL.substring(iIssuePos);
     		    		}
     					m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Hi res file path: " + sImagePath + " from URL: " + sURL);
+    					// The download goes to a file of its own and takes the hi-res name only when
+    					// complete, so no view finds a part of it, nor of another download of the page.
+    					File fTemp = null;
+    					HttpURLConnection connection = null;
+    					InputStream is = null;
+    					FileOutputStream fos = null;
     					try {
 
-    						HttpURLConnection connection = (HttpURLConnection) (new URL(sURL)).openConnection();
+    						connection = (HttpURLConnection) (new URL(sURL)).openConnection();
     						connection.setDoInput(true);
-    						InputStream is = connection.getInputStream();
-							FileOutputStream fos = new FileOutputStream(sImagePath);
+    						is = connection.getInputStream();
+    						fTemp = File.createTempFile("hirez", null, new File(sImagePath).getParentFile());
+							fos = new FileOutputStream(fTemp);
 							byte[]	bBuffer = new byte[8192];
 	    					while(true) {
 	    						int iRead = is.read(bBuffer, 0, bBuffer.length);
 	    						if(iRead <= 0) break;
 	    						fos.write(bBuffer, 0, iRead);
 	    					}
-    						is.close();
     						fos.close();
+    						fos = null;
+    						if(!fTemp.renameTo(new File(sImagePath))) throw new IOException("unable to rename " + fTemp);
     						//
     						//	Point the page at the hi-res file
     						//
     						fPage.image = fPage.image.replace("_tablet", "");
     						m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Hi rez image downloaded: " + sURL);
-    						// Passing true skips the scrollBy that the UI-thread path does.
-    						applyHtmlToWebView(fMyWebView, fIssue, fPage, fiOffset, true);
+    						// Passing true skips the scrollBy that the UI-thread path does. The web
+    						// view is loaded on the UI thread.
+    						MainImageGallery.this.post(new Runnable() {public void run() {
+    							applyHtmlToWebView(fMyWebView, fIssue, fPage, fiOffset, true);
+    						}});
     					} catch (Exception e) {
     						m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Hi res download exception: " + e.getMessage());
+    						if(fTemp != null) fTemp.delete();
+    					} finally {
+    						try {
+    							if(is != null) is.close();
+    							if(fos != null) fos.close();
+    						} catch (Exception e) {
+    							// ignored
+    						}
+    						if(connection != null) connection.disconnect();
     					}
     				}
     			};
@@ -623,7 +646,8 @@ public class MainImageGallery extends Gallery {
                     if(sFile.startsWith("/"))
                             sFile = sFile.substring(1);
                     m_main.debug("MainImageGallery:MyGalleryAdapter:createMYWebViewHtml() - image file=" + page.image);
-                    is = new FileInputStream(sFile);
+                    // a bundled issue's page is an asset of the app, a downloaded one a file
+                    is = (issue.filename == null) ? m_context.getAssets().open(sFile) : new FileInputStream(sFile);
                     isr = new InputStreamReader(is);
                     br = new BufferedReader(isr);
                     StringBuilder sb = new StringBuilder();

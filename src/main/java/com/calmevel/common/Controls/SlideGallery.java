@@ -278,10 +278,10 @@ public class SlideGallery extends Gallery {
 				// Only "capital" and "email" change the input type. Any other type keeps the
 				// EditText default.
 				if (sc.sType.equals("capital")) {
-					et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				}
 				if (sc.sType.equals("email")) {
-					et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 				tr.addView(et);
 				tl.addView(tr);
@@ -379,8 +379,9 @@ public class SlideGallery extends Gallery {
 			        			sOutput+= sKey + ":" + dataMap.get(sKey) + ";"; 
 			        		}
 			        		
-			        		// The trailing separator is dropped: "a:1;b:2;" becomes "a:1;b:2".
-			        		final String sWriteToFile= sOutput.substring(0, sOutput.length() - 1);
+			        		// The trailing separator is dropped: "a:1;b:2;" becomes "a:1;b:2", and no
+			        		// field leaves "".
+			        		final String sWriteToFile= sOutput.substring(0, Math.max(0, sOutput.length() - 1));
 			        		
 			        		sendFormURLDataAsync sPost= new sendFormURLDataAsync(sPostURL, new sendFormURLDataAsyncI() {
 								@Override
