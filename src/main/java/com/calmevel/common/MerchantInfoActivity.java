@@ -51,6 +51,7 @@ import com.calmevel.common.dataClasses.PAsset;
 import com.calmevel.common.dataClasses.Page;
 import com.calmevel.common.dataClasses.Verb;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -472,7 +473,7 @@ public class MerchantInfoActivity extends Activity
 					btn.setLayoutParams(params);
 					final String sCategory = ad.category;
 					btn.setText("  " + sCategory + "  ");
-					btn.setTextSize(12*metrics.density);
+					btn.setTextSize(12);
 					btn.setBackgroundResource(R.drawable.round_related_button);
 					btn.setTextColor(Color.BLACK);
 					btn.setOnClickListener(new OnClickListener() {
@@ -493,7 +494,7 @@ public class MerchantInfoActivity extends Activity
 					btn.setLayoutParams(params);
 					final String sSubcategory = ad.subcategory;
 					btn.setText("  " + sSubcategory + "  ");
-					btn.setTextSize(12*metrics.density);
+					btn.setTextSize(12);
 					btn.setBackgroundResource(R.drawable.round_related_button);
 					btn.setTextColor(Color.BLACK);
 					btn.setOnClickListener(new OnClickListener() {
@@ -514,7 +515,7 @@ public class MerchantInfoActivity extends Activity
 					params.leftMargin = (int) (8*metrics.density);
 					btn.setLayoutParams(params);
 					btn.setText("  " + "DoubleTakeDeals" + "  ");
-					btn.setTextSize(12*metrics.density);
+					btn.setTextSize(12);
 					btn.setBackgroundResource(R.drawable.round_related_button);
 					btn.setTextColor(Color.BLACK);
 					btn.setOnClickListener(new OnClickListener() {
@@ -758,8 +759,8 @@ public class MerchantInfoActivity extends Activity
 			@Override
 			public int compare(String arg0, String arg1) {
 				// Extract the business name
-				String [] a0 = arg0.split(",");
-				String [] a1 = arg1.split(",");
+				String [] a0 = arg0.split(";");
+				String [] a1 = arg1.split(";");
 				return a0[0].compareTo(a1[0]);
 			}
 		});
@@ -1100,6 +1101,7 @@ public class MerchantInfoActivity extends Activity
 		private String m_sTitle = null;
 		private String m_sDescription = null;
 		private ProgressDialog m_pd = null;
+		private boolean m_bSaved = false;
 		
 		public downloadImageToGalleryTask(Context context, String sMessage, String sURL, String sTitle, String sDescription)
 		{
@@ -1123,8 +1125,11 @@ public class MerchantInfoActivity extends Activity
 			{
 				// Download the image and save it to the gallery
 				URL url = new URL(m_sURL);
-				Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream()); 
-				MediaStore.Images.Media.insertImage(MerchantInfoActivity.this.getContentResolver(), bmp, m_sTitle, m_sDescription);
+				InputStream is = url.openConnection().getInputStream();
+				Bitmap bmp = BitmapFactory.decodeStream(is); 
+				is.close();
+				// saved only when an image was decoded and the gallery took it
+				m_bSaved = (bmp != null) && (MediaStore.Images.Media.insertImage(MerchantInfoActivity.this.getContentResolver(), bmp, m_sTitle, m_sDescription) != null);
 			} catch(Exception e){ /* ignore */}
 			return null;
 		}
@@ -1137,7 +1142,7 @@ public class MerchantInfoActivity extends Activity
 				m_pd.dismiss();
 				m_pd = null;
 			}
-			Toast.makeText(m_context, "The image has been saved to your image gallery.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(m_context, m_bSaved ? "The image has been saved to your image gallery." : "The image could not be saved.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -33,6 +33,8 @@ public class GeoManager implements LocationListener
 	 * Set by the first fix and never cleared, so after that the timeout check does nothing.
 	 */
 	private boolean m_bReceivedFirstUpdate = false;	
+	// runs the timeout, which stopLocationing cancels
+	private Handler m_timeoutHandler = null;
 	
 	public GeoManager(Context context)
 	{
@@ -89,6 +91,7 @@ public class GeoManager implements LocationListener
 				// The Handler binds to the calling thread's Looper, so call this on a thread that
 				// has one.
 				final Handler handler = new Handler();
+				m_timeoutHandler = handler;
 				handler.postDelayed(new Runnable()
 				{
 					public void run()
@@ -141,6 +144,11 @@ public class GeoManager implements LocationListener
 		if (m_locationManager != null)
 		{
 			m_locationManager.removeUpdates(this);
+		}
+		// no timeout after the stop
+		if (m_timeoutHandler != null)
+		{
+			m_timeoutHandler.removeCallbacksAndMessages(null);
 		}
 	}
 	

@@ -26,6 +26,8 @@ public class LocationMgr implements LocationListener
 	private Context m_context = null;
 	private LocationManager m_locationManager;
 	private boolean m_bUpdateReceived = false;
+	// runs the timeout of the current request, which removing the last callback cancels
+	private Handler m_timeoutHandler = null;
 	List<LocationMgrI> m_callbacks = new ArrayList<LocationMgrI>();
 	
 	public LocationMgr(Context context)
@@ -47,16 +49,20 @@ public class LocationMgr implements LocationListener
 				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 				criteria.setPowerRequirement(Criteria.POWER_LOW);				
 				
-				// The Handler needs a Looper on the calling thread.
+				// The Handler needs a Looper on the calling thread. Each request waits for a fix
+				// of its own.
+				m_bUpdateReceived = false;
 				final Handler handler = new Handler();
+				m_timeoutHandler = handler;
 				handler.postDelayed(new Runnable()
 				{
 					public void run()
 					{
 						if (m_bUpdateReceived == false)
 						{
-							// Clearing the reference lets the next addCallback start a new request
-							// and a new timer.
+							// The updates stop, and clearing the reference lets the next addCallback
+							// start a new request and a new timer.
+							m_locationManager.removeUpdates(LocationMgr.this);
 							m_locationManager = null;
 							handler.removeCallbacks(this);
 							for(LocationMgrI callback: m_callbacks)
@@ -89,6 +95,7 @@ public class LocationMgr implements LocationListener
 		{
 			m_locationManager.removeUpdates(this);
 			m_locationManager = null;
+			m_timeoutHandler.removeCallbacksAndMessages(null);
 		}
 	}
 
