@@ -342,9 +342,10 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 					if (bmp == null) {
 						m_activity.findViewById(R.id.btnViewIssue).setEnabled(false);
 						// The cover is not cached yet, so it is fetched on a worker thread while
-						// the view button is disabled. join blocks this thread until the fetch
-						// ends, so the second load below sees the new file. Any fetch error is
-						// swallowed and leaves bmp null, and then no cover is shown.
+						// the view button is disabled. When the fetch ends, the UI thread enables
+						// the button and shows the cover from the new file. Any fetch error is
+						// swallowed and leaves no file, and then no cover is shown.
+						final int iCoverWidth = iImageWidth;
 						Thread dlThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -366,14 +367,16 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 									is.close();
 								} catch (Exception ex) {
 								}
+								m_activity.runOnUiThread(new Runnable() {
+									public void run() {
+										m_activity.findViewById(R.id.btnViewIssue).setEnabled(true);
+										if (m_main.loadBigLibraryImage(sImage, iCoverWidth) != null)
+											displayLargeIssue(true, issueRef);
+									}
+								});
 							}
 						});
 						dlThread.start();
-						try {
-							dlThread.join();
-						} catch (Exception e) {
-						}
-						m_activity.findViewById(R.id.btnViewIssue).setEnabled(true);
 					}
 					bmp = m_main.loadBigLibraryImage(sImage, iImageWidth);
 				} else {
@@ -1026,7 +1029,7 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 			// initialize to load a URL
 			if (asset.content.contentType.equalsIgnoreCase("website")) {
 				String sURL = asset.content.ref;
-				if (!sURL.startsWith("http://")) {
+				if (!sURL.startsWith("http://") && !sURL.startsWith("https://")) {
 					sURL = "http://" + asset.content.ref;
 				}
 				wv.loadUrl(sURL);

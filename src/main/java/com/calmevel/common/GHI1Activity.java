@@ -541,13 +541,14 @@ public class GHI1Activity extends Activity {
 							    	// close the adapter
 							    	adapter.close();
 								    				    	
-							    	// Assumes at least one subscribed ID. "a,b," becomes "a,b"
-							    	// after the last character is cut.
+							    	// "a,b," becomes "a,b" after the last character is cut; with no
+							    	// subscribed ID the list stays "".
 							    	for (String s : subscribedIDs)
 							    		sSubscribedIDs += s + ",";
 								    	
 							    	// remove trailing comma
-							    	sSubscribedIDs = sSubscribedIDs.substring(0, sSubscribedIDs.length() - 1);
+							    	if (sSubscribedIDs.length() > 0)
+							    		sSubscribedIDs = sSubscribedIDs.substring(0, sSubscribedIDs.length() - 1);
 							    	
 							    	m_main.debug("GHI1Activity:onCreate() - isClipper is TRUE, subscribed IDs=" + sSubscribedIDs);
 								}
@@ -579,8 +580,8 @@ public class GHI1Activity extends Activity {
 							    if (m_main.isClipper) {
 							    	m_main.debug("GHI1Activity:onCreate() - isClipper is TRUE, use first IssueRef found");
 							    	// In Clipper apps the first entry of the issue list view is
-							    	// shown, not the first ref of a magazine.
-							    	IssueRef issueRef = m_ilvIssues.getIssueRefs().get(0);
+							    	// shown, not the first ref of a magazine; none with no subscription.
+							    	IssueRef issueRef = m_ilvIssues.getIssueRefs().isEmpty() ? null : m_ilvIssues.getIssueRefs().get(0);
 							    	if (issueRef != null)
 							    		applyIssueDetails(0, issueRef);
 							    }
@@ -789,7 +790,7 @@ public class GHI1Activity extends Activity {
 				if (sFilename.endsWith(".mspec")) {
 					m_main.debug("GHI1Activity:getLibraryVersion() - found mspec as " + sFilename);
 					
-					InputStream is;
+					InputStream is = null;
 					
 					try {
 						is = new FileInputStream(sLibraryPath + "/" + sFilename);
@@ -813,6 +814,14 @@ public class GHI1Activity extends Activity {
 					} 
 					catch (Exception e) {
 						m_main.debug("GHI1Activity:getLibraryVersion() - Exception: " + e.getMessage());
+					}
+					finally {
+						// closed also when parsing failed
+						try {
+							if (is != null) is.close();
+						}
+						catch (Exception e) {
+						}
 					}
 					
 					// only the first .mspec file is examined
@@ -1843,11 +1852,11 @@ public class GHI1Activity extends Activity {
     				et.setImeOptions(EditorInfo.IME_ACTION_DONE);
     			
     			if (luf.sType.equals("capital"))
-    				et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    				et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     			
     			
     			if (luf.sType.equals("email"))
-    				et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    				et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     			
     			tr.addView(et);
     			
@@ -1954,13 +1963,18 @@ public class GHI1Activity extends Activity {
 	    							sOutput += sKey + ":" + dataMap.get(sKey) + ";";
 	    					}
 	    						
-	    					// Drops the trailing ';', e.g. "a:1;b:2;" becomes "a:1;b:2". The key
-	    					// order comes from the HashMap, but reading the file back goes by key.
-	    					final String sWriteToFile = sOutput.substring(0, sOutput.length() - 1);
+	    					// Drops the trailing ';', e.g. "a:1;b:2;" becomes "a:1;b:2", and no field
+	    					// leaves "". The key order comes from the HashMap, but reading the file
+	    					// back goes by key.
+	    					final String sWriteToFile = sOutput.substring(0, Math.max(0, sOutput.length() - 1));
 	    					
 						    // send async...if it completes, hide the form and write to file
 						    sendFormURLDataAsync add = new sendFormURLDataAsync(sPostURL, new sendFormURLDataAsync2I() {
 						    	public void dataSent(boolean bNoError) {
+						    		// a failed request keeps the form up and the file as it was
+						    		if (!bNoError)
+						    			return;
+						    		
 								    // write data to file here...
 						    		FileOutputStream fos = null;
 						    		
@@ -2504,6 +2518,9 @@ public class GHI1Activity extends Activity {
 					
 					// match step 1
 					for (IssueRef issueRef : m.issueRefs) {
+						// i is the place in m_main.issueList, counted anew for each ref
+						i = 0;
+						
 						// match step 2
 						for (Issue issue : m_main.issueList) {
 							// the issue ID from the IssueList has to match an issueRef in the library and it
@@ -2519,11 +2536,15 @@ public class GHI1Activity extends Activity {
 	
 							i++;
 						}
+						
+						// the first default issue found is the one to fall back to
+						if (sNewIssueRefId.length() > 0)
+							break;
 					}
 				}
 				
-				// In the Clipper branch, i equals issueList.size() when no local issue matched the
-				// selected ref.
+				// When no local issue matched, i equals issueList.size() (0 for a magazine with no
+				// refs).
 				iNewCurrentIssue = i;
 				
 				// project into final variable for use in anon class below
@@ -2568,10 +2589,11 @@ public class GHI1Activity extends Activity {
 							ArrayList<InstallData> data = m_main.getIssuesByIssueId(issueRef.id);
 							
 							// When more than one InstallData entry exists for the issue, only this
-							// magazine's link is removed and the package files stay on disk. Any
-							// exception in the lookup returns before anything is deleted.
+							// magazine's link is removed and the package files stay on disk; a
+							// Clipper download links the issue under its own id. Any exception in
+							// the lookup returns before anything is deleted.
 							if (data.size() > 1) {
-								m_main.removeSubscribedMagazineAndIssue(m.id, issueRef.id);
+								m_main.removeSubscribedMagazineAndIssue(m_main.isClipper ? issueRef.id : m.id, issueRef.id);
 								return;
 							}
 						}
@@ -2988,8 +3010,8 @@ public class GHI1Activity extends Activity {
 			// hide toolbar
 			m_assetHandler.displayToolbar(false);
 			
-			// hide the shader
-			v.setVisibility(View.INVISIBLE);
+			// hide the shader, also when called without the view
+			findViewById(R.id.vShader).setVisibility(View.INVISIBLE);
 		}
 		else if (findViewById(R.id.rlArticles).getVisibility() == View.VISIBLE) {
 			m_assetHandler.displayArticleList(false, false, true);
@@ -3937,7 +3959,8 @@ public class GHI1Activity extends Activity {
    	
    	/**
    	 * Static, so it keeps only the context it is given. The position and view are read in the
-   	 * constructor, on the calling thread, before the background work starts.
+   	 * constructor, and the page drawn in onPreExecute, on the calling thread, before the
+   	 * background work starts.
    	 */
    	public static class savePageAsync extends AsyncTask<Void, Void, Void> {
    		private Context m_context = null;
@@ -3945,6 +3968,8 @@ public class GHI1Activity extends Activity {
    		private MyWebView m_wv = null;
    		private int m_selectedPosition = 0;
    		private Issue m_issue = null;
+   		private Bitmap m_bmp = null;
+   		private boolean m_bSaved = false;
    		
    		public savePageAsync(Context context , Main main, MainImageGallery mainImageGallery) {
    			m_context = context;
@@ -3960,20 +3985,23 @@ public class GHI1Activity extends Activity {
    		@Override
    		protected void onPreExecute() {
    			Toast.makeText(m_context, m_context.getString(R.string.saving_page), Toast.LENGTH_SHORT).show();
-   		}
-   		
-   		@Override
-   		protected Void doInBackground(Void... unused) {
    			if (m_wv != null) {
-   				// render the full content height of the web view
+   				// render the full content height of the web view, here on the UI thread that owns it
    					int iHeight = m_wv.getContentHeight();
    					int iWidth = m_wv.getWidth();
    					
    					// createBitmap() throws IllegalArgumentException unless width and content
    					// height are both above 0.
-   					Bitmap bmp = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.ARGB_8888);
-   					Canvas canvas = new Canvas(bmp);
+   					m_bmp = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.ARGB_8888);
+   					Canvas canvas = new Canvas(m_bmp);
    					m_wv.draw(canvas);
+   			}
+   		}
+   		
+   		@Override
+   		protected Void doInBackground(Void... unused) {
+   			if (m_wv != null) {
+   					Bitmap bmp = m_bmp;
   
    					// write to storage
    					String sFilename = m_issue.filename + "/" + m_selectedPosition + ".png";
@@ -3996,6 +4024,7 @@ public class GHI1Activity extends Activity {
    						image.put(MediaStore.Images.ImageColumns.DATA, sFilename);
    						
    						m_context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+   						m_bSaved = true;
    					}
    					catch (Exception e) {
    						
@@ -4016,7 +4045,9 @@ public class GHI1Activity extends Activity {
    		}
    		
    		protected void onPostExecute(Void unused) {
-   			Toast.makeText(m_context, m_context.getString(R.string.page_saved), Toast.LENGTH_SHORT).show();
+   			// only a page that was written and added to the gallery is reported saved
+   			if (m_bSaved)
+   				Toast.makeText(m_context, m_context.getString(R.string.page_saved), Toast.LENGTH_SHORT).show();
    		}
    	}
    	

@@ -780,7 +780,7 @@ public class Main extends Application {
 		String sThumbnail = issue.thumbnail;
 		// Order of choice: the issue's own thumbnail; otherwise an existing copy of the image in
 		// the thumb folder; otherwise one built from the full image. With no filename, the bare
-		// image name is returned for the bundled case.
+		// thumbnail or image name is returned for the bundled case.
 		if (sThumbnail.length() == 0) {
 			sThumb = issue.image;
 			if (sThumb.length() > 0) {
@@ -795,13 +795,13 @@ public class Main extends Application {
 							// Build the missing thumbnail from the full-size image
 							String sInputFile = issue.filename + issue.imageFolder + "/" + issue.image;
 							String sOutputFile = issue.filename + issue.thumbFolder + "/" + issue.image;
-							Bitmap bmp = BitmapFactory.decodeFile(sInputFile);
 							// Generated thumbnails are 128x161 JPEGs at quality 90, written to the
-							// thumb folder so later calls find the file. If the write fails the
-							// method returns null.
-							Bitmap newBmp = Bitmap.createScaledBitmap(bmp, 128, 161, false);
+							// thumb folder so later calls find the file. If the image does not
+							// decode or the write fails the method returns null.
 							sThumb = null;
 							try {
+								Bitmap bmp = BitmapFactory.decodeFile(sInputFile);
+								Bitmap newBmp = Bitmap.createScaledBitmap(bmp, 128, 161, false);
 								FileOutputStream fos = new FileOutputStream(sOutputFile);
 								newBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 								fos.close();
@@ -813,6 +813,9 @@ public class Main extends Application {
 					}
 				}
 			}
+		}
+		else if (issue.filename == null) {
+			sThumb = issue.thumbnail;
 		}
 		else {
 			sThumb = issue.filename + issue.thumbFolder + "/" + issue.thumbnail;
@@ -854,7 +857,7 @@ public class Main extends Application {
 			// thumbnail.
 			for (String sPageID : section.articles.get(iArticle).pageIds) {
 				sThumb = getPageThumbnail(sPageID);
-				if (sThumb.length() > 0) {
+				if (sThumb != null && sThumb.length() > 0) {
 					return(sThumb);
 				}
 			}
@@ -876,7 +879,9 @@ public class Main extends Application {
 		if (sThumb.length() > 0) {
 			// No issue filename means a bundled issue whose thumbnails are drawables.
 			if (issue.filename == null) {
-				int iRes = getResources().getIdentifier("drawable/"+sThumb, null, getPackageName());
+				// drawable names carry no extension, as in loadImage and loadBigImage
+				int iSep = sThumb.lastIndexOf('.');
+				int iRes = getResources().getIdentifier("drawable/"+(iSep > -1 ? sThumb.substring(0, iSep) : sThumb), null, getPackageName());
 				if (iRes != 0) {
 					// A full-size image is scaled to 128x161 and the source is recycled, so only
 					// the small copy stays alive.
@@ -893,9 +898,10 @@ public class Main extends Application {
 			}
 			else {
 				if (article.thumbnailIsFullImage == true) {
-					Bitmap bmp = loadBigImage(issue.filename + issue.imageFolder + "/" + sThumb);
+					// loadBigImage adds the issue folder and image folder itself, and keeps the
+					// page image in its cache, so it is not recycled here
+					Bitmap bmp = loadBigImage(sThumb);
 					newBmp = Bitmap.createScaledBitmap(bmp, 128, 161, false);
-					bmp.recycle();
 					System.gc();					
 				}
 				else {
@@ -924,7 +930,7 @@ public class Main extends Application {
 				else {
 					for (String sPageID : firstArticle.pageIds) {
 						sThumb = getPageThumbnail(sPageID);
-						if (sThumb.length() > 0) {
+						if (sThumb != null && sThumb.length() > 0) {
 							return(sThumb);
 						}
 					}					

@@ -36,20 +36,20 @@ public class VideoPlayerActivity extends Activity
 		int nWidth = intent.getIntExtra("width", 0);
 		int nHeight = intent.getIntExtra("height", 0);
 		
-		// Width and height default to 0, and either being 0 closes the activity without showing
-		// anything.
-		if(strURL != null && nWidth != 0 && nHeight != 0)
+		// Width and height default to 0, and either being 0, or no video, closes the activity
+		// without showing anything.
+		if(strVideo != null && nWidth != 0 && nHeight != 0)
 		{
-			if(strURL.length() != 0)
+			if(strVideo.length() != 0)
 			{
-				// get scale-dependent density
+				// get the screen density
 				DisplayMetrics metrics = new DisplayMetrics();
 				Display display = getWindowManager().getDefaultDisplay();
 				display.getMetrics(metrics);
-				float fDens = metrics.scaledDensity;
+				float fDens = metrics.density;
 				
-				// Screen pixels become iframe pixels through scaledDensity, which includes the
-				// user's font scale. For example, 960 px at 2.0 gives 480.
+				// Screen pixels become iframe pixels through the density, without the user's
+				// font scale. For example, 960 px at 2.0 gives 480.
 				nHeight = (int) (nHeight / fDens);
 				nWidth = (int) (nWidth / fDens);
 				
@@ -95,6 +95,26 @@ public class VideoPlayerActivity extends Activity
             // pause the web view through reflection
             Class.forName("android.webkit.WebView")
                 .getMethod("onPause", (Class[]) null)
+                    .invoke(findViewById(R.id.wvVideoPlayer), (Object[]) null);
+        } 
+        catch(Exception e) 
+        {
+        	e.printStackTrace();
+        }
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+        // Resumes the WebView paused in onPause, so the page and playback go on. Any failure is
+        // only logged.
+        try 
+        {
+            // resume the web view through reflection
+            Class.forName("android.webkit.WebView")
+                .getMethod("onResume", (Class[]) null)
                     .invoke(findViewById(R.id.wvVideoPlayer), (Object[]) null);
         } 
         catch(Exception e) 
