@@ -88,6 +88,9 @@ public class AssetsTest {
 		assertEquals("http://localhost:8765/pages/welcome.html", shadowOf(verbView(activity)).getLastLoadedUrl());
 		activity.findViewById(R.id.btnCloseVerbViewOverlay).performClick();
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.llVerbImageViewOverlay).getVisibility());
+		// a secure address opens as given
+		ReaderRun.tapLink(activity, "assettag://web2");
+		assertEquals("https://www.reader.example/care", shadowOf(verbView(activity)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -206,9 +209,13 @@ public class AssetsTest {
 		ReaderRun.tapLink(activity, "assettag://yt1");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-		String sHtml = shadowOf((WebView)player.findViewById(R.id.wvVideoPlayer)).getLastLoadDataWithBaseURL().data;
+		org.robolectric.android.controller.ActivityController<VideoPlayerActivity> playing = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+		org.robolectric.shadows.ShadowWebView wv = shadowOf((WebView)playing.get().findViewById(R.id.wvVideoPlayer));
+		String sHtml = wv.getLastLoadDataWithBaseURL().data;
 		assertTrue(sHtml, sHtml.contains("src=\"" + activity.getString(R.string.youtube_url) + "rest-video?rel=0"));
+		// leaving the player pauses the page, coming back resumes it
+		playing.pause().resume();
+		assertTrue(wv.wasOnPauseCalled() && wv.wasOnResumeCalled());
 		// no size: nothing to show
 		VideoPlayerActivity empty = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(intent).putExtra("width", 0)).setup().get();
 		assertTrue(empty.isFinishing());

@@ -44,11 +44,20 @@ public class ClipperTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void subscribedIssuesUpdateCheckAndPreview() throws Exception {
 		GHI1Activity activity = startClipper("library-2026-01", "library-2026-02");
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);
 		assertEquals(2, ilv.getIssueRefs().size());
 		assertEquals("library-2026-02", ilv.getIssueRefs().get(1).id);
+		// February's large cover, not cached yet, comes from its address on the server
+		ilv.performItemClick(null, 3, 3);
+		ImageView cover = (ImageView)activity.findViewById(R.id.ivLargeIssue);
+		assertTrue(ReaderRun.until(() -> cover.getDrawable() != null && cover.getVisibility() == View.VISIBLE && activity.findViewById(R.id.btnViewIssue).isEnabled()));
+		assertTrue(new File(activity.getCacheDir(), "library/images/logo.png").exists());
+		ilv.performItemClick(null, 2, 2);
+		ReaderRun.settle();
 		// issue_url's feed has version 1.1 of the installed 1.0
 		assertTrue(((Main)activity.getApplication()).getCurrentIssue().hasUpdate);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnUpdateIssue).getVisibility());
@@ -97,6 +106,15 @@ public class ClipperTest {
 		Main main = (Main)activity.getApplication();
 		assertTrue(ReaderRun.until(() -> main.issueList.stream().anyMatch(issue -> issue.id.equals("library-2026-01"))));
 		assertEquals("1.1", com.calmevel.common.dataClasses.Mspec.getIssueMspec(new File(install, "library-2026-01").getPath()).version);
+	}
+
+	@Test
+	public void aFirstVisitWithNoSubscriptionShowsNoIssue() throws Exception {
+		// a library whose magazine does not list the installed issue: the first-visit start
+		((Main)RuntimeEnvironment.getApplication()).isClipper = true;
+		GHI1Activity activity = RegistrationTest.startWithRegistrationLibrary(RegistrationTest.LIBRARY);
+		assertEquals(0, ((IssueListView)activity.findViewById(R.id.ilvIssues)).getIssueRefs().size());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ilvIssues).getVisibility());
 	}
 
 	@Test
@@ -277,6 +295,15 @@ public class ClipperTest {
 		assertTrue(ReaderRun.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null));
 		assertEquals(2, media.images.size());
 		assertTrue(media.lastImageBytes() > 0);
+		// with the server down nothing is saved, and the message says so
+		ReaderRun.stopServer();
+		tapCoupon(pharmacy, "coupon:1001");
+		org.robolectric.shadows.ShadowToast.reset();
+		couponMenu.performItemClick(couponMenu.getAdapter().getView(5, null, couponMenu), 5, 5);
+		assertTrue(ReaderRun.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("The image could not be saved.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(2, media.images.size());
+		ReaderRun.server();
 		// Share via Email links where its text says
 		tapCoupon(pharmacy, "coupon:1001");
 		couponMenu.performItemClick(couponMenu.getAdapter().getView(4, null, couponMenu), 4, 4);

@@ -42,4 +42,17 @@ public class MainRulesTest {
 		assertNull(main.getArticleThumbnailBySectionAndArticlePosition(2, 0));
 		assertEquals(issue.filename + "/thumbs/page1.png", issue.thumbnail);
 	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void anIssueImageThatDoesNotDecodeGivesNoThumbnail() throws Exception {
+		Main main = (Main)ReaderRun.startReader().getApplication();
+		// no thumb, and a cover image cut short
+		java.io.File issue = new java.io.File(main.getCurrentIssue().filename);
+		new java.io.File(issue, "thumbs/page1.png").delete();
+		java.nio.file.Files.write(new java.io.File(issue, "images/page1.png").toPath(), new byte[] { (byte)0x89, 'P', 'N', 'G' });
+		main = (Main)ReaderRun.startReader().getApplication();
+		assertEquals("library-2026-01", main.getCurrentIssue().id);
+		assertNull(main.getCurrentIssue().thumbnailImage);
+	}
 }

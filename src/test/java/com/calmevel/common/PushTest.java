@@ -145,6 +145,25 @@ public class PushTest {
 	}
 
 	@Test
+	public void locationStoppedBeforeAFixTimesNothingOut() throws Exception {
+		ReaderRun.server();
+		ActivityController<GHI1Activity> controller = ReaderRun.start();
+		assertTrue(ReaderRun.until(() -> controller.get().m_assetHandler != null));
+		final boolean[] timedOut = { false };
+		controller.get().m_geoManager.addCallback(new com.calmevel.common.Geo.GeoManager.GeoManagerI() {
+			public void onTimeout() {
+				timedOut[0] = true;
+			}
+
+			public void onLocationChanged(Location location) {
+			}
+		});
+		controller.pause().stop().destroy();
+		ReaderRun.settle(31000);
+		assertFalse(timedOut[0]);
+	}
+
+	@Test
 	public void addToFlurryForms() throws Exception {
 		Main main = (Main)RuntimeEnvironment.getApplication();
 		FlurryAgent.events.clear();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,7 +33,7 @@ public class RegistrationTest {
 
 	/** A library with startup slides and user fields, cached as if downloaded before; its magazine
 	 * does not list the installed issue, so the start takes the first-visit path that runs the slides. */
-	private static final String LIBRARY = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<library><title>Registration library</title>"
+	static final String LIBRARY = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<library><title>Registration library</title>"
 			+ "<options><option key=\"imagesDir\">/images</option><option key=\"thumbsDir\">/thumbs</option>"
 			+ "<option key=\"magazineThumbWidth\">120</option><option key=\"magazineThumbHeight\">160</option></options>"
 			+ "<startup enabled=\"true\"><option key=\"width\">300</option><option key=\"height\">400</option>"
@@ -49,12 +50,12 @@ public class RegistrationTest {
 			+ "<issueRef id=\"library-2026-02\"><title>February 2026</title><image>cover-2026-02.png</image><thumb>cover-2026-02.png</thumb></issueRef>"
 			+ "</issueRefs></magazine></magazines></library>";
 
-	private static GHI1Activity startWithRegistrationLibrary() throws Exception {
+	static GHI1Activity startWithRegistrationLibrary(String sLibrary) throws Exception {
 		Main main = (Main)RuntimeEnvironment.getApplication();
 		ReaderRun.server();
 		File library = new File(main.getCacheDir(), "library");
 		library.mkdirs();
-		Files.write(new File(library, "content.xml").toPath(), LIBRARY.getBytes("ISO-8859-1"));
+		Files.write(new File(library, "content.xml").toPath(), sLibrary.getBytes("ISO-8859-1"));
 		main.setDefaultLibraryStored(true);
 		// offline, so the cached library is the one used
 		ReaderRun.offline();
@@ -83,12 +84,15 @@ public class RegistrationTest {
 
 	@Test
 	public void slidesFormRegistersAndSettingsFormRewrites() throws Exception {
-		GHI1Activity activity = startWithRegistrationLibrary();
+		GHI1Activity activity = startWithRegistrationLibrary(LIBRARY);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSlideMask).getVisibility());
 		SlideGallery slides = (SlideGallery)activity.findViewById(R.id.gSlides);
 		assertEquals(2, slides.getAdapter().getCount());
 		View form = slides.getAdapter().getView(1, null, slides);
 		int iRequests = ReaderRun.server().size();
+		// the capital and email fields are text fields
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, field(form, 1).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field(form, 2).getInputType());
 
 		// a required field left empty: its message, nothing sent
 		field(form, 1).setText("Ann");
@@ -129,6 +133,16 @@ public class RegistrationTest {
 		submitSettings(second, "Ward3");
 		assertEquals("GET /record?name=Zo%C3%AB&email=zoe%40reader.example&unit=Ward3", lastRequest());
 
+		// with the server down, the form stays and the file keeps what was sent last
+		ReaderRun.stopServer();
+		settings.performClick();
+		((EditText)second.findViewById(R.id.rlUserInfo).findViewWithTag("unit")).setText("Ward4");
+		ReaderRun.button(second.findViewById(R.id.rlUserInfo), "Join").performClick();
+		ReaderRun.until(() -> false, 1000);
+		assertEquals(View.VISIBLE, second.findViewById(R.id.rlUserInfoMask).getVisibility());
+		assertTrue(userInfo(activity).contains("unit:Ward3"));
+		ReaderRun.server();
+
 		// Back closes the settings form
 		settings.performClick();
 		second.onBackPressed();
@@ -137,7 +151,7 @@ public class RegistrationTest {
 
 	@Test
 	public void anEmptyOptionalFieldIsAskedForAndNothingSent() throws Exception {
-		GHI1Activity activity = startWithRegistrationLibrary();
+		GHI1Activity activity = startWithRegistrationLibrary(LIBRARY);
 		SlideGallery slides = (SlideGallery)activity.findViewById(R.id.gSlides);
 		View form = slides.getAdapter().getView(1, null, slides);
 		field(form, 1).setText("Ann");
@@ -150,5 +164,14 @@ public class RegistrationTest {
 		assertEquals(iRequests, ReaderRun.server().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSlideMask).getVisibility());
 		assertFalse(new File(activity.getFilesDir(), "userInfo.txt").exists());
+	}
+
+	@Test
+	public void aFormWithNoFieldsIsSent() throws Exception {
+		GHI1Activity activity = startWithRegistrationLibrary(LIBRARY.replaceAll("<field .*?</field>", "").replaceAll("\\?name=.*?</option>", "?visit=1</option>"));
+		SlideGallery slides = (SlideGallery)activity.findViewById(R.id.gSlides);
+		slides.getAdapter().getView(1, null, slides).findViewById(300).performClick();
+		assertTrue(ReaderRun.until(() -> activity.findViewById(R.id.rlSlideMask).getVisibility() == View.GONE));
+		assertEquals("GET /record?visit=1", lastRequest());
 	}
 }

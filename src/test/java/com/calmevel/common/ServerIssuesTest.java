@@ -110,6 +110,28 @@ public class ServerIssuesTest {
 	}
 
 	@Test
+	public void aCancelledRemoveKeepsTheIssueShown() throws Exception {
+		GHI1Activity activity = ReaderRun.startReader();
+		download(activity, 3);
+		// the cached library lists its newest issue first
+		java.nio.file.Path content = new File(activity.getCacheDir(), "library/content.xml").toPath();
+		String sXml = new String(java.nio.file.Files.readAllBytes(content), "ISO-8859-1");
+		int iJan = sXml.indexOf("<issueRef id=\"library-2026-01\">"), iFeb = sXml.indexOf("<issueRef id=\"library-2026-02\">");
+		int iEnd = sXml.indexOf("</issueRef>", iFeb) + "</issueRef>".length();
+		sXml = sXml.substring(0, iJan) + sXml.substring(iFeb, iEnd) + sXml.substring(iJan, iFeb) + sXml.substring(iEnd);
+		java.nio.file.Files.write(content, sXml.getBytes("ISO-8859-1"));
+
+		GHI1Activity second = ReaderRun.startReader();
+		((IssueListView)second.findViewById(R.id.ilvIssues)).performItemClick(null, 2, 2);
+		ReaderRun.settle();
+		assertEquals("February 2026 / 2026-02-01 Vol. 2", ((TextView)second.findViewById(R.id.tvIssueTitle)).getText().toString());
+		second.findViewById(R.id.btnRemoveIssue).performClick();
+		ReaderRun.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("library-2026-01", ((Main)second.getApplication()).getCurrentIssue().id);
+		assertTrue(installed(second, "library-2026-02").exists());
+	}
+
+	@Test
 	public void withoutNetworkDownloadAndUpdateAskForIt() throws Exception {
 		GHI1Activity activity = ReaderRun.startReader();
 		IssueListView ilv = (IssueListView)activity.findViewById(R.id.ilvIssues);

@@ -34,6 +34,10 @@ public class ShadowSizedWebView extends ShadowWebView {
 
 	@Implementation
 	protected int getContentHeight() {
+		// as a phone's web view, it refuses calls from threads other than the UI thread
+		if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+			throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+		}
 		return m_real.getHeight();
 	}
 
