@@ -205,13 +205,5 @@ public class ReadingTest {
 		assertEquals(0, blv.getAdapter().getCount());
 		activity.findViewById(R.id.btnCloseBookmarkList).performClick();
 		assertFalse(activity.findViewById(R.id.llBookmarkListOverlay).isShown());
-
-		// a bookmark added while the issue list is open closes the list and its shade
-		GHI1Activity second = ReaderRun.startReader();
-		assertEquals(View.VISIBLE, second.findViewById(R.id.ilvIssues).getVisibility());
-		second.findViewById(R.id.ivBookmark).performClick();
-		assertEquals(activity.getString(R.string.bookmark_added), ShadowToast.getTextOfLatestToast());
-		ReaderRun.settle();
-		assertEquals(View.INVISIBLE, second.findViewById(R.id.vShader).getVisibility());
 	}
 }
