@@ -531,24 +531,8 @@ public class GHI1Activity extends Activity {
 								sSubscribedIDs = "";
 								
 						    	if (m_main.isClipper) {
-							    	// create the data adapter
-							    	DBAdapter adapter = new DBAdapter(GHI1Activity.this);
-							    	adapter.open();
-							    	
-							    	// get subcribed issues
-							    	List<String> subscribedIDs = adapter.getSubscribedIssueIDs();
-							    	
-							    	// close the adapter
-							    	adapter.close();
-								    				    	
-							    	// "a,b," becomes "a,b" after the last character is cut; with no
-							    	// subscribed ID the list stays "".
-							    	for (String s : subscribedIDs)
-							    		sSubscribedIDs += s + ",";
-								    	
-							    	// remove trailing comma
-							    	if (sSubscribedIDs.length() > 0)
-							    		sSubscribedIDs = sSubscribedIDs.substring(0, sSubscribedIDs.length() - 1);
+							    	// get subcribed issues, joined with commas; "" with none
+							    	sSubscribedIDs = m_main.getSubscribedListFromDB();
 							    	
 							    	m_main.debug("GHI1Activity:onCreate() - isClipper is TRUE, subscribed IDs=" + sSubscribedIDs);
 								}
@@ -4001,7 +3985,6 @@ public class GHI1Activity extends Activity {
    		@Override
    		protected Void doInBackground(Void... unused) {
    			if (m_wv != null) {
-   					Bitmap bmp = m_bmp;
   
    					// write to storage
    					String sFilename = m_issue.filename + "/" + m_selectedPosition + ".png";
@@ -4011,7 +3994,7 @@ public class GHI1Activity extends Activity {
    					try {
    						os = new FileOutputStream(file);
    						// PNG is lossless, so the quality value 100 has no effect.
-   						bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+   						m_bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
    						os.flush();
    						
    						// add to device image gallery

@@ -88,19 +88,8 @@ public class VideoPlayerActivity extends Activity
 	{
 		super.onPause();
 		
-        // Pauses the WebView so playback stops when the activity leaves the foreground. Any
-        // failure is only logged.
-        try 
-        {
-            // pause the web view through reflection
-            Class.forName("android.webkit.WebView")
-                .getMethod("onPause", (Class[]) null)
-                    .invoke(findViewById(R.id.wvVideoPlayer), (Object[]) null);
-        } 
-        catch(Exception e) 
-        {
-        	e.printStackTrace();
-        }
+        // Pauses the WebView so playback stops when the activity leaves the foreground.
+        callWebView("onPause");
 	}
 	
 	@Override
@@ -108,13 +97,20 @@ public class VideoPlayerActivity extends Activity
 	{
 		super.onResume();
 		
-        // Resumes the WebView paused in onPause, so the page and playback go on. Any failure is
-        // only logged.
+        // Resumes the WebView paused in onPause, so the page and playback go on.
+        callWebView("onResume");
+	}
+	
+	/**
+	 * Calls the named method of the player's WebView through reflection. Any failure is only
+	 * logged.
+	 */
+	private void callWebView(String sMethod)
+	{
         try 
         {
-            // resume the web view through reflection
             Class.forName("android.webkit.WebView")
-                .getMethod("onResume", (Class[]) null)
+                .getMethod(sMethod, (Class[]) null)
                     .invoke(findViewById(R.id.wvVideoPlayer), (Object[]) null);
         } 
         catch(Exception e) 
