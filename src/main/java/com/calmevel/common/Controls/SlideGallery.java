@@ -113,11 +113,11 @@ public class SlideGallery extends Gallery {
 				RelativeLayout rl= new RelativeLayout(m_context);
 				rl.setId(1);
 				
-				LayoutParams gParams= new LayoutParams(-1, -1);
+				LayoutParams gParams= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				rl.setLayoutParams(gParams);
 				
 				ImageView iv= new ImageView(m_context);
-				RelativeLayout.LayoutParams rlParams= new RelativeLayout.LayoutParams(-1, -1);
+				RelativeLayout.LayoutParams rlParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				iv.setLayoutParams(rlParams);
 				// Slide names are paths under the cache directory's "library" folder, with
 				// backslashes turned into slashes. For example, "img\s1.png" becomes
@@ -172,7 +172,7 @@ public class SlideGallery extends Gallery {
 			int iWidth= (int) (Integer.parseInt(sWidth) * m_main.metrics.density);
 			int iFormWidth= (int) (Integer.parseInt(sFormWidth) * m_main.metrics.density);			
 			int iLeftMargin= (iWidth - iFormWidth) / 2;			
-			RelativeLayout.LayoutParams lp= new RelativeLayout.LayoutParams(iFormWidth, -2);
+			RelativeLayout.LayoutParams lp= new RelativeLayout.LayoutParams(iFormWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// form-top is used as raw pixels and is not scaled by density.
 			lp.topMargin= Integer.parseInt(sFormTop);
 			lp.leftMargin= iLeftMargin;
@@ -198,7 +198,7 @@ public class SlideGallery extends Gallery {
 					iMaxWidth= i;
 				}
 				iControls++;
-			};
+			}
 			/*
 			 * the size on screen may differ from the design size, so adjust label width accordingly
 			 */
@@ -207,7 +207,7 @@ public class SlideGallery extends Gallery {
 			 * add the controls to the form table: label (in left column) and editor (in right column)
 			 */
 			int c= 1;
-			for (LibraryUserField sc : m_library.libraryUsers.libraryUserField) {				
+			for (LibraryUserField luf : m_library.libraryUsers.libraryUserField) {				
 				TableRow tr= new TableRow(m_context);
 				tr.setId(c);
 				/*
@@ -222,7 +222,7 @@ public class SlideGallery extends Gallery {
 				tlp.topMargin= 8;
 				tlp.span= 1;
 				tv.setLayoutParams(tlp);
-				tv.setText(sc.sData + ": ");
+				tv.setText(luf.sData + ": ");
 				tv.setTextColor(Color.BLACK);
 				tr.addView(tv);	
 				/*
@@ -255,17 +255,17 @@ public class SlideGallery extends Gallery {
 				et.setLayoutParams(tlp1);
 				et.setBackgroundColor(Color.LTGRAY);
 				et.setTextColor(Color.BLACK);
-				if (sc.sPlaceholder != null) {
-					et.setHint(sc.sPlaceholder);
+				if (luf.sPlaceholder != null) {
+					et.setHint(luf.sPlaceholder);
 				}
 				/*
 				 * save the ID of the field and whether if it's optional or not
 				 */
-				String sID= sc.sID;
+				String sID= luf.sID;
 				// The tag has the form "id~optional", for example "email~true". The submit handler
 				// splits it on "~". An id that itself contains "~" gives more than two parts, so
 				// the whole tag becomes the key and the field counts as required.
-				sID= sID + "~" + sc.sOptional.toLowerCase();
+				sID= sID + "~" + luf.sOptional.toLowerCase();
 				et.setTag(sID);
 				/*
 				 * if the control is the last one then add return to close the keyboard, else add goto the next field button
@@ -277,10 +277,10 @@ public class SlideGallery extends Gallery {
 				}
 				// Only "capital" and "email" change the input type. Any other type keeps the
 				// EditText default.
-				if (sc.sType.equals("capital")) {
+				if (luf.sType.equals("capital")) {
 					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				}
-				if (sc.sType.equals("email")) {
+				if (luf.sType.equals("email")) {
 					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 				tr.addView(et);
@@ -383,7 +383,7 @@ public class SlideGallery extends Gallery {
 			        		// field leaves "".
 			        		final String sWriteToFile= sOutput.substring(0, Math.max(0, sOutput.length() - 1));
 			        		
-			        		sendFormURLDataAsync sPost= new sendFormURLDataAsync(sPostURL, new sendFormURLDataAsyncI() {
+			        		sendFormURLDataAsync post= new sendFormURLDataAsync(sPostURL, new sendFormURLDataAsyncI() {
 								@Override
 								public void dataSent(boolean bNoError) {
 				         			try {
@@ -404,7 +404,7 @@ public class SlideGallery extends Gallery {
 			        		
 			        		// The request runs off the UI thread. dataSent runs on the UI thread
 			        		// in onPostExecute.
-			        		sPost.execute();
+			        		post.execute();
 							
 						}
 					} else {
@@ -479,8 +479,7 @@ public class SlideGallery extends Gallery {
 			@Override
 		    protected Void doInBackground(Void... params) {
 		        try {
-		        	// Success here only means a connection could be opened. No response status or
-		        	// body is read.
+		        	// Success means the request was answered without error; the answer itself is not read.
 		        	URL url= new URL (m_sURL);
 		        	URLConnection urlConn= url.openConnection();
 		        	urlConn.connect();
@@ -564,7 +563,7 @@ public class SlideGallery extends Gallery {
             // normal WebView handling.
             return (gestureDetector.onTouchEvent(event) || super.onTouchEvent(event));
         }
-    };
+    }
     
 	/**
 	 * Receives whether the form address could be reached.

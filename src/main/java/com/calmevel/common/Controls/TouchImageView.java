@@ -10,7 +10,7 @@ import com.calmevel.common.dataClasses.TouchEvent;
 
 /**
  * ImageView that fills its bounds by centre-cropping and passes its touches to a TouchEvent
- * handler, tagged with source 1.
+ * handler, tagged with CTRL_IMAGEVIEW.
  */
 public class TouchImageView extends ImageView {
 
@@ -42,9 +42,7 @@ public class TouchImageView extends ImageView {
 			public boolean onTouch(View v, MotionEvent ev) {
 				boolean bRetVal= false;
 				if (m_callback != null) {
-					// Source 1 tells the shared handler that the touch came from this view.
-					// TouchScrollView uses 0.
-					bRetVal= m_callback.onTouchEvent(1, v, ev);
+					bRetVal= m_callback.onTouchEvent(TouchEvent.CTRL_IMAGEVIEW, v, ev);
 				}
 				return bRetVal;
 			}			

@@ -14,11 +14,11 @@ import com.calmevel.common.dataClasses.TouchEvent;
  */
 public class TouchScrollView extends ScrollView {
 
+	private TouchEvent m_callback= null;
 	/**
 	 * Set once an edge has been reported. It is cleared only when the scroll position leaves both
 	 * edges.
 	 */
-	private TouchEvent m_callback= null;
 	private boolean m_bAtEnd= false;
 	
 	public TouchScrollView(Context context) {
@@ -76,8 +76,7 @@ public class TouchScrollView extends ScrollView {
 			public boolean onTouch(View v, MotionEvent ev) {
 				boolean bRetVal= false;
 				if (m_callback != null) {
-					// Source 0 marks touches from this view for the shared handler.
-					bRetVal= m_callback.onTouchEvent(0, v, ev);
+					bRetVal= m_callback.onTouchEvent(TouchEvent.CTRL_SCROLLVIEW, v, ev);
 				}
 				return bRetVal;
 			}			
