@@ -373,11 +373,11 @@ public class ArticleListView extends ListView
 					// Singular for exactly one page. For example, 3 ids give "3 pages".
 					if (thisArticle.pageIds.size() == 1)
 					{
-						s = "1 " + "page";
+						s = "1 page";
 					}
 					else
 					{
-						s = thisArticle.pageIds.size() + " " + "pages";
+						s = thisArticle.pageIds.size() + " pages";
 					}
 					
 					// An article with no pages hides the count but keeps its space.
@@ -419,15 +419,15 @@ public class ArticleListView extends ListView
 			{
 				// Without clipper mode, the offset is 1 for bookmarks plus 1 more when a library
 				// is shown.
-				int iIndex2 = position - 1;	// $ Always bookmarks
+				int iIndex = position - 1;	// $ Always bookmarks
 				
 				if (m_main.library != null)
 				{
-					iIndex2 = iIndex2 - 1;	// $ And libraries
+					iIndex = iIndex - 1;	// $ And libraries
 				}
 				
 				Section thisSection = null;
-				Article thisArticle = m_main.getArticleWithSectionID(iIndex2);
+				Article thisArticle = m_main.getArticleWithSectionID(iIndex);
 				
 				if (thisArticle == null)
 				{
@@ -496,11 +496,11 @@ public class ArticleListView extends ListView
 				
 				if (thisArticle.pageIds.size() == 1)
 				{
-					s = "1 " + "page";
+					s = "1 page";
 				}
 				else
 				{
-					s = thisArticle.pageIds.size() + " " + "pages";
+					s = thisArticle.pageIds.size() + " pages";
 				}
 				
 				if (thisArticle.pageIds.size() > 0) 

@@ -188,7 +188,7 @@ public class BookmarkListView extends ListView
 	        	// lowers non-powers of 2, so 3 acts as 2. Images 72 px wide or narrower, or
 	        	// unreadable ones, are not scaled.
 	        	float	fScale = iWidth / 72.0f;
-	            int     iScale = (int) Math.round(fScale);
+	            int     iScale = Math.round(fScale);
 	            opts.inSampleSize = iScale;
 	        }
 

@@ -159,7 +159,6 @@ public class MagazineGallery extends Gallery
 			}
 			else
 			{
-				v = convertView;
 				iv = (ImageView)v.findViewById(2);
 				tv = (TextView)v.findViewById(3);
 			}

@@ -264,7 +264,6 @@ public class MainImageGallery extends Gallery {
             	for(Page p : issue.pageList) {
             		if(p.isAvailable) iCount++;
             	}
-                iCount += 0;
             }
             return iCount;
         }
@@ -437,27 +436,25 @@ public class MainImageGallery extends Gallery {
     				return v;
     			}
     			final MyWebView fMyWebView = wv;
-    			final Issue fIssue = issue;
-    			final Page fPage = page;
     			final int fiOffset = iOffset;
-				m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Starting thread to download: " + fPage.image.replace("_tablet", ""));
+				m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Starting thread to download: " + page.image.replace("_tablet", ""));
     			Thread t = new Thread() {
     				public void run() {
     					//
     					//	Download a hi-res version of the image
     					//
     					// lower case, as the existence check in getView and the page HTML use it
-    					String sImagePath = fIssue.filename + fIssue.imageFolder + "/" + fPage.image.toLowerCase().replace("_tablet", "");
+    					String sImagePath = issue.filename + issue.imageFolder + "/" + page.image.toLowerCase().replace("_tablet", "");
     					// Canonical paths stop a page image name such as one containing ".." from
     					// writing outside the issue's image folder.
-    					if(!isInsideFolder(fIssue.filename + fIssue.imageFolder, sImagePath)) {
+    					if(!isInsideFolder(issue.filename + issue.imageFolder, sImagePath)) {
     						m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Hi res file path outside image folder: " + sImagePath);
     						return;
     					}
-    					String sURL = fPage.imageUrl;
-    		    		int iIssuePos = sURL.indexOf(fIssue.id);
+    					String sURL = page.imageUrl;
+    		    		int iIssuePos = sURL.indexOf(issue.id);
     		    		if(iIssuePos != -1) {
-    		    			iIssuePos += fIssue.id.length();
+    		    			iIssuePos += issue.id.length();
     		    			// Inserts the quality after the issue id. For example
     		    			// ".../ISSUE/p1.jpg" becomes ".../ISSUE/q70/p1.jpg". A URL without the
     		    			// id is used unchanged.
@@ -489,12 +486,12 @@ public class MainImageGallery extends Gallery {
     						//
     						//	Point the page at the hi-res file
     						//
-    						fPage.image = fPage.image.replace("_tablet", "");
+    						page.image = page.image.replace("_tablet", "");
     						m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Hi rez image downloaded: " + sURL);
     						// Passing true skips the scrollBy that the UI-thread path does. The web
     						// view is loaded on the UI thread.
     						MainImageGallery.this.post(new Runnable() {public void run() {
-    							applyHtmlToWebView(fMyWebView, fIssue, fPage, fiOffset, true);
+    							applyHtmlToWebView(fMyWebView, issue, page, fiOffset, true);
     						}});
     					} catch (Exception e) {
     						m_main.debug("MainImageGallery:MyGalleryAdapter:getView() - Hi res download exception: " + e.getMessage());
@@ -737,9 +734,9 @@ public class MainImageGallery extends Gallery {
         	// Asset frames are authored in page units. For example, with a 1024 px page on an 800
         	// px display every frame value is multiplied by 0.78125.
         	if(issue.pageWidth != m_main.display.getWidth()) {
-        		float dMainWidth = m_main.display.getWidth();
-        		float dPageWidth = issue.pageWidth;
-        		fMult = dMainWidth / dPageWidth;
+        		float fMainWidth = m_main.display.getWidth();
+        		float fPageWidth = issue.pageWidth;
+        		fMult = fMainWidth / fPageWidth;
         	}
         	
         	String sAssetHtml = "";
@@ -761,19 +758,19 @@ public class MainImageGallery extends Gallery {
 	        					// Frames are "x,y,w,h"; other part counts are skipped. A
 	        					// non-numeric part throws out of this method.
 	        					if(sFrameParts.length == 4) {
-	        						float [] sW = { 0, 0, 0, 0 };
+	        						float [] fFrameParts = { 0, 0, 0, 0 };
 	        						int [] iFrameParts = { 0, 0, 0, 0 };
 	        						for(int i=0; i < 4; i++) {
-	        							sW[i] = Float.parseFloat(sFrameParts[i]);
+	        							fFrameParts[i] = Float.parseFloat(sFrameParts[i]);
 	        						}
-	        						iFrameParts[0] = (int)(sW[0] * fMult);
-	        						iFrameParts[1] = (int)(sW[1] * fMult);
-	        						iFrameParts[2] = (int)(sW[2] * fMult);
+	        						iFrameParts[0] = (int)(fFrameParts[0] * fMult);
+	        						iFrameParts[1] = (int)(fFrameParts[1] * fMult);
+	        						iFrameParts[2] = (int)(fFrameParts[2] * fMult);
 	        						// The scaled width is capped at the unscaled page width.
 	        						if(iFrameParts[2] > issue.pageWidth) {
 	        							iFrameParts[2] = issue.pageWidth;
 	        						}
-	        						iFrameParts[3] = (int)(sW[3] * fMult);
+	        						iFrameParts[3] = (int)(fFrameParts[3] * fMult);
         	        				// The "asset_" id prefix is what chgAssets uses to show and
         	        				// hide these links.
         	        				sAssetHtml += "<a href=\"assettag://" + asset.id + "\" id=\"asset_" + asset.id + "_region\" "
