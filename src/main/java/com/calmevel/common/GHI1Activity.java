@@ -394,13 +394,13 @@ public class GHI1Activity extends Activity {
 							    
 							    // The labeled break leaves both loops at the first matching
 							    // IssueRef that is loaded.
-							    loop1:
+							    findRef:
 							    for (Magazine m : m_main.library.magazines) {
 							    	for (IssueRef ir : m.issueRefs) {
 							    		if (ir.id.equals(sCurrentId)) {
 							    			if (ir.isLoaded) {
 							    				m_main.debug("Found issue " + sCurrentId + ", magazine " + cMagazine + ", issue " + cIssue);
-							    				break loop1;
+							    				break findRef;
 							    			}
 							    		}
 							    		cIssue++;
@@ -835,7 +835,7 @@ public class GHI1Activity extends Activity {
 		m_gMainImage = (MainImageGallery)findViewById(R.id.gMainImage);
 		m_ilvIssues = (IssueListView)findViewById(R.id.ilvIssues);
 		m_magazineGallery = (MagazineGallery)findViewById(R.id.mgMagazines);
-		m_vShader = (View)findViewById(R.id.vShader);
+		m_vShader = findViewById(R.id.vShader);
 	}
 	
 	/**
@@ -930,7 +930,7 @@ public class GHI1Activity extends Activity {
 			if (sEnableGPS.equalsIgnoreCase("yes")) {
 				m_main.debug("GHI1Activity:checkGPS() - Enabling GPS");
 				m_geoManager.addCallback(new GeoManager.GeoManagerI() {
-					public void onLocationChanged(Location arg0) {
+					public void onLocationChanged(Location location) {
 						m_main.debug("GHI1Activity:checkGPS():onLocationChanged() called");
 					}
 
@@ -1183,7 +1183,7 @@ public class GHI1Activity extends Activity {
 					boolean bFoundUpdates = false;
 					// Overwritten on every match, so it ends up holding the magazine of the last
 					// update found.
-					Magazine m_foundFirst = null; // for use in anonymous OK function below
+					Magazine foundMagazine = null; // for use in anonymous OK function below
 					
 					if (sXML != null) {
 						// yes, so process XML
@@ -1221,7 +1221,7 @@ public class GHI1Activity extends Activity {
 														issueRef.updateAvailable = true;
 														
 														// for use in OK click for update warning
-														m_foundFirst = m;
+														foundMagazine = m;
 														
 														// mark we've the warning message
 														bFoundUpdates = true;
@@ -1258,19 +1258,19 @@ public class GHI1Activity extends Activity {
 						// this warning msg will be displayed only once
 						m_bUpdateWarningDisplayed = true;
 				        	
-						final Magazine m_m = m_foundFirst;
+						final Magazine updateMagazine = foundMagazine;
 						
 						AlertDialog.Builder dlg = new AlertDialog.Builder(GHI1Activity.this);
 			        	dlg.setTitle(getString(R.string.app_name));
 			        	dlg.setMessage(getString(R.string.update_msg));
 			        	dlg.setCancelable(true);
 			        	
-			        	if (m_m != null) {
+			        	if (updateMagazine != null) {
 				        	dlg.setPositiveButton("Show Me", new DialogInterface.OnClickListener() 
 							{
 								public void onClick(DialogInterface dlg, int iOption)
 								{
-									m_ilvIssues.updateIssueList(m_m.id);
+									m_ilvIssues.updateIssueList(updateMagazine.id);
 									findViewById(R.id.vShader).setVisibility(View.VISIBLE);
 									m_assetHandler.displayIssueList(true);
 								}
@@ -1481,21 +1481,21 @@ public class GHI1Activity extends Activity {
 	    		if (bRemoveOk) {
 	    			// yes, show the remove issue button
 		    		m_main.debug("GHI1Activity:applyIssueDetails() - Issue is loaded and OK to remove so show remove button");
-	    			((Button)findViewById(R.id.btnRemoveIssue)).setVisibility(View.VISIBLE);
+	    			findViewById(R.id.btnRemoveIssue).setVisibility(View.VISIBLE);
 	    			
 	    			if (m_main.isClipper == true) {
 	    				// this is the clipper so don't show the preview button
-	    				((Button)findViewById(R.id.btnPreview)).setVisibility(View.INVISIBLE);
+	    				findViewById(R.id.btnPreview).setVisibility(View.INVISIBLE);
 	    			}
 				}
 	    		else {
 	    			// no, hide the remove issue button
 		    		m_main.debug("GHI1Activity:applyIssueDetails() - Issue is loaded but not OK to remove so hide remove button");
-	    			((Button)findViewById(R.id.btnRemoveIssue)).setVisibility(View.INVISIBLE);
+	    			findViewById(R.id.btnRemoveIssue).setVisibility(View.INVISIBLE);
 	    			
 	    			if (m_main.isClipper) {
 	    				// clipper so enable preview button
-	    				((Button)findViewById(R.id.btnPreview)).setVisibility(View.VISIBLE);
+	    				findViewById(R.id.btnPreview).setVisibility(View.VISIBLE);
 	    			}
 	    		}
 			}
@@ -1506,17 +1506,17 @@ public class GHI1Activity extends Activity {
 	    		
     			if (m_main.isClipper) {
     				// clipper so enable preview button
-    				((Button)findViewById(R.id.btnPreview)).setVisibility(View.VISIBLE);
+    				findViewById(R.id.btnPreview).setVisibility(View.VISIBLE);
     			}
 	    		
 	    		((Button)findViewById(R.id.btnViewIssue)).setText("DOWNLOAD");
 	    		
 	    		// issue isn't loaded so don't show the remove button
-	    		((Button)findViewById(R.id.btnRemoveIssue)).setVisibility(View.INVISIBLE);
+	    		findViewById(R.id.btnRemoveIssue).setVisibility(View.INVISIBLE);
 			}
 			
 			// always show the view/download button
-    		((Button)findViewById(R.id.btnViewIssue)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.btnViewIssue).setVisibility(View.VISIBLE);
 									
 			// is there an update for this issue?
 			if (issueRef.updateAvailable) {
@@ -1539,7 +1539,7 @@ public class GHI1Activity extends Activity {
 								m_main.debug("GHI1Activity:applyIssueDetails() - Update is available and issue REQUIRES update so hide View button");
 								
 								// yes, hide the view button
-								((Button)findViewById(R.id.btnViewIssue)).setVisibility(View.GONE);
+								findViewById(R.id.btnViewIssue).setVisibility(View.GONE);
 							}
 							
 							bFoundIssue = true;
@@ -1593,13 +1593,13 @@ public class GHI1Activity extends Activity {
 				
 			m_main.debug("GHI1Activity:applyIssueDetails() - Setting View, Remove and Update tags to " + sTag);
 			
-			((Button)findViewById(R.id.btnViewIssue)).setTag(sTag);
+			findViewById(R.id.btnViewIssue).setTag(sTag);
 			
 			// is the remove button visible?
 			if (bRemoveOk)
-				((Button)findViewById(R.id.btnRemoveIssue)).setTag(sTag);
+				findViewById(R.id.btnRemoveIssue).setTag(sTag);
 				
-			((Button)findViewById(R.id.btnUpdateIssue)).setTag(sTag);
+			findViewById(R.id.btnUpdateIssue).setTag(sTag);
 			
 			// are article details shown?
 			if (findViewById(R.id.rlIssueDetails).getVisibility() == View.INVISIBLE)
@@ -1646,15 +1646,15 @@ public class GHI1Activity extends Activity {
 	}
 
 	/**
-	 * Request 1 returns from the package download and rescans local packages. Request 100 with
-	 * result 2 jumps to the page in the "PageNum" extra.
+	 * PACKAGE_MANAGER_ACTIVITY returns from the package download and rescans local packages.
+	 * Request 100 with result CLIPPER_MERCHANT_INFO jumps to the page in the "PageNum" extra.
 	 */
 	@Override
 	protected void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		m_main.debug("GHI1Activity:onActivityResult() called, resultCode=" + iResultCode);
 		
 		// did a package get downloaded?
-		if (iRequestCode == 1) {
+		if (iRequestCode == Main.PACKAGE_MANAGER_ACTIVITY) {
 			m_main.debug("GHI1Activity:onActivityResult() - returning from package manager, enumerate packages");
 			
 			// refresh the local package list
@@ -1663,7 +1663,7 @@ public class GHI1Activity extends Activity {
 			// After a rescan the first local issue becomes current.
 			m_main.currentIssue = 0;
 		}
-		else if ((iRequestCode == 100) && (iResultCode == 2)) {
+		else if ((iRequestCode == 100) && (iResultCode == Main.CLIPPER_MERCHANT_INFO)) {
 			// jump to numbered page
 			int iPage = data.getIntExtra("PageNum", -1);
 			
@@ -1908,12 +1908,11 @@ public class GHI1Activity extends Activity {
     						}
     						
     						// look for colons and semicolons...if found, tell them to fix that
-    						if ((sData.indexOf(58) != -1) || (sData.indexOf(59) != -1)) {
+    						if ((sData.indexOf(':') != -1) || (sData.indexOf(';') != -1)) {
 							    
     							(new MessageBox(GHI1Activity.this, getString(R.string.app_name), "Invalid characters in at least one of the fields!", MessageBox.MessageBox_OK)).show();
-							    // 58 and 59 are ':' and ';', the separators of the userInfo.txt
-							    // line. A value containing either is refused before anything is
-							    // sent.
+							    // ':' and ';' are the separators of the userInfo.txt line. A value
+							    // containing either is refused before anything is sent.
 							    return;
     						}
     						
@@ -1953,7 +1952,7 @@ public class GHI1Activity extends Activity {
 	    					final String sWriteToFile = sOutput.substring(0, Math.max(0, sOutput.length() - 1));
 	    					
 						    // send async...if it completes, hide the form and write to file
-						    sendFormURLDataAsync add = new sendFormURLDataAsync(sPostURL, new sendFormURLDataAsync2I() {
+						    sendFormURLDataAsync post = new sendFormURLDataAsync(sPostURL, new sendFormURLDataAsyncI() {
 						    	public void dataSent(boolean bNoError) {
 						    		// a failed request keeps the form up and the file as it was
 						    		if (!bNoError)
@@ -1989,7 +1988,7 @@ public class GHI1Activity extends Activity {
 								}
 							});
 						    
-						    add.execute();
+						    post.execute();
 		    			}
 	    			}
 	    			else {
@@ -2088,7 +2087,7 @@ public class GHI1Activity extends Activity {
 		if (m_main.isClipper) {
 			// In the Clipper branch sMagazineID is the issue ID; the ref is found in whichever
 			// magazine holds it. The labeled break stops at the first such ref.
-			loop1:
+			findRef:
 			for (Magazine magazine : m_main.library.magazines) {
 				
 				for (IssueRef issueRef : magazine.issueRefs) {
@@ -2102,13 +2101,13 @@ public class GHI1Activity extends Activity {
 						// is loaded
 						issueRef.isLoaded = true;
 						
-						break loop1;
+						break findRef;
 					}
 				}
 			}
 		}
 		else {
-			loop1:
+			findRef:
 			for (Magazine magazine : m_main.library.magazines) {
 				if (magazine.id.equals(sMagazineID)) {
 					for (IssueRef issueRef : magazine.issueRefs) {
@@ -2120,7 +2119,7 @@ public class GHI1Activity extends Activity {
 								
 								issueRef.updateAvailable = false;
 								issueRef.isLoaded = true;
-								break loop1;
+								break findRef;
 							}
 						}
 					}
@@ -2655,20 +2654,20 @@ public class GHI1Activity extends Activity {
 								if (issueRef.isLoaded) {
 									m_main.debug("GHI1Activity:onRemoveIssueClicked() - New current issue is loaded, set VIEW ISSUE button");
 									((Button)findViewById(R.id.btnViewIssue)).setText("VIEW ISSUE");
-									((Button)findViewById(R.id.btnRemoveIssue)).setVisibility(View.VISIBLE);
+									findViewById(R.id.btnRemoveIssue).setVisibility(View.VISIBLE);
 								}
 								else {
 									m_main.debug("GHI1Activity:onRemoveIssueClicked() - New current issue IS NOT LOADED, set DOWNLOAD button");
 									((Button)findViewById(R.id.btnViewIssue)).setText("DOWNLOAD");
-									((Button)findViewById(R.id.btnRemoveIssue)).setVisibility(View.INVISIBLE);
+									findViewById(R.id.btnRemoveIssue).setVisibility(View.INVISIBLE);
 								}
 								
 								// These tags are Integers, while applyIssueDetails() stores
 								// Strings. The readers call toString() and parse it, so both forms
 								// work.
 								m_main.debug("GHI1Activity:onRemoveIssueClicked() - Setting View and Remove buttons tag to " + iTag);
-								((Button)findViewById(R.id.btnViewIssue)).setTag(iTag);
-								((Button)findViewById(R.id.btnRemoveIssue)).setTag(iTag);
+								findViewById(R.id.btnViewIssue).setTag(iTag);
+								findViewById(R.id.btnRemoveIssue).setTag(iTag);
 								break;
 							}
 						}
@@ -2967,10 +2966,10 @@ public class GHI1Activity extends Activity {
 		tv.startAnimation(animation);
 		
 		if (iPage.compareTo(1) > 0)
-			((TextView)findViewById(R.id.tvLeftSwipe)).startAnimation(animation);
+			findViewById(R.id.tvLeftSwipe).startAnimation(animation);
 		
 		if (iPage.compareTo(iMaxPages) < 0)
-			((TextView)findViewById(R.id.tvRightSwipe)).startAnimation(animation);
+			findViewById(R.id.tvRightSwipe).startAnimation(animation);
 	}
 	
 	/**
@@ -3035,7 +3034,7 @@ public class GHI1Activity extends Activity {
 	 * The layer is made non-clickable so further taps during the 1000 ms fade do not restart it.
 	 */
 	public void onInstructionsClicked(View v) {
-		((RelativeLayout)findViewById(R.id.vInstr)).setClickable(false);
+		findViewById(R.id.vInstr).setClickable(false);
 		
     	// fade in and fade out
     	AlphaAnimation animation = new AlphaAnimation(1, 0);
@@ -3043,7 +3042,7 @@ public class GHI1Activity extends Activity {
     	
     	animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
-		    	((RelativeLayout)findViewById(R.id.vInstr)).setVisibility(View.INVISIBLE);
+		    	findViewById(R.id.vInstr).setVisibility(View.INVISIBLE);
 			}
 			
 			public void onAnimationRepeat(Animation animation) {
@@ -3051,12 +3050,12 @@ public class GHI1Activity extends Activity {
 			}
 			
 			public void onAnimationStart(Animation animation) {
-		    	((RelativeLayout)findViewById(R.id.vInstr)).setVisibility(View.VISIBLE);
-		    	((RelativeLayout)findViewById(R.id.vInstr)).setClickable(false);
+		    	findViewById(R.id.vInstr).setVisibility(View.VISIBLE);
+		    	findViewById(R.id.vInstr).setClickable(false);
 			}
     	});
     	
-    	((RelativeLayout)findViewById(R.id.vInstr)).startAnimation(animation);
+    	findViewById(R.id.vInstr).startAnimation(animation);
 	}
 	
 	public void onDiskClicked(View v) {
@@ -3332,7 +3331,7 @@ public class GHI1Activity extends Activity {
 			imm.hideSoftInputFromWindow(findViewById(R.id.etMSearch).getWindowToken(), 0);
 	
 			// get current issue
-			Issue issue = ((Main)getApplicationContext()).getCurrentIssue();
+			Issue issue = m_main.getCurrentIssue();
 			
 			// array list for adapter
 			ArrayList<String> merchants = new ArrayList<String>();
@@ -3526,7 +3525,7 @@ public class GHI1Activity extends Activity {
 			// the tap is ignored.
 			if (sParts.length == 3) {
 				// get current issue
-				Issue issue = ((Main)getApplicationContext()).getCurrentIssue();
+				Issue issue = m_main.getCurrentIssue();
 				
 				int iPageCount = 0;
 				
@@ -3733,7 +3732,7 @@ public class GHI1Activity extends Activity {
 				m_main.debug("GHI1Activity:ArticleListClick:onItemClick() - m_main.library != null && position=" + position);
 				
 				boolean bFound = false;
-				String sIssueID = ((Main)getApplicationContext()).getCurrentIssue().id;
+				String sIssueID = m_main.getCurrentIssue().id;
 				Magazine thisMagazine = null;
 				
 				// library may not have been loaded OK
@@ -3818,7 +3817,7 @@ public class GHI1Activity extends Activity {
 					
 					m_main.debug("GHI1Activity:ArticleListClick:onItemClick() - position ends up as " + position + ", looking for page in that position");
 					
-					Issue issue = ((Main)getApplicationContext()).getCurrentIssue();
+					Issue issue = m_main.getCurrentIssue();
 					int iPageCount = 0;
 					String sPageID = null;
 					
@@ -4039,20 +4038,20 @@ public class GHI1Activity extends Activity {
     	void onSwipe(boolean bIsUp);
     }
     
-    public interface sendFormURLDataAsync2I {
+    public interface sendFormURLDataAsyncI {
     	public void dataSent(boolean bNoError);
     }
     
     /**
-     * Sends form data by opening a connection to the filled-in URL. connect() finishing without an
-     * exception counts as success; the response is not read.
+     * Sends form data by requesting the filled-in URL. An answer without an error counts as
+     * success; the answer itself is not read.
      */
     public class sendFormURLDataAsync extends AsyncTask<Void, Void, Void> {
     	private String m_sURL = null;
-    	private sendFormURLDataAsync2I m_callback = null;
+    	private sendFormURLDataAsyncI m_callback = null;
     	private boolean m_bNoError = false;
     	
-    	public sendFormURLDataAsync(String sURL, sendFormURLDataAsync2I callback) {
+    	public sendFormURLDataAsync(String sURL, sendFormURLDataAsyncI callback) {
     		m_sURL = sURL;
     		m_callback = callback;
     	}
