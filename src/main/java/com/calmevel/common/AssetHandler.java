@@ -484,18 +484,17 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 		rlMask.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RelativeLayout rl = (RelativeLayout) (((RelativeLayout) m_activity.findViewById(R.id.root))
-						.findViewById(5));
+				RelativeLayout rl = (RelativeLayout) m_activity.findViewById(R.id.root).findViewById(5);
 				((RelativeLayout) m_activity.findViewById(R.id.root)).removeView(rl);
 			}
 		});
 
 		LinearLayout llPopup = new LinearLayout(m_activity);
 		// The popup is 380 pixels wide and centred.
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(380, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params1.addRule(RelativeLayout.CENTER_VERTICAL);
-		llPopup.setLayoutParams(params1);
+		RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(380, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		popupParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		llPopup.setLayoutParams(popupParams);
 		llPopup.setPadding(6, 6, 6, 6);
 		llPopup.setOrientation(LinearLayout.VERTICAL);
 		llPopup.setBackgroundColor(Color.parseColor("#333333"));
@@ -525,8 +524,7 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 				// map order. With three verbs, row 0 is verb index 2 and row 2 is verb index 0.
 				handleClipperAsset(asset, adapter.getCount() - 1 - position);
 				// remove the merchant popup
-				RelativeLayout rl = (RelativeLayout) (((RelativeLayout) m_activity.findViewById(R.id.root))
-						.findViewById(5));
+				RelativeLayout rl = (RelativeLayout) m_activity.findViewById(R.id.root).findViewById(5);
 				((RelativeLayout) m_activity.findViewById(R.id.root)).removeView(rl);
 			}
 		});
@@ -646,9 +644,9 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 						});
 
 						rlVerbs.addView(btn);
-						RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) rlVerbs.getLayoutParams();
-						lp1.leftMargin = 14;
-						lp1.topMargin = 15;
+						RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams) rlVerbs.getLayoutParams();
+						overlayParams.leftMargin = 14;
+						overlayParams.topMargin = 15;
 						m_activity.findViewById(R.id.vShader).setVisibility(View.VISIBLE);
 						rlVerbs.setVisibility(View.VISIBLE);
 					} else {
@@ -1054,8 +1052,8 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 			} else {
 				if (asset.content.contentType.equalsIgnoreCase("image")) {
 					String sFile = "file://" + m_main.getCurrentIssue().filename + "/contents/" + asset.content.ref;
-					String sHTML = "<html><body><center>" + "<img src=\"" + sFile
-							+ "\" />" + "</center></body></html>";
+					String sHTML = "<html><body><center><img src=\"" + sFile
+							+ "\" /></center></body></html>";
 					wv.loadDataWithBaseURL("dummy://", sHTML, "text/html", "UTF-8", "");
 				}
 				if (asset.content.contentType.equalsIgnoreCase("html")) {
@@ -1199,7 +1197,7 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 		}
 
 		sHTML += "<body style=\"background:#000000\" topmargin=\"0\" leftmargin=\"0\"><center>"
-				+ "<img src=\"file:///" + sPath + "\" />" + "</center></body></html>";
+				+ "<img src=\"file:///" + sPath + "\" /></center></body></html>";
 		wv.loadDataWithBaseURL("dummy://", sHTML, "text/html", "UTF-8", "");
 		wv.getLayoutParams().width = iXSize + 8;
 
@@ -1295,9 +1293,9 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 				v = new TextView(m_context);
 				v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 						AbsListView.LayoutParams.WRAP_CONTENT));
-				((TextView) v).setBackgroundColor(Color.WHITE);
+				v.setBackgroundColor(Color.WHITE);
 				((TextView) v).setTextSize(24);
-				((TextView) v).setPadding(4, 8, 4, 8);
+				v.setPadding(4, 8, 4, 8);
 				((TextView) v).setMaxLines(1);
 				((TextView) v).setTextColor(Color.BLACK);
 			}

@@ -1012,7 +1012,7 @@ public class Main extends Application {
         // The key hashes the lowercased name together with the width, so one image cached at two
         // widths takes two entries.
         sImageHash = sImage + iReqWidth;
-        sImageHash = ((Integer)sImageHash.hashCode()).toString();
+        sImageHash = Integer.toString(sImageHash.hashCode());
         debug("Main:loadBitmap() - see if bitmaps hash table contains " + sImageHash);
         if (bitmaps.containsKey(sImageHash)) {
         	// Check reference
@@ -1058,8 +1058,8 @@ public class Main extends Application {
         	// the value to a power of two.
         	if (iWidth > iReqWidth) {
         		float fScale = (float)iWidth / (float)iReqWidth;
-        		int iScale = (int)(float)Math.round(fScale);
-        		bmpOptions.inSampleSize = (int)iScale;
+        		int iScale = Math.round(fScale);
+        		bmpOptions.inSampleSize = iScale;
         	}
         	debug("Main:loadBitmap() - options set, width=" + iWidth + ", scale=" + bmpOptions.inSampleSize);
         	try {
@@ -1178,7 +1178,7 @@ public class Main extends Application {
 	        	// requested width, and only this branch caches the result.
 	        	if (iWidth > issue.pageWidth) {
 	        		float fScale = (float)iWidth / (float)issue.pageWidth;
-	        		int iScale = (int)(float)Math.round(fScale);
+	        		int iScale = Math.round(fScale);
 	        		bmpOptions.inSampleSize = iScale;
 	        	}
 	        	try {
@@ -1255,7 +1255,7 @@ public class Main extends Application {
         		// for 480 gives 5.17, rounded to 5, so 400 pixels are decoded and then scaled up
         		// to 480.
         		float fScale = (float)iWidth / (float)iDesiredWidth + 1.0f;
-        		int iScale = (int)(float)Math.round(fScale);
+        		int iScale = Math.round(fScale);
         		bmpOptions.inSampleSize = iScale;
         	}
         	try {
