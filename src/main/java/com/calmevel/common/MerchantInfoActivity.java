@@ -126,7 +126,7 @@ public class MerchantInfoActivity extends Activity
 				if(sTag.equals("Options")){
 					handleAdMenu(sItem, sAdId);
 				}
-				((RelativeLayout) findViewById(R.id.rlPopupMask)).setVisibility(View.GONE);		// Close the mask after handling the selected item
+				findViewById(R.id.rlPopupMask).setVisibility(View.GONE);		// Close the mask after handling the selected item
 			}
 		});
 	    
@@ -170,7 +170,7 @@ public class MerchantInfoActivity extends Activity
 	}
 	
 	private void handleAdMenu(String sMenuItemText, String sAdId){
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		// Convert the ad id to a page
 		if(issue.ads != null){
 			for(Ad ad : issue.ads){
@@ -234,7 +234,7 @@ public class MerchantInfoActivity extends Activity
 		int iCouponID = Integer.parseInt(sCoupon);		// Location Offer ID
 		
 		// Obtain the URL of the selected coupon
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		if(issue.ads != null){
 			for(Ad ad : issue.ads){
 				if(ad.id.equals(sAdId)){
@@ -402,7 +402,7 @@ public class MerchantInfoActivity extends Activity
 		// Save the current ad id
 		m_sCurrentAdId = sAdId;
 		// Get the current issue
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		// Check for a "no content" situation
 		if(issue == null)
 		{
@@ -514,7 +514,7 @@ public class MerchantInfoActivity extends Activity
 					LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					params.leftMargin = (int) (8*metrics.density);
 					btn.setLayoutParams(params);
-					btn.setText("  " + "DoubleTakeDeals" + "  ");
+					btn.setText("  DoubleTakeDeals  ");
 					btn.setTextSize(12);
 					btn.setBackgroundResource(R.drawable.round_related_button);
 					btn.setTextColor(Color.BLACK);
@@ -586,7 +586,7 @@ public class MerchantInfoActivity extends Activity
 	public void onMapClicked(View v){
 		int iLocationID = (Integer) v.getTag(); 
 		// Get the lat/lng for this location
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		if(issue.ads != null){
 			for(Ad ad : issue.ads){
 				if(ad.id.equals(m_sCurrentAdId)){
@@ -660,16 +660,16 @@ public class MerchantInfoActivity extends Activity
 				// Show the list on the clicked position
 				sTag = url;
 				
-				((ListView) findViewById(R.id.lvPopup)).setTag(sTag);
+				findViewById(R.id.lvPopup).setTag(sTag);
 				((ListView) findViewById(R.id.lvPopup)).setAdapter(new PopupAdapter(MerchantInfoActivity.this, new String[] {" Print", " Email Me", " Send to Phone", " Save for Later", " Share via Email", " Save to Photos", " Post to Facebook", " Pin to Pinterest", " Post to Twitter"}));
 				
 				// Adjust the position of the title for the popup
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.rlPopup)).getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.rlPopup).getLayoutParams();
 				int i = metrics.widthPixels;
 				params.setMargins((i-params.width) / 2, 100, 0, 0);
-				((RelativeLayout) findViewById(R.id.rlPopup)).setLayoutParams(params);
+				findViewById(R.id.rlPopup).setLayoutParams(params);
 				((TextView) findViewById(R.id.tvPopupTitle)).setText("Coupon Options");
-				((RelativeLayout) findViewById(R.id.rlPopupMask)).setVisibility(View.VISIBLE);
+				findViewById(R.id.rlPopupMask).setVisibility(View.VISIBLE);
 			}
 			
 			return true;		// Handle this link
@@ -715,18 +715,18 @@ public class MerchantInfoActivity extends Activity
 		// Position the popup list under the options button
 		int [] location = new int[2];
 		if(findViewById(R.id.btnOptions).getVisibility() == View.VISIBLE){
-			((Button) findViewById(R.id.btnOptions)).getLocationOnScreen(location);
+			findViewById(R.id.btnOptions).getLocationOnScreen(location);
 		} else{
 			location[0] = metrics.widthPixels / 2;
 			location[1] = (int) (80*metrics.density);
 		}
 		findViewById(R.id.lvPopup).setTag("Options");
 		((ListView) findViewById(R.id.lvPopup)).setAdapter(new PopupAdapter(this, new String[] {" Print", " Share via Email", " Save to Photos", " Post to Facebook", " Pin to Pinterest", " Post to Twitter"}));
-		RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.rlPopup)).getLayoutParams());
+		RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) findViewById(R.id.rlPopup).getLayoutParams());
 		params.setMargins(location[0], location[1], 0, 0);
-		((RelativeLayout) findViewById(R.id.rlPopup)).setLayoutParams(params);
+		findViewById(R.id.rlPopup).setLayoutParams(params);
 		((TextView) findViewById(R.id.tvPopupTitle)).setText("Ad Options");
-		((RelativeLayout) findViewById(R.id.rlPopupMask)).setVisibility(View.VISIBLE);
+		findViewById(R.id.rlPopupMask).setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -734,7 +734,7 @@ public class MerchantInfoActivity extends Activity
 	 * @param v
 	 */
 	public void onPopupMaskClicked(View v){
-		((RelativeLayout) findViewById(R.id.rlPopupMask)).setVisibility(View.GONE);
+		findViewById(R.id.rlPopupMask).setVisibility(View.GONE);
 	}
 	
 	/**
@@ -744,7 +744,7 @@ public class MerchantInfoActivity extends Activity
 	public void onRelatedButtonClicked(String sText, boolean bFromSearch)
 	{
 		// Get the merchant data
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		
 		// Store strings in the form of "Title;Business" without duplicates
 		ArrayList<String> merchants = new ArrayList<String>();
@@ -757,11 +757,11 @@ public class MerchantInfoActivity extends Activity
 		}
 		Collections.sort(merchants, new Comparator<String>() {
 			@Override
-			public int compare(String arg0, String arg1) {
+			public int compare(String s1, String s2) {
 				// Extract the business name
-				String [] a0 = arg0.split(";");
-				String [] a1 = arg1.split(";");
-				return a0[0].compareTo(a1[0]);
+				String [] aLhs = s1.split(";");
+				String [] aRhs = s2.split(";");
+				return aLhs[0].compareTo(aRhs[0]);
 			}
 		});
 		
@@ -865,7 +865,7 @@ public class MerchantInfoActivity extends Activity
 			}else{
 				((TextView) v.findViewById(R.id.tvPhone)).setText("N/A");
 			}
-			((Button) v.findViewById(R.id.btnMap)).setTag(Integer.valueOf(location.id));
+			v.findViewById(R.id.btnMap).setTag(Integer.valueOf(location.id));
 			return v;
 		}
 		
@@ -1031,7 +1031,7 @@ public class MerchantInfoActivity extends Activity
 	public void onViewPageClicked(View v){
 		// Find the business asset with the selected ad id, then the page number with this asset
 		if(m_sCurrentAdId == null || m_sCurrentAdId.isEmpty()) return;			// Make sure we have a valid id
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		for(PAsset asset : issue.assets){
 			if(asset.content.contentType.equals("business")){
 				for (Map.Entry<String, Verb> entry : asset.content.verbs.entrySet()){
@@ -1046,7 +1046,7 @@ public class MerchantInfoActivity extends Activity
 										// We have the page that we want to view
 										Intent intent = new Intent();
 										intent.putExtra("PageNum", iPage);
-										setResult(2, intent);
+										setResult(Main.CLIPPER_MERCHANT_INFO, intent);
 										// Close this activity
 										MerchantInfoActivity.this.finish();
 										return;
@@ -1063,7 +1063,7 @@ public class MerchantInfoActivity extends Activity
 	
 	public int getPageFromAdId(String sAdId){
 		if(sAdId == null || sAdId.isEmpty()) return -1;			// Make sure we have a valid id
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		for(PAsset asset : issue.assets){
 			if(asset.content.contentType.equals("business")){
 				for (Map.Entry<String, Verb> entry : asset.content.verbs.entrySet()){
@@ -1200,7 +1200,7 @@ public class MerchantInfoActivity extends Activity
     	int iMediumFont = (int) (iHeight*0.078);
 		
 		// Offer Logo and Percent Off
-		sCouponHTML += "<tr><td style='margin-left:" + (4) + "px; margin-top:" + (4) + "px;'><img src='" + htmlEscape(adNode.deal.businessLogoUrl) + "' width='" + iImageSize + "' height='" + iImageSize + "' style='border:1px solid #E5E5E5' /></td></tr>";
+		sCouponHTML += "<tr><td style='margin-left:4px; margin-top:4px;'><img src='" + htmlEscape(adNode.deal.businessLogoUrl) + "' width='" + iImageSize + "' height='" + iImageSize + "' style='border:1px solid #E5E5E5' /></td></tr>";
 		
 		String per = "";
 		per += (1.0 - adNode.deal.offerPrice / adNode.deal.originalPrice)*100.0;
@@ -1211,27 +1211,27 @@ public class MerchantInfoActivity extends Activity
 		sCouponHTML += "<tr><td style='background:#000099; color:#FFFFFF; font:bold " + iMediumFont + "px arial,verdana,sans-serif; text-align:center;'>" + per + "% OFF</td></tr>";
 		sCouponHTML += "</table>";
 		sCouponHTML += "</td>";
-		sCouponHTML += "<td valign='middle' align='left' style='padding-left:" + (4) + "px;'>";
-		sCouponHTML += "<table border='0' cellpadding='0' cellspacing='" + (4) + "' width='100%'>";
-		sCouponHTML += "<tr><td nowrap style='font:bold " + iLargeFont + "px arial,verdana,sans-serif; width:" + (170) + "px; white-space:pre-wrap'>" + htmlEscape(adNode.deal.businessName) + "</td></tr>";
+		sCouponHTML += "<td valign='middle' align='left' style='padding-left:4px;'>";
+		sCouponHTML += "<table border='0' cellpadding='0' cellspacing='4' width='100%'>";
+		sCouponHTML += "<tr><td nowrap style='font:bold " + iLargeFont + "px arial,verdana,sans-serif; width:170px; white-space:pre-wrap'>" + htmlEscape(adNode.deal.businessName) + "</td></tr>";
 		if(adLocation != null) sCouponHTML += "<tr><td style='font:normal " + iSmallFont + "px arial,verdana,sans-serif;'>" + htmlEscape(adLocation.city) + ", " + htmlEscape(adLocation.state) + "</td></tr>";
 		sCouponHTML += "<tr><td style='font:normal " + iMediumFont + "px arial,verdana,sans-serif; white-space:pre-wrap'>" + htmlEscape(adNode.deal.title) + "</td></tr>";
 		sCouponHTML += "</table>";
 		sCouponHTML += "</td>";
 		sCouponHTML += "</tr>";
 		sCouponHTML += "<tr>";
-		sCouponHTML += "<td colspan='2' style='padding-top:" + (iMediumFont) + "px;'>";
+		sCouponHTML += "<td colspan='2' style='padding-top:" + iMediumFont + "px;'>";
 		sCouponHTML += "<table border='0' cellpadding='0' cellspacing='0' width='100%'>";
 		sCouponHTML += "<tr>";
 		sCouponHTML += "<td align='center' width='25%'>";
-		sCouponHTML += "<div style='font:normal " + iSmallFont + "px arial,verdana,sans-serif'>" + "Reg Price" + "</div>";
+		sCouponHTML += "<div style='font:normal " + iSmallFont + "px arial,verdana,sans-serif'>Reg Price</div>";
 		String sOPrice = adNode.deal.originalPrice + "";
-		sCouponHTML += "<div style='font:bold " + iLargeFont + "px arial,verdana,sans-serif; color:#666666'>" + "$" + sOPrice.substring(0, sOPrice.indexOf('.')) + "</div>";
+		sCouponHTML += "<div style='font:bold " + iLargeFont + "px arial,verdana,sans-serif; color:#666666'>$" + sOPrice.substring(0, sOPrice.indexOf('.')) + "</div>";
 		sCouponHTML += "</td>";
 		sCouponHTML += "<td align='center' width='25%'>";
-		sCouponHTML += "<div style='font:normal " + iSmallFont + "px arial,verdana,sans-serif'>" + "Your Price" + "</div>";
+		sCouponHTML += "<div style='font:normal " + iSmallFont + "px arial,verdana,sans-serif'>Your Price</div>";
 		sOPrice = adNode.deal.offerPrice + "";
-		sCouponHTML += "<div style='font:bold " + iLargeFont + "px arial,verdana,sans-serif; color:#FF8C00;'>" + "$" + sOPrice.substring(0, sOPrice.indexOf('.')) + "</div>";
+		sCouponHTML += "<div style='font:bold " + iLargeFont + "px arial,verdana,sans-serif; color:#FF8C00;'>$" + sOPrice.substring(0, sOPrice.indexOf('.')) + "</div>";
 		sCouponHTML += "</td>";
 		sCouponHTML += "<td align='center' valign='middle' width='50%'>";
 		// The deal: link is handled by the coupon web view client
@@ -1250,7 +1250,7 @@ public class MerchantInfoActivity extends Activity
     
 	private void showCoupons(CouponWebView wv, int iHeight, String sAdId, int iLocationID)
     {
-		Issue issue = ((Main) getApplicationContext()).getCurrentIssue();
+		Issue issue = m_main.getCurrentIssue();
 		if(issue == null) return;
 		// Loop through the ads to get the one identified
 		for(Ad ad : issue.ads)
