@@ -57,28 +57,25 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-        boolean bNotifiedParent = false;
-        if ( !bNotifiedParent ) {
-            int icon = R.drawable.icon;
-            long when = System.currentTimeMillis();
-            String sData = intent.getStringExtra("alert");
-            // A message without a non-empty "alert" extra posts nothing.
-            if ( sData != null && sData.length() > 0 ) {
-                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                Notification notification = new Notification(icon, sData, when);
-                String title = getString(R.string.app_name);
-                Intent notificationIntent = new Intent(context, GHI1Activity.class);
-                // set intent so it does not start a new activity
-                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // With request code 0 and no flags, an equal PendingIntent that already exists is
-                // reused.
-                PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-                notification.setLatestEventInfo(context, title, sData, intent1);
-                // The notification is removed once the user taps it.
-                notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                // The fixed id 0 makes each new alert replace the previous one rather than stack.
-                notificationManager.notify(0, notification);	
-            }
+        int icon = R.drawable.icon;
+        long when = System.currentTimeMillis();
+        String sData = intent.getStringExtra("alert");
+        // A message without a non-empty "alert" extra posts nothing.
+        if ( sData != null && sData.length() > 0 ) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            Notification notification = new Notification(icon, sData, when);
+            String title = getString(R.string.app_name);
+            Intent notificationIntent = new Intent(context, GHI1Activity.class);
+            // set intent so it does not start a new activity
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // With request code 0 and no flags, an equal PendingIntent that already exists is
+            // reused.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            notification.setLatestEventInfo(context, title, sData, pendingIntent);
+            // The notification is removed once the user taps it.
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            // The fixed id 0 makes each new alert replace the previous one rather than stack.
+            notificationManager.notify(0, notification);	
         }
     }
 
