@@ -199,9 +199,9 @@ public class PackageData
         double dTotalSize = ((double)pkg.packageSize * 2.5);
         
         StatFs stat = new StatFs(fStorage.getAbsolutePath());
-        int bytesAvailable = stat.getAvailableBlocks();
+        int availableBlocks = stat.getAvailableBlocks();
         int blockSize = stat.getBlockSize();
-        double dAvailableSize = ((double)bytesAvailable * (double)blockSize);
+        double dAvailableSize = ((double)availableBlocks * (double)blockSize);
         
         main.debug("PackageData:startPackageDownload() - Available memory=" + dAvailableSize + ", needed memory=" + dTotalSize);
         if(dAvailableSize < dTotalSize)
@@ -298,8 +298,6 @@ public class PackageData
             }
             catch(Exception e)
             {
-            	int iAA = 0;
-            	iAA++;
             }
         }
         
@@ -578,8 +576,7 @@ public class PackageData
         if(bDatabase)
         {
             // the package has already been stored, so no need to go any further
-            PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-            dpI.defaultPackageCreated(true);
+            callback.defaultPackageCreated(true);
             return true;
         }
         
@@ -587,8 +584,7 @@ public class PackageData
         File cacheDir = ctx.getCacheDir();
         if(cacheDir == null)
         {
-            PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-            dpI.defaultPackageCreated(false);
+            callback.defaultPackageCreated(false);
             return false;
         }
         
@@ -601,16 +597,14 @@ public class PackageData
         // make sure we have a valid cache folder                  
         if(cacheDir == null)
         {
-            PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-            dpI.defaultPackageCreated(false);
+            callback.defaultPackageCreated(false);
             return false;
         }
         
         // now make sure we can write to the folder
         if(!cacheDir.canWrite())
         {
-            PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-            dpI.defaultPackageCreated(false);
+            callback.defaultPackageCreated(false);
             return false;
         }
         
@@ -647,8 +641,7 @@ public class PackageData
                         
                         if(sMspec.length() == 0)
                         {
-                            PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-                            dpI.defaultPackageCreated(false);
+                            callback.defaultPackageCreated(false);
                             return;
                         }
                         
@@ -730,15 +723,13 @@ public class PackageData
                                     catch(Exception innerE) {}
                                 }
                                 
-                                PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-                                dpI.defaultPackageCreated(false);
+                                callback.defaultPackageCreated(false);
                                 return;
                             }
                             
                             if(sName.length() == 0 || sVersion.length() == 0)
                             {
-                                PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-                                dpI.defaultPackageCreated(false);
+                                callback.defaultPackageCreated(false);
                                 return;
                             }
                             
@@ -751,21 +742,18 @@ public class PackageData
                         }
                         catch(Exception e)
                         {
-                            PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-                            dpI.defaultPackageCreated(false);
+                            callback.defaultPackageCreated(false);
                             return;                            
                         }
                         
                         // now everything is OK, so set the flag that we've created the package
-                        ((Main)ctx.getApplicationContext()).setDefaultPackageStored(true);
+                        main.setDefaultPackageStored(true);
 
-                        PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-                        dpI.defaultPackageCreated(true);
+                        callback.defaultPackageCreated(true);
                     }
                     else
                     {
-                        PackageData.DefaultPackageDataI dpI = (PackageData.DefaultPackageDataI)callback;
-                        dpI.defaultPackageCreated(false);
+                        callback.defaultPackageCreated(false);
                     }
                 }
             }).execute();
@@ -804,9 +792,9 @@ public class PackageData
      */
     public static ArrayList <Issue> getAvailableLocalPackages(Context context,String sThisIssue,String sFolder)
     {
-    	Main m_main = (Main)context.getApplicationContext();
+    	Main main = (Main)context.getApplicationContext();
     	
-        m_main.Log("PackageData:getAvailableLocalPackages - ThisIssue=" + sThisIssue);
+        main.Log("PackageData:getAvailableLocalPackages - ThisIssue=" + sThisIssue);
 
         String[] sThisIssues = sThisIssue.split(",");
         ArrayList <Issue>issues = new ArrayList<Issue>();
@@ -843,15 +831,15 @@ public class PackageData
 	                if(mspec == null)
 	                    continue;
 	                
-	                m_main.Log("PackageData:getAvailableLocalPackages - Found mspec containing " + mspec.id);
+	                main.Log("PackageData:getAvailableLocalPackages - Found mspec containing " + mspec.id);
 		                
 			        // now we need to see which magazine is is associated with
-			        if(m_main.isClipper || m_main.library == null)
+			        if(main.isClipper || main.library == null)
 				    {
 		                // for clippings every package is added; otherwise we haven't loaded the library of
 		                // subscribed magazines from the server, so we have to use the local magazine ID that
 		                // was passed in.
-		                if(m_main.isClipper || sThisIssue.equals(mspec.id))
+		                if(main.isClipper || sThisIssue.equals(mspec.id))
 		                {
 		                	Issue issue = Issue.getFullIssueInfo(context,sContentXml);
 		                    issue.filename = f.getAbsolutePath();
@@ -869,18 +857,18 @@ public class PackageData
 			            // those magazines, we'll add it to the list.  We will use the "id" key in the mspec file
 			            for(String sID : sThisIssues)
 			            {
-			                m_main.Log("PackageData:getAvailableLocalPackages() - Looking for " + sID + " in magazines");
-			                Magazine mag = Magazine.findMagazineInArray(((Main)context.getApplicationContext()).library.magazines,sID);
+			                main.Log("PackageData:getAvailableLocalPackages() - Looking for " + sID + " in magazines");
+			                Magazine mag = Magazine.findMagazineInArray(main.library.magazines,sID);
 			                if(mag != null)
 			                {
-			                    m_main.Log("PackageData:Found magazine for " + sID + " with " + mag.issueRefs.size() + " issues");
+			                    main.Log("PackageData:Found magazine for " + sID + " with " + mag.issueRefs.size() + " issues");
 			                    // we found a magazine with this ID.  Loop through all the issues
 			                    // for this mag to see which one, if any, contains the mspec ID. 
 			                    boolean bMagazineIsSubscribed = true;
 			                    try
 			                    {
-			                    	if(m_main.careAboutMagazineIds)
-			                    		bMagazineIsSubscribed = m_main.isMagazineSubscribed(mag.id);
+			                    	if(main.careAboutMagazineIds)
+			                    		bMagazineIsSubscribed = main.isMagazineSubscribed(mag.id);
 			                    }
 			                    catch(Exception e)
 			                    {
@@ -891,11 +879,11 @@ public class PackageData
 			                    {
 			                        for (IssueRef issueRef : mag.issueRefs)
 			                        {
-			                            m_main.Log("PackageData:Issue " + issueRef.id);
+			                            main.Log("PackageData:Issue " + issueRef.id);
 
 			                            if(mspec.id.equalsIgnoreCase(issueRef.id))
 			                            {
-			                                m_main.Log("PackageData:*** MSpec ID " + mspec.id + " matches this issue, loading issue and adding to issue list ***");
+			                                main.Log("PackageData:*** MSpec ID " + mspec.id + " matches this issue, loading issue and adding to issue list ***");
 			                                // this package has the ID of this issue, so add it to the issue list
 			                				Issue issue = Issue.getFullIssueInfo(context,sContentXml);
 			                                issue.filename = f.getAbsolutePath();
@@ -928,17 +916,17 @@ public class PackageData
     {
         HashMap<String,String> hmAttributes = new HashMap<String,String>();
         
-        NamedNodeMap nAttributes = ((Node)nNode).getAttributes();
+        NamedNodeMap nAttributes = nNode.getAttributes();
         if(nAttributes != null)
         {
             int iItems = nAttributes.getLength();
             for(int i=0; i<iItems; i++)
             {
-                Node n2 = nAttributes.item(i);
-                if(n2.getNodeType() == Node.ATTRIBUTE_NODE)
+                Node nAttribute = nAttributes.item(i);
+                if(nAttribute.getNodeType() == Node.ATTRIBUTE_NODE)
                 {
-                    String sKey = n2.getNodeName();
-                    String sVal = n2.getNodeValue();
+                    String sKey = nAttribute.getNodeName();
+                    String sVal = nAttribute.getNodeValue();
                     hmAttributes.put(sKey, sVal);
                 }                              
             }
@@ -956,16 +944,16 @@ public class PackageData
     public static HashMap<String,String> readIssueOptions(Node nIssueOptions)
     {
         HashMap<String,String> hmIssueOptions = new HashMap<String,String>();
-        Node n2;
+        Node nChild;
         
-        for(n2 = nIssueOptions.getFirstChild(); n2 != null; n2 = n2.getNextSibling())
+        for(nChild = nIssueOptions.getFirstChild(); nChild != null; nChild = nChild.getNextSibling())
         {
-            if(n2.getNodeType() == Node.ELEMENT_NODE)
+            if(nChild.getNodeType() == Node.ELEMENT_NODE)
             {
-                String sKey = PackageData.readAttributes(n2).get("key");
+                String sKey = PackageData.readAttributes(nChild).get("key");
                 if(sKey != null && sKey.length() > 0)
                 {
-                    String sValue = n2.getTextContent();
+                    String sValue = nChild.getTextContent();
                     hmIssueOptions.put(sKey,sValue);
                 }
             }           
@@ -982,13 +970,13 @@ public class PackageData
     public static ArrayList<MenuItem> readMenuItems(Node nMenuItems)
     {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
-        Node n2;
+        Node nChild;
         
-        for(n2 = nMenuItems.getFirstChild(); n2 != null; n2 = n2.getNextSibling())
+        for(nChild = nMenuItems.getFirstChild(); nChild != null; nChild = nChild.getNextSibling())
         {
-            if(n2.getNodeType() == Node.ELEMENT_NODE)
+            if(nChild.getNodeType() == Node.ELEMENT_NODE)
             {
-                HashMap<String,String> hmAttributes = PackageData.readAttributes(n2);
+                HashMap<String,String> hmAttributes = PackageData.readAttributes(nChild);
                 
                 String sTag = hmAttributes.get("assetId");
                 String sText = hmAttributes.get("title");

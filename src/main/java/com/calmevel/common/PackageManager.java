@@ -219,7 +219,7 @@ public class PackageManager extends Activity {
     	}
     	
     	// Make sure there is enough space on the device
-    	double dTotalSize = (double)pd.packageSize * (double)2.5; // multiply times 2.5 because we will be downloading the zip and then extracting it
+    	double dTotalSize = (double)pd.packageSize * 2.5; // multiply times 2.5 because we will be downloading the zip and then extracting it
     	StatFs stat = new StatFs(fStorage.getAbsolutePath());
     	int availableBlocks = stat.getAvailableBlocks();
     	int blockSizeInBytes = stat.getBlockSize();
@@ -276,8 +276,6 @@ public class PackageManager extends Activity {
 				}
 			}).execute();
 		} catch (Exception e1) {
-			int i = 0;
-			i++;
 		}
 	
 	}
@@ -347,7 +345,7 @@ public class PackageManager extends Activity {
 	            ((TextView) v).setTextSize(16);
 	            ((TextView) v).setText(s);
 
-	            ((TextView) v).setPadding(2, 8, 2, 8);
+	            v.setPadding(2, 8, 2, 8);
 	        }
 	       
 	        return v;
@@ -407,9 +405,6 @@ public class PackageManager extends Activity {
 				
 				btn.setText("Install");
 			}
-			
-			int i = 0;
-			i++;
 	    }
 	}
 	
