@@ -112,8 +112,7 @@ public class Ad
 
 	private static Ad readAd(XmlPullParser parser)
 	{
-		Ad ad = null;
-		ad = new Ad();
+		Ad ad = new Ad();
 		
 		int numAttr = parser.getAttributeCount();
 		if (numAttr > 0)

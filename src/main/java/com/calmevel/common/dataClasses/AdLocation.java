@@ -85,8 +85,7 @@ public class AdLocation
 	
 	private static AdLocation readLocation(XmlPullParser parser)
 	{		
-		AdLocation location = null;
-		location = new AdLocation();
+		AdLocation location = new AdLocation();
 		
 		int numAttr = parser.getAttributeCount();
 		if ( numAttr > 0 )

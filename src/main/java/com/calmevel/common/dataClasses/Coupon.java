@@ -85,8 +85,7 @@ public class Coupon
 	
 	private static Coupon readCoupon(XmlPullParser parser)
 	{
-		Coupon coupon = null;
-		coupon = new Coupon();
+		Coupon coupon = new Coupon();
 		
 		try
     	{	

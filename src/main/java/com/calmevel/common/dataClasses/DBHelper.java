@@ -41,13 +41,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onCreate( SQLiteDatabase db ) {
         // If creating a table fails, the error reaches the caller, so the open fails and the
         // schema version is not committed; the next open creates the tables again.
-        try {
-            db.execSQL( BOOKMARKS_CREATE );
-            db.execSQL( INSTALLED_CREATE );
-            db.execSQL( SUBSCRIBER_CREATE );
-        } catch( Exception exc ) {
-            throw exc;
-        }
+        db.execSQL( BOOKMARKS_CREATE );
+        db.execSQL( INSTALLED_CREATE );
+        db.execSQL( SUBSCRIBER_CREATE );
     }
 
     @Override

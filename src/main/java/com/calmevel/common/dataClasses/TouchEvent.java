@@ -12,5 +12,5 @@ public interface TouchEvent
 	public static final int CTRL_IMAGEVIEW = 1;
 	
 	public boolean onTouchEvent(int ctrlType, View v, MotionEvent event);
-	public void onScrollEnd(boolean toLeft);
+	public void onScrollEnd(boolean bBottom);
 }

@@ -81,7 +81,7 @@ public class Library {
 		String sRetVal = null;
 		InputStream iS = null;
 		
-		String sURL = context.getString(com.calmevel.common.R.string.package_url);
+		String sURL = context.getString(R.string.package_url);
 		Log.d("Common", "Doing a library package search using " + sURL);
 		
 		try {
@@ -202,8 +202,8 @@ public class Library {
 			URL url = new URL(sURL);
 			URLConnection ucon = url.openConnection();
 			
-            File fRetVal = new File(context.getCacheDir().getAbsolutePath() + "/library.zip");
-            fOS = new FileOutputStream(fRetVal);
+            File fLibrary = new File(context.getCacheDir().getAbsolutePath() + "/library.zip");
+            fOS = new FileOutputStream(fLibrary);
             iS = ucon.getInputStream();
             
             byte[] buffer = new byte[4096];

@@ -70,7 +70,7 @@ public class LibraryStartup {
            }
        }
        catch (Exception e) {
-    	   Log.d("Lettura", "LibraryUsers:ReadLibraryUsers() exception: " + e.getMessage());
+    	   Log.d("Lettura", "LibraryStartup:ReadLibraryStartup() exception: " + e.getMessage());
        }
 	}
 }
