@@ -22,7 +22,7 @@ public class Page
 	public ArrayList<String> assets = new ArrayList<String>();
 	
 	/* *** Methods *** */
-	public static void readPages(org.xmlpull.v1.XmlPullParser parser, Issue issue)
+	public static void readPages(XmlPullParser parser, Issue issue)
 	{
 		// Replaces any earlier page list. If parsing fails partway, the exception is logged and
 		// the pages read so far stay in the list.
@@ -69,7 +69,7 @@ public class Page
 	 * Attributes must be read before parser.next(), since they belong only to the current <page>
 	 * start tag.
 	 */
-	private static Page readPage(org.xmlpull.v1.XmlPullParser parser)
+	private static Page readPage(XmlPullParser parser)
 	{
 		Page page = new Page();
 		
@@ -164,7 +164,7 @@ public class Page
 	}
 	
 	
-	private static void readPageAssets(org.xmlpull.v1.XmlPullParser parser, Page page)
+	private static void readPageAssets(XmlPullParser parser, Page page)
 	{
 		// Replaces any earlier assets. Each <asset> adds its first attribute value in document
 		// order, and duplicates are kept.

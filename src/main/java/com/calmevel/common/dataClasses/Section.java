@@ -23,7 +23,7 @@ public class Section
 	private Context m_context = null;
 	
 	/* *** Methods *** */
-	public static void readSections(org.xmlpull.v1.XmlPullParser parser, Issue issue)
+	public static void readSections(XmlPullParser parser, Issue issue)
 	{
 		// for each section create a new Section object
 		issue.sections = new ArrayList<Section>();
@@ -66,7 +66,7 @@ public class Section
 	}
 	
 	// Create new single section
-	private static Section readSection(org.xmlpull.v1.XmlPullParser parser)
+	private static Section readSection(XmlPullParser parser)
 	{
 		Section section = new Section();
 		

@@ -21,7 +21,7 @@ public class Verb
 	public String ref = "";
 	
 	/* *** Methods *** */
-	public static void readVerbs(org.xmlpull.v1.XmlPullParser parser, PAsset.Content content)
+	public static void readVerbs(XmlPullParser parser, PAsset.Content content)
 	{
 		// Adds to content.verbs without clearing it first.
 		try
@@ -62,7 +62,7 @@ public class Verb
 	}
 	
 
-	private static Verb readVerb(org.xmlpull.v1.XmlPullParser parser)
+	private static Verb readVerb(XmlPullParser parser)
 	{
 		Verb verb = new Verb();
 		
