@@ -2531,9 +2531,9 @@ public class GHI1Activity extends Activity {
 				iNewCurrentIssue = i;
 				
 				// project into final variable for use in anon class below
-				final String sNewIssueRefId2 = sNewIssueRefId;
+				final String sFallbackIssueId = sNewIssueRefId;
 				
-				m_main.debug("GHI1Activity:onRemoveIssueClicked() - Issue=" + sNewIssueRefId2);
+				m_main.debug("GHI1Activity:onRemoveIssueClicked() - Issue=" + sFallbackIssueId);
 				
 		    	AlertDialog.Builder dlg = new AlertDialog.Builder(GHI1Activity.this);
 		    	
@@ -2547,9 +2547,9 @@ public class GHI1Activity extends Activity {
 					public void onClick(DialogInterface dlg, int iOption)
 					{
 						m_main.currentIssue = iNewCurrentIssue;
-						m_main.debug("GHI1Activity:onRemoveIssueClicked() - User OK'd removing issue " + sNewIssueRefId2);
+						m_main.debug("GHI1Activity:onRemoveIssueClicked() - User OK'd removing issue " + sFallbackIssueId);
 						
-						activateIssue(sNewIssueRefId2);
+						activateIssue(sFallbackIssueId);
 	
 						Magazine m = null;
 						IssueRef issueRef;
@@ -2642,7 +2642,7 @@ public class GHI1Activity extends Activity {
 								m_main.currentIssue = 0;
 								
 								for (int j = 0; j < m_main.issueList.size(); j++) {
-									if (m_main.issueList.get(j).id.equalsIgnoreCase(sNewIssueRefId2))
+									if (m_main.issueList.get(j).id.equalsIgnoreCase(sFallbackIssueId))
 										m_main.currentIssue = j;
 								}
 								
