@@ -345,7 +345,6 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 						// the view button is disabled. When the fetch ends, the UI thread enables
 						// the button and shows the cover from the new file. Any fetch error is
 						// swallowed and leaves no file, and then no cover is shown.
-						final int iCoverWidth = iImageWidth;
 						Thread dlThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -370,7 +369,7 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 								m_activity.runOnUiThread(new Runnable() {
 									public void run() {
 										m_activity.findViewById(R.id.btnViewIssue).setEnabled(true);
-										if (m_main.loadBigLibraryImage(sImage, iCoverWidth) != null)
+										if (m_main.loadBigLibraryImage(sImage, iImageWidth) != null)
 											displayLargeIssue(true, issueRef);
 									}
 								});
@@ -378,7 +377,6 @@ public class AssetHandler implements MyWebView.MyWebViewAssetClickI, MyWebView.M
 						});
 						dlThread.start();
 					}
-					bmp = m_main.loadBigLibraryImage(sImage, iImageWidth);
 				} else {
 					// Local image paths are lower-cased, with backslashes turned into forward
 					// slashes, before lookup.
